@@ -481,7 +481,7 @@ public abstract class PackageService<PackageType extends Package & JsonListSeria
         @Override
         public List<PackageType> getList(PackageFilterType filter) {
             // The filter is turned into query parameters on baseUri.
-            String requestUrl = new FilterQueryBuilder<PackageType, PackageFilterType>(baseUri, filter).buildRequestURL();
+            String requestUrl = new FilterQueryBuilder<PackageFilterType>(baseUri, filter).buildRequestURL();
             return getAndProcessData(requestUrl, new AnyObjectResponseJsonHandler.AnyObjectSearchResultsJsonHandler<PackageType>(
                     getImplementingClass(), metaTag, objectsTag, objectTag))
                     .getList();

@@ -29,16 +29,16 @@ public class ServicesRegistry {
      * This method assumes that the constructor requires no arguments
      */
     @SuppressWarnings("unchecked")
-    public Service getOrCreateService(String name, Class serviceClass) {
+    public <T extends Service> T getOrCreateService(String name, Class<T> serviceClass) {
         if (serviceMap.containsKey(name)) {
-            return serviceMap.get(name);
+            return (T) serviceMap.get(name);
         }
         // Takes the first public constructor and calls it with no arguments. getConstructors
         // returns them in no particular order, so the class should have only a public no-arg
         // constructor.
         Constructor constructor = serviceClass.getConstructors()[0];
         try {
-            Service service = (Service) constructor.newInstance();
+            T service = (T) constructor.newInstance();
             service.initialize(this.application);
             // The service is stored under service.getName(), so a later lookup finds it only if
             // that equals the requested name.
