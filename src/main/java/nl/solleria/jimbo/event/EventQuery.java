@@ -32,7 +32,7 @@ class EventQuery extends QueryBuilder {
         String strEndDate = dateFormat.format(endDate);
 
         Uri.Builder uriBuilder = new Uri.Builder();
-        uriBuilder.path(baseUri);
+        uriBuilder.encodedPath(baseUri);
         // Coordinates are sent only for a location filter. Nothing from a bounding box is added
         // here.
         if (eventFilter.getLocation() != null) {

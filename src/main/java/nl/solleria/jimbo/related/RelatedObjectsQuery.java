@@ -20,7 +20,7 @@ class RelatedObjectsQuery extends QueryBuilder {
 
     public String buildRequestURL() {
         Uri.Builder uriBuilder = new Uri.Builder();
-        uriBuilder.path(baseUri);
+        uriBuilder.encodedPath(baseUri);
         uriBuilder.appendQueryParameter("id", filter.getObjectId());
         return BaseHttpClient.httpUrl(uriBuilder.build().toString());
     }

@@ -24,7 +24,7 @@ class SpotsQuery extends QueryBuilder {
 
   public String buildRequestURL() {
     Uri.Builder uriBuilder = new Uri.Builder();
-    uriBuilder.path(baseUri);
+    uriBuilder.encodedPath(baseUri);
 
     // Location and bounding box are exclusive: once a location is set, the bounding box is never
     // sent.
