@@ -42,6 +42,13 @@ public class Database {
         }
     }
 
+    private Connection connection() throws Exception {
+        if (connection == null) {
+            throw new Exception("database not open");
+        }
+        return connection;
+    }
+
     public void close() throws Exception {
         try {
             if (connection != null) {
@@ -54,7 +61,7 @@ public class Database {
 
     public Stmt prepare(String sql) throws Exception {
         try {
-            return new Stmt(connection.prepareStatement(sql));
+            return new Stmt(connection().prepareStatement(sql));
         } catch (SQLException e) {
             throw new Exception(e.getMessage(), e);
         }
@@ -76,7 +83,7 @@ public class Database {
                 filled.append(sql.charAt(i));
             }
         }
-        try (Statement statement = connection.createStatement()) {
+        try (Statement statement = connection().createStatement()) {
             statement.executeUpdate(filled.toString());
         } catch (SQLException e) {
             throw new Exception(e.getMessage(), e);

@@ -33,6 +33,7 @@ public class RouteServer {
         this.catalogue = catalogue;
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         server.setExecutor(Executors.newCachedThreadPool());
+        new RouteHandlers(this).register();
     }
 
     public static void main(String[] args) throws IOException {

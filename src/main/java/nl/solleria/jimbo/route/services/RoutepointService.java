@@ -206,7 +206,7 @@ public class RoutepointService implements Service {
                         try {
                             String location = result.column_string(0);
                             String json = result.column_string(1);
-                            String mediaPath = getMediaPath(routepointFilter.getRoute().getId()).getAbsolutePath();
+                            String mediaPath = getMediaPath(routepointFilter.getRoute().getId()).getAbsolutePath() + "/";
                             String fullMediaPath = new File(mediaPath, location).getAbsolutePath();
                             MediaRoutepoint routepoint = new MediaRoutepoint(mediaPath, fullMediaPath)
                                     .fromJson(new JsonReader(new StringReader(json)));
@@ -240,7 +240,7 @@ public class RoutepointService implements Service {
                         try {
                             String json = result.column_string(0);
                             Spot spot = new Spot().fromJson(new JsonReader(new StringReader(json)));
-                            String pathPrefix = getSpotMediaPath(routepointFilter.getRoute().getId()).getAbsolutePath();
+                            String pathPrefix = getSpotMediaPath(routepointFilter.getRoute().getId()).getAbsolutePath() + "/";
                             SpotRoutepoint spotRoutepoint = new SpotRoutepoint(pathPrefix, spot);
                             routepoints.add(spotRoutepoint);
                         } catch (Exception e) {
