@@ -15,9 +15,9 @@ public class HintView extends DismissableView
 
     public HintView(Context ctx) {super(ctx);}
 
-    public HintView(Context ctx, AttributeSet attrs) {super(ctx, attrs);}
+    public HintView(Context ctx, AttributeSet attrs) {super(ctx, attrs); init(ctx, attrs);}
 
-    public HintView(Context ctx, AttributeSet attrs, int defStyleAttr) { super(ctx, attrs, defStyleAttr); }
+    public HintView(Context ctx, AttributeSet attrs, int defStyleAttr) { super(ctx, attrs, defStyleAttr); init(ctx, attrs); }
 
     protected void init(Context ctx, AttributeSet attrs)
     {
