@@ -46,7 +46,7 @@ public class WidgetsTest {
         activity.setContentView(screen);
     }
 
-    private void wait(int millis) {
+    private void letTimePass(int millis) {
         shadowOf(getMainLooper()).idleFor(Duration.ofMillis(millis));
     }
 
@@ -73,7 +73,7 @@ public class WidgetsTest {
         ImageSlideView slides = new ImageSlideView(activity);
         screen.addView(slides, new ViewGroup.LayoutParams(320, 200));
         slides.setImages(Arrays.asList(IMAGE, IMAGE, IMAGE));
-        wait(10);
+        letTimePass(10);
 
         ViewPager pager = slides.findViewById(R.id.imagePager);
         CirclePageIndicator indicator = slides.findViewById(R.id.pageIndicator);
@@ -82,7 +82,7 @@ public class WidgetsTest {
         float first = indicatedX(indicator);
 
         swipe(pager, 300, 100, 40, 100);
-        wait(1000);
+        letTimePass(1000);
         assertEquals(1, pager.getCurrentItem());
         assertTrue(indicatedX(indicator) > first);
     }
@@ -100,7 +100,7 @@ public class WidgetsTest {
             View hidden = shown == first ? second : first;
             for (int i = 0; i < 100 && !(shown.getAlpha() == 1 && hidden.getAlpha() == 0); i++) {
                 Thread.sleep(20);
-                wait(200);
+                letTimePass(200);
             }
             assertEquals(1, shown.getAlpha(), 0);
             assertEquals(0, hidden.getAlpha(), 0);
@@ -115,18 +115,18 @@ public class WidgetsTest {
         hint.addView(text);
         hint.setOnTouchListener(hint.getTapAndFlingListener());
         screen.addView(hint);
-        wait(10);
+        letTimePass(10);
         assertEquals(View.VISIBLE, hint.getVisibility());
 
         swipe(hint, 50, 20, 50, 20);
-        wait(1500);
+        letTimePass(1500);
         assertEquals(View.GONE, hint.getVisibility());
 
         HintView again = new HintView(activity, Robolectric.buildAttributeSet().addAttribute(R.attr.hintId, "map").build());
         HintView other = new HintView(activity, Robolectric.buildAttributeSet().addAttribute(R.attr.hintId, "list").build());
         screen.addView(again);
         screen.addView(other);
-        wait(10);
+        letTimePass(10);
         assertEquals(View.GONE, again.getVisibility());
         assertEquals(View.VISIBLE, other.getVisibility());
     }
@@ -136,18 +136,18 @@ public class WidgetsTest {
         DismissableView view = new DismissableView(activity);
         view.setOnTouchListener(view.getTapAndFlingListener());
         screen.addView(view, new ViewGroup.LayoutParams(300, 300));
-        wait(10);
+        letTimePass(10);
 
         swipe(view, 150, 10, 150, 290);
-        wait(1000);
+        letTimePass(1000);
         assertEquals(View.VISIBLE, view.getVisibility());
 
         swipe(view, 10, 150, 290, 150);
-        wait(1000);
+        letTimePass(1000);
         assertEquals(View.GONE, view.getVisibility());
 
         view.show(true);
-        wait(1000);
+        letTimePass(1000);
         assertEquals(View.VISIBLE, view.getVisibility());
         assertEquals(1, view.getAlpha(), 0);
     }
