@@ -107,7 +107,8 @@ public class JimboApplication extends Application {
      * unknown.
      */
     public Intent getIntentForActivity(String key) {
-        Class activityClass = getActivityClass(key);
-        return activityClass == null ? null : new Intent(this, activityClass);
+        // by class name, so the intent is made without loading the activity's class
+        String className = activities.get(key);
+        return className == null ? null : new Intent().setClassName(this, className);
     }
 }

@@ -8,6 +8,7 @@ import android.util.Log;
 import android.view.Menu;
 
 import nl.solleria.jimbo.route.R;
+import nl.solleria.jimbo.route.fragment.SearchSortFilterFragment;
 
 public class RouteListAndMapActivity extends nl.solleria.jimbo.route.activity.RouteListAndMapActivity {
 
@@ -54,6 +55,15 @@ public class RouteListAndMapActivity extends nl.solleria.jimbo.route.activity.Ro
         } else {
             return false;
         }
+    }
+
+    /**
+     * This variant has no sort/filter panel: the sort_filter menu item opens the search, sort and
+     * filter dialog instead.
+     */
+    @Override
+    protected void toggleSortFilter() {
+        new SearchSortFilterFragment().show(getSupportFragmentManager(), "searchSortFilter");
     }
 
     @Override

@@ -10,6 +10,7 @@ import com.squareup.picasso.Picasso;
 
 import java.io.File;
 import java.lang.ref.WeakReference;
+import java.util.Map;
 
 import nl.solleria.jimbo.application.Blackboard;
 import nl.solleria.jimbo.objects.Package.PackageUtils;
@@ -83,7 +84,7 @@ public class RouteViewHelper {
 
         // Only entries for the current route's id are acted on; updates for other packages are
         // ignored.
-        stateListener = blackboard.addAppStateListener("package.state-map" , (key, value) -> {
+        stateListener = blackboard.addAppStateListener("package.state-map" , (Blackboard.AppStateListener<Map<String, State>>) (key, value) -> {
             if (ref.get() == null) return;
             if (ref.get().route != null && value.containsKey(ref.get().route.getId())) {
                 State state = value.get(ref.get().route.getId());
@@ -91,7 +92,7 @@ public class RouteViewHelper {
             }
         });
 
-        progressListener = blackboard.addAppStateListener("package.progress-map", (key, value) -> {
+        progressListener = blackboard.addAppStateListener("package.progress-map", (Blackboard.AppStateListener<Map<String, Progress>>) (key, value) -> {
             if (ref.get() == null) return;
             // Progress is ignored until a route is set, and on layouts without a progress bar.
             if (ref.get().progressBar == null || ref.get().route == null) return;

@@ -1,0 +1,30 @@
+package nl.solleria.jimbo.route.basevariant;
+
+import android.content.Context;
+import android.view.View;
+
+import nl.solleria.jimbo.BaseListAdapter2;
+import nl.solleria.jimbo.application.Blackboard;
+import nl.solleria.jimbo.route.model.Route;
+
+/**
+ * Binds the route rows of the list page with this variant's RouteViewHelper.
+ */
+public class RouteListBindFactory implements BaseListAdapter2.BindFactory<Route> {
+
+    @Override
+    public BaseListAdapter2.Binder<Route> createBinder(Context context, View view, Blackboard blackboard) {
+        final RouteViewHelper routeViewHelper = new RouteViewHelper(context, view, blackboard);
+        return new BaseListAdapter2.Binder<Route>() {
+            @Override
+            public void bind(Route route) {
+                routeViewHelper.setRoute(route);
+            }
+
+            @Override
+            public void destroy() {
+                routeViewHelper.destroy();
+            }
+        };
+    }
+}
