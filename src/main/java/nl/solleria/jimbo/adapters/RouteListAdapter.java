@@ -1,12 +1,14 @@
 package nl.solleria.jimbo.adapters;
 
 import android.content.Context;
+import android.view.View;
 
 import java.util.List;
 
 import nl.solleria.jimbo.BaseListAdapter2;
 import nl.solleria.jimbo.application.Blackboard;
 import nl.solleria.jimbo.route.R;
+import nl.solleria.jimbo.route.basevariant.RouteListBindFactory;
 import nl.solleria.jimbo.route.model.Route;
 import nl.solleria.jimbo.route.view.overlay.RouteViewHelper;
 
@@ -17,19 +19,11 @@ import nl.solleria.jimbo.route.view.overlay.RouteViewHelper;
 public class RouteListAdapter extends BaseListAdapter2<Route> {
 
     public RouteListAdapter(Context context, List<Route> routes, Blackboard blackboard) {
-        super(context, R.layout.base_route_item, routes, (rowContext, view, rowBlackboard) -> {
-            RouteViewHelper routeViewHelper = new RouteViewHelper(rowContext, view, rowBlackboard);
-            return new Binder<Route>() {
-                @Override
-                public void bind(Route route) {
-                    routeViewHelper.setRoute(route);
-                }
-
-                @Override
-                public void destroy() {
-                    routeViewHelper.destroy();
-                }
-            };
+        super(context, R.layout.base_route_item, routes, new RouteListBindFactory() {
+            @Override
+            protected RouteViewHelper createRouteViewHelper(Context context, View view, Blackboard blackboard) {
+                return new RouteViewHelper(context, view, blackboard);
+            }
         }, blackboard);
     }
 }

@@ -8,13 +8,14 @@ import nl.solleria.jimbo.application.Blackboard;
 import nl.solleria.jimbo.route.model.Route;
 
 /**
- * Binds the route rows of the list page with this variant's RouteViewHelper.
+ * Binds route rows with a RouteViewHelper each: this variant's, unless createRouteViewHelper is
+ * overridden.
  */
 public class RouteListBindFactory implements BaseListAdapter2.BindFactory<Route> {
 
     @Override
     public BaseListAdapter2.Binder<Route> createBinder(Context context, View view, Blackboard blackboard) {
-        final RouteViewHelper routeViewHelper = new RouteViewHelper(context, view, blackboard);
+        final nl.solleria.jimbo.route.view.overlay.RouteViewHelper routeViewHelper = createRouteViewHelper(context, view, blackboard);
         return new BaseListAdapter2.Binder<Route>() {
             @Override
             public void bind(Route route) {
@@ -26,5 +27,9 @@ public class RouteListBindFactory implements BaseListAdapter2.BindFactory<Route>
                 routeViewHelper.destroy();
             }
         };
+    }
+
+    protected nl.solleria.jimbo.route.view.overlay.RouteViewHelper createRouteViewHelper(Context context, View view, Blackboard blackboard) {
+        return new RouteViewHelper(context, view, blackboard);
     }
 }
