@@ -44,6 +44,7 @@ import nl.solleria.jimbo.route.R;
 import nl.solleria.jimbo.route.model.Route;
 import nl.solleria.jimbo.route.services.RouteFilter;
 import nl.solleria.jimbo.route.services.RouteService;
+import nl.solleria.jimbo.services.OfflinePackageService;
 
 import static nl.solleria.jimbo.RouteServerRule.blackboard;
 import static org.junit.Assert.assertEquals;
@@ -72,6 +73,7 @@ public class RouteSelectionTest {
         assertEquals("v1.5.5-release", ((TextView) splash.findViewById(R.id.version)).getText().toString());
 
         Intent next = await(() -> shadowOf(splash).getNextStartedActivity());
+        destroyStartedServices();
         assertEquals(RouteListAndMapActivity.class.getName(), next.getComponent().getClassName());
         assertTrue(splash.isFinishing());
         assertEquals(3, ((List<?>) blackboard().getVariable("routes.routes")).size());
@@ -217,9 +219,15 @@ public class RouteSelectionTest {
         Context app = RuntimeEnvironment.getApplication();
         Activity splash = start(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
         RouteListAndMapActivity activity = (RouteListAndMapActivity) start(await(() -> shadowOf(splash).getNextStartedActivity()));
-        server.service("RouteService", RouteService.class);
+        destroyStartedServices();
         await(() -> names(activity.findViewById(R.id.routesList)).size() == 3);
         return activity;
+    }
+
+    /** The services the splash started are destroyed after the test, which unregisters their receivers. */
+    void destroyStartedServices() {
+        server.service("RouteService", RouteService.class);
+        server.service("OfflinePackageService", OfflinePackageService.class);
     }
 
     nl.solleria.jimbo.route.basevariant.RouteListAndMapActivity startBaseVariant() {
@@ -261,7 +269,6 @@ public class RouteSelectionTest {
 
     static void run(long millis) {
         ShadowLooper.idleMainLooper(millis, TimeUnit.MILLISECONDS);
-        SystemClock.sleep(0);
         try {
             Thread.sleep(Math.min(millis, 50));
         } catch (InterruptedException e) {
