@@ -18,6 +18,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 import nl.solleria.jimbo.route.R;
+import nl.solleria.jimbo.route.model.Route;
 import nl.solleria.jimbo.services.ServicesRegistry;
 import uk.co.chrisjenx.calligraphy.CalligraphyConfig;
 
@@ -89,7 +90,8 @@ public class JimboApplication extends Application {
      * @return the activity class for the navigation key, or null when the key is unknown.
      */
     public Class getActivityClass(String key) {
-        String className = activities.get(key);
+        // With vector tiles (configuration USE_VECTOR_TILES) a route is walked on the vector map.
+        String className = activities.get("onRouteGo".equals(key) && Route.useVectorTiles ? "onRouteGoVectorMap" : key);
         if (className == null) {
             Log.e(TAG, "No activity for '" + key + "'");
             return null;

@@ -351,7 +351,7 @@ public class RouteService extends PackageService<Route, RouteFilter> {
         //Prepare and copy tiles.json
         String tilesJsonUrl = "file:/" + getPackagePath(route.getId()).getAbsolutePath() + "/{z}/{x}/{y}.pbf";
         String tilesInputFile = "file:///android_asset/mapstyle/" + defaultVectorStyleName + "/tiles.json";
-        File tilesOutputFile = new File(getPackagePath(route.getId()), "tiles.json");
+        File tilesOutputFile = new File(getPackageInstallPath(route), "tiles.json");
         Map<String, String> replacements = new HashMap<>(1);
         replacements.put("$.tiles[0]", tilesJsonUrl);
 
@@ -359,7 +359,7 @@ public class RouteService extends PackageService<Route, RouteFilter> {
 
         //Prepare and copy style.json
         String styleJsonInputFile = "file:///android_asset/mapstyle/" + defaultVectorStyleName + "/style.json";
-        File styleOutputFile = new File(getPackagePath(route.getId()), "style.json");
+        File styleOutputFile = new File(getPackageInstallPath(route), "style.json");
         // Both the mapbox and composite sources point to the same per-route tiles.json written
         // above.
         String mapBoxUrlJsonPath = "file:/" + getPackagePath(route.getId()).getAbsolutePath() + "/tiles.json";
