@@ -87,11 +87,17 @@ public class JimboApplication extends Application {
     }
 
     /**
+     * With vector tiles (configuration USE_VECTOR_TILES) a route is walked on the vector map.
+     */
+    protected String getActivityClassName(String key) {
+        return activities.get("onRouteGo".equals(key) && Route.useVectorTiles ? "onRouteGoVectorMap" : key);
+    }
+
+    /**
      * @return the activity class for the navigation key, or null when the key is unknown.
      */
     public Class getActivityClass(String key) {
-        // With vector tiles (configuration USE_VECTOR_TILES) a route is walked on the vector map.
-        String className = activities.get("onRouteGo".equals(key) && Route.useVectorTiles ? "onRouteGoVectorMap" : key);
+        String className = getActivityClassName(key);
         if (className == null) {
             Log.e(TAG, "No activity for '" + key + "'");
             return null;
@@ -109,7 +115,8 @@ public class JimboApplication extends Application {
      * unknown.
      */
     public Intent getIntentForActivity(String key) {
-        Class activityClass = getActivityClass(key);
-        return activityClass == null ? null : new Intent(this, activityClass);
+        // by class name, so the intent is made without loading the activity's class
+        String className = getActivityClassName(key);
+        return className == null ? null : new Intent().setClassName(this, className);
     }
 }
