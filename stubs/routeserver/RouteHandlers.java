@@ -144,7 +144,7 @@ public class RouteHandlers {
         RouteServer.notFound(exchange);
     }
 
-    /** /files/routes/{id}/data.zip, /files/routes/{id}/tiles.zip and /files/packages/{id}.zip */
+    /** /files/routes/{id}/data.zip, /files/routes/{id}/tiles.zip, /files/routes/{id}/vectortiles.zip and /files/packages/{id}.zip */
     protected void file(HttpExchange exchange) throws IOException {
         String[] path = exchange.getRequestURI().getPath().split("/");
         if (path.length == 5 && path[2].equals("routes")) {
@@ -152,7 +152,8 @@ public class RouteHandlers {
                 JsonObject entry = read(file);
                 if (path[3].equals(entry.getAsJsonObject("route").get("id").getAsString())) {
                     byte[] zip = "data.zip".equals(path[4]) ? routeData(file, entry)
-                            : "tiles.zip".equals(path[4]) ? tiles(file, entry) : null;
+                            : "tiles.zip".equals(path[4]) ? tiles(file, entry)
+                            : "vectortiles.zip".equals(path[4]) ? vectorTiles(file, entry) : null;
                     if (zip != null) {
                         RouteServer.send(exchange, 200, "application/zip", zip);
                         return;
@@ -185,6 +186,7 @@ public class RouteHandlers {
         route.add("link", link);
         route.add("routeDataLink", dataLink("routeData", "/files/routes/" + id + "/data.zip", version, routeData(file, entry)));
         route.add("tilesDataLink", dataLink("tiles", "/files/routes/" + id + "/tiles.zip", version, tiles(file, entry)));
+        route.add("vectorTilesLink", dataLink("vectorTiles", "/files/routes/" + id + "/vectortiles.zip", version, vectorTiles(file, entry)));
         return route;
     }
 
@@ -278,35 +280,56 @@ public class RouteHandlers {
 
     /**
      * The raster tiles ZIP: mapdata.sqlite, an osmdroid tile archive (tiles(key, provider, tile),
-     * the key as osmdroid's archive reader computes it from z/x/y) with a plain tile, one colour per zoom level, for every tile of the route's bbox
-     * ("swLon swLat,neLon neLat") at zoom levels MIN_ZOOM to MAX_ZOOM.
+     * the key as osmdroid's archive reader computes it from z/x/y) with a plain tile, one colour per zoom level, for every tile of
+     * forEachTile.
      */
     protected byte[] tiles(File file, JsonObject entry) {
         return zip(file, "tiles", () -> {
-            String[] corners = entry.getAsJsonObject("route").get("bbox").getAsString().split(",");
-            double[] sw = Arrays.stream(corners[0].trim().split(" ")).mapToDouble(Double::parseDouble).toArray();
-            double[] ne = Arrays.stream(corners[1].trim().split(" ")).mapToDouble(Double::parseDouble).toArray();
             Map<String, byte[]> files = new LinkedHashMap<>();
             files.put("mapdata.sqlite", sqlite(connection -> {
                 try (Statement statement = connection.createStatement()) {
                     statement.executeUpdate("create table tiles (key integer, provider text, tile blob, primary key (key, provider))");
                 }
                 try (PreparedStatement insert = connection.prepareStatement("insert into tiles (key, provider, tile) values (?, ?, ?)")) {
-                    for (int zoom = MIN_ZOOM; zoom <= MAX_ZOOM; zoom++) {
-                        byte[] tile = png(0xf2efe9 - 0x080808 * (zoom - MIN_ZOOM), 256);
-                        for (int x = tileX(sw[0], zoom); x <= tileX(ne[0], zoom); x++) {
-                            for (int y = tileY(ne[1], zoom); y <= tileY(sw[1], zoom); y++) {
-                                insert.setLong(1, SqlTileWriter.getIndex(x, y, zoom));
-                                insert.setString(2, TILE_PROVIDER);
-                                insert.setBytes(3, tile);
-                                insert.executeUpdate();
-                            }
-                        }
-                    }
+                    forEachTile(entry, (zoom, x, y) -> {
+                        insert.setLong(1, SqlTileWriter.getIndex(x, y, zoom));
+                        insert.setString(2, TILE_PROVIDER);
+                        insert.setBytes(3, png(0xf2efe9 - 0x080808 * (zoom - MIN_ZOOM), 256));
+                        insert.executeUpdate();
+                    });
                 }
             }));
             return files;
         });
+    }
+
+    /**
+     * The vector tiles ZIP: a plain (empty) vector tile {z}/{x}/{y}.pbf for every tile of forEachTile.
+     */
+    protected byte[] vectorTiles(File file, JsonObject entry) {
+        return zip(file, "vectortiles", () -> {
+            Map<String, byte[]> files = new LinkedHashMap<>();
+            forEachTile(entry, (zoom, x, y) -> files.put(zoom + "/" + x + "/" + y + ".pbf", new byte[0]));
+            return files;
+        });
+    }
+
+    protected interface TileVisitor {
+        void tile(int zoom, int x, int y) throws IOException, SQLException;
+    }
+
+    /** Visits every tile of the route's bbox ("swLon swLat,neLon neLat") at zoom levels MIN_ZOOM to MAX_ZOOM. */
+    protected static void forEachTile(JsonObject entry, TileVisitor visitor) throws IOException, SQLException {
+        String[] corners = entry.getAsJsonObject("route").get("bbox").getAsString().split(",");
+        double[] sw = Arrays.stream(corners[0].trim().split(" ")).mapToDouble(Double::parseDouble).toArray();
+        double[] ne = Arrays.stream(corners[1].trim().split(" ")).mapToDouble(Double::parseDouble).toArray();
+        for (int zoom = MIN_ZOOM; zoom <= MAX_ZOOM; zoom++) {
+            for (int x = tileX(sw[0], zoom); x <= tileX(ne[0], zoom); x++) {
+                for (int y = tileY(ne[1], zoom); y <= tileY(sw[1], zoom); y++) {
+                    visitor.tile(zoom, x, y);
+                }
+            }
+        }
     }
 
     protected static int tileX(double lon, int zoom) {
