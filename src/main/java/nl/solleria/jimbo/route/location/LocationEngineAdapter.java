@@ -18,6 +18,10 @@ public class LocationEngineAdapter extends LocationEngine {
      * while this is false are dropped.
      */
     protected boolean started = false;
+    /**
+     * The last fix passed in, started or not.
+     */
+    protected Location lastLocation;
      @Override
     public void activate() {
 
@@ -29,8 +33,8 @@ public class LocationEngineAdapter extends LocationEngine {
     }
 
     /**
-     * There is no location source of its own: it never reports connected and getLastLocation
-     * returns null.
+     * There is no location source of its own: it never reports connected, and getLastLocation
+     * returns the last fix passed in.
      */
     @Override
     public boolean isConnected() {
@@ -57,7 +61,7 @@ public class LocationEngineAdapter extends LocationEngine {
     @Nullable
     @Override
     public Location getLastLocation() {
-        return null;
+        return lastLocation;
     }
 
     /**
@@ -65,6 +69,7 @@ public class LocationEngineAdapter extends LocationEngine {
      * only while started.
      */
     public void onLocationChanged(Location location) {
+        lastLocation = location;
         if (started) {
             for (LocationEngineListener listener : locationListeners) {
                 Log.d("LOCATION_ENGINE_ADAPTER", "update location");

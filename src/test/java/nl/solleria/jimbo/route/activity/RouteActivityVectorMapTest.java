@@ -83,7 +83,8 @@ public class RouteActivityVectorMapTest {
 
         shadowOf(app()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         LocationManager locationManager = (LocationManager) app().getSystemService(Context.LOCATION_SERVICE);
-        shadowOf(locationManager).simulateLocation(location(53.0975, 4.757));
+        Location start = location(53.0975, 4.757);
+        shadowOf(locationManager).simulateLocation(start);
 
         Intent intent = app().getIntentForActivity("onRouteGo").putExtra(ActivityConstants.SELECTED_ROUTE_ID, TEXEL);
         RouteActivityVectorMap activity = Robolectric.buildActivity(RouteActivityVectorMap.class, intent).setup().get();
@@ -97,7 +98,9 @@ public class RouteActivityVectorMapTest {
         assertEquals("file:/" + new File(folder, "style.json").getAbsolutePath(), map.getStyleUrl());
         assertTrue(new String(java.nio.file.Files.readAllBytes(new File(folder, "tiles.json").toPath()), "UTF-8")
                 .contains(folder.getAbsolutePath() + "/{z}/{x}/{y}.pbf"));
+        assertTrue(new File(app().getFilesDir(), "mapstyle/glyphs/FF Din Round Pro Bold/0-255.pbf").isFile());
         assertEquals(View.GONE, activity.findViewById(R.id.renderWaitScreen).getVisibility());
+        assertEquals(start, map.getLocationComponent().getLastKnownLocation());
 
         // the route's parts as line layers below the style's house numbers, their white underlays below all parts
         List<String> layers = new ArrayList<>();
