@@ -16,7 +16,6 @@ public final class LocationComponent {
     protected LocationEngine locationEngine;
     protected boolean activated;
     protected boolean enabled;
-    protected boolean started;
     protected int renderMode;
     protected Location lastKnownLocation;
 
@@ -69,11 +68,9 @@ public final class LocationComponent {
     }
 
     public void onStart() {
-        started = true;
     }
 
     public void onStop() {
-        started = false;
     }
 
     public void forceLocationUpdate(Location location) {

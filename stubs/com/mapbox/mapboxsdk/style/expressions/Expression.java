@@ -62,13 +62,4 @@ public class Expression {
                 return arguments[1].equals(((Expression) arguments[0]).evaluate(feature));
         }
     }
-
-    @Override
-    public String toString() {
-        StringBuilder text = new StringBuilder("[\"").append(operator).append('"');
-        for (Object argument : arguments) {
-            text.append(", ").append(argument instanceof String ? "\"" + argument + "\"" : argument);
-        }
-        return text.append(']').toString();
-    }
 }
