@@ -83,6 +83,8 @@ public class RouteHandlers {
         server.handle("/api/themes/", exchange -> RouteServer.sendJson(exchange, linked(read(new File(server.getCatalogue(), "themes.json"))).toString()));
         server.handle("/api/packages/", this::packages);
         server.handle("/files/", this::file);
+        // The route map's online tile server (string solleria_tileserver): a plain tile for every {z}/{x}/{y}.png.
+        server.handle("/tiles/", exchange -> RouteServer.send(exchange, 200, "image/png", png(0xe3eed8, 256)));
         server.handle("/images/", exchange -> RouteServer.send(exchange, 200, "image/png", png(colour(exchange.getRequestURI().getPath()), 64)));
     }
 
