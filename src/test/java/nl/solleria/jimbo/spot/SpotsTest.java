@@ -23,6 +23,8 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 
+import nl.solleria.jimbo.BaseListAdapter2;
+import nl.solleria.jimbo.ObjectsListView;
 import nl.solleria.jimbo.SpotBaseAdapter;
 import nl.solleria.jimbo.client.Received;
 import nl.solleria.jimbo.general.BoundingBox;
@@ -151,6 +153,26 @@ public class SpotsTest {
         LinearLayout row = (LinearLayout) list.getChildAt(3);
         assertEquals("Wadden visitor centre Lauwersoog", ((TextView) row.getChildAt(1)).getText().toString());
         assertNotNull(((BitmapDrawable) ((ImageView) row.getChildAt(0)).getDrawable()).getBitmap());
+    }
+
+    @Test
+    public void objectsListViewReportsTheSpotTapped() {
+        Context context = RuntimeEnvironment.getApplication();
+        ObjectsListView<SpotResult> list = new ObjectsListView<>(context, null);
+        list.setBaseListAdapter(new BaseListAdapter2<SpotResult>(context, android.R.layout.simple_list_item_1, new ArrayList<>(),
+                (binderContext, view, blackboard) -> new BaseListAdapter2.Binder<SpotResult>() {
+                    public void bind(SpotResult spotResult) { ((TextView) view).setText(spotResult.getSpot().getName()); }
+                    public void destroy() { }
+                }, null));
+        List<SpotResult> tapped = new ArrayList<>();
+        list.addObjectSelectedListener(spotResult -> tapped.add((SpotResult) spotResult));
+        list.setObjects(new HttpSpotProvider(BASE).getList(filter().build()));
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 800);
+
+        assertEquals("Wadden visitor centre Lauwersoog", ((TextView) list.getChildAt(3)).getText().toString());
+        list.performItemClick(list.getChildAt(3), 3, 3);
+        assertEquals("Wadden visitor centre Lauwersoog", tapped.get(0).getSpot().getName());
     }
 
     /** A row of the spot's thumbnail and name. */
