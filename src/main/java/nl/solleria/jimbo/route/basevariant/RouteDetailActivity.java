@@ -78,7 +78,7 @@ public class RouteDetailActivity extends nl.solleria.jimbo.route.activity.RouteD
     public boolean onCreateOptionsMenu(Menu menu) {
         // Kept for updateMenu. updateState runs here so the newly inflated items start with the
         // right visibility.
-        this.menu_2 = menu;
+        this.menu = menu;
         getMenuInflater().inflate(R.menu.base_route_detail, menu);
         updateState();
         return true;
@@ -112,8 +112,8 @@ public class RouteDetailActivity extends nl.solleria.jimbo.route.activity.RouteD
 
     @Override
     protected void updateMenu(boolean updateAvailable) {
-        MenuItem deleteItem = menu_2.findItem(R.id.menu_route_detail_delete);
-        MenuItem updateItem = menu_2.findItem(R.id.menu_route_detail_download_update);
+        MenuItem deleteItem = menu.findItem(R.id.menu_route_detail_delete);
+        MenuItem updateItem = menu.findItem(R.id.menu_route_detail_download_update);
         // Returns early if either item is missing from the inflated menu.
         if (deleteItem == null || updateItem == null) {
             return;

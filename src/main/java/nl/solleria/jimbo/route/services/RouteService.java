@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.PendingIntent;
 import android.content.Context;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.AsyncTask;
 import android.support.v4.app.NotificationCompat;
@@ -29,6 +30,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import nl.solleria.jimbo.activity.PackageCancelNotificationActivity;
 import nl.solleria.jimbo.application.Blackboard;
 import nl.solleria.jimbo.application.JimboApplication;
 import nl.solleria.jimbo.client.GetObjectParallelTask;
@@ -258,9 +260,17 @@ public class RouteService extends PackageService<Route, RouteFilter> {
         return 42;
     }
 
+    /**
+     * The download notification opens PackageCancelNotificationActivity, which asks to cancel the
+     * download while it runs and closes at once when it has ended.
+     */
     @Override
     protected PendingIntent getNotificationIntent(String packageId) {
-        return null;
+        State state = ((Map<String, State>) application.getBlackboard().getVariable(PACKAGE_STATE_MAP)).get(packageId);
+        Intent intent = new Intent(application, PackageCancelNotificationActivity.class)
+                .putExtra("nl.solleria.jimbo.download.EXTRA_ID", packageId)
+                .putExtra(PackageCancelNotificationActivity.CANCEL_EXTRA, state == State.DOWNLOADING || state == State.INSTALLING);
+        return PendingIntent.getActivity(application, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
     }
 
     @Override
@@ -657,6 +667,8 @@ public class RouteService extends PackageService<Route, RouteFilter> {
             }
 
             protected void onPostExecute(Void aVoid) {
+                // cached routes may be older than the updated rows
+                routeCache.evictAll();
                 startRetrievingRoutes();
             }
         };
