@@ -110,12 +110,8 @@ public class RouteDetailTest {
         ShadowLooper.idleMainLooper();
     }
 
-    static Class<?> nextClass(Activity activity) {
-        try {
-            return Class.forName(shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
-        } catch (ClassNotFoundException e) {
-            throw new AssertionError(e);
-        }
+    static String next(Activity activity) {
+        return shadowOf(activity).getNextStartedActivity().getComponent().getClassName();
     }
 
     Package.State state(String id) {
@@ -155,9 +151,9 @@ public class RouteDetailTest {
         assertEquals(ViewImageActivity.class.getName(), image.getComponent().getClassName());
         assertEquals(route.getImageUrl(), image.getStringExtra("source"));
         shadowOf(detail).clickMenuItem(R.id.menu_colofon);
-        assertEquals(ColofonActivity.class, nextClass(detail));
+        assertEquals(ColofonActivity.class.getName(), next(detail));
         shadowOf(detail).clickMenuItem(R.id.menu_settings);
-        assertEquals(SettingsActivity.class, nextClass(detail));
+        assertEquals(SettingsActivity.class.getName(), next(detail));
     }
 
     @Test
