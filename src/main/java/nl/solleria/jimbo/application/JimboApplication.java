@@ -18,6 +18,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 import nl.solleria.jimbo.route.R;
+import nl.solleria.jimbo.route.model.Route;
 import nl.solleria.jimbo.services.ServicesRegistry;
 import uk.co.chrisjenx.calligraphy.CalligraphyConfig;
 
@@ -86,10 +87,17 @@ public class JimboApplication extends Application {
     }
 
     /**
+     * With vector tiles (configuration USE_VECTOR_TILES) a route is walked on the vector map.
+     */
+    protected String getActivityClassName(String key) {
+        return activities.get("onRouteGo".equals(key) && Route.useVectorTiles ? "onRouteGoVectorMap" : key);
+    }
+
+    /**
      * @return the activity class for the navigation key, or null when the key is unknown.
      */
     public Class getActivityClass(String key) {
-        String className = activities.get(key);
+        String className = getActivityClassName(key);
         if (className == null) {
             Log.e(TAG, "No activity for '" + key + "'");
             return null;
@@ -108,7 +116,7 @@ public class JimboApplication extends Application {
      */
     public Intent getIntentForActivity(String key) {
         // by class name, so the intent is made without loading the activity's class
-        String className = activities.get(key);
+        String className = getActivityClassName(key);
         return className == null ? null : new Intent().setClassName(this, className);
     }
 }
