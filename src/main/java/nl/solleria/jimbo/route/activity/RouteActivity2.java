@@ -134,7 +134,7 @@ public class RouteActivity2 extends BaseRoutepointActivity  {
 					showNotification(routepoint);
 					alertTriggered(routepoint);
 					String targetLabel = String.format("%s~%s~%s", routepoint.getDefaultName(), route.getId(), routepoint.getGuid());
-					TrackHelper.track().event("Route", "alert").name(routeId).value(1f).with(jimboApplication.getTracker());
+					TrackHelper.track().event("Route", "alert").name(targetLabel).value(1f).with(jimboApplication.getTracker());
 				}
 			}
 		};
@@ -261,7 +261,8 @@ public class RouteActivity2 extends BaseRoutepointActivity  {
             0, PendingIntent.FLAG_UPDATE_CURRENT
         );
 
-        NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(this);
+        // On the channel the application creates; Android shows no notification without one.
+        NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(this, "routePointNotification");
         mBuilder
             .setContentIntent(resultPendingIntent)
             .setContentTitle(routepoint.getName())
