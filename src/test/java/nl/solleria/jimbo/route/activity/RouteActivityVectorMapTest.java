@@ -9,6 +9,7 @@ import android.graphics.PointF;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.SystemClock;
+import android.support.v7.widget.Toolbar;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
@@ -101,6 +102,12 @@ public class RouteActivityVectorMapTest {
         assertTrue(new File(app().getFilesDir(), "mapstyle/glyphs/FF Din Round Pro Bold/0-255.pbf").isFile());
         assertEquals(View.GONE, activity.findViewById(R.id.renderWaitScreen).getVisibility());
         assertEquals(start, map.getLocationComponent().getLastKnownLocation());
+
+        // the menu's postcard, greeting from the route
+        ((Toolbar) activity.findViewById(R.id.titleBar)).getMenu().performIdentifierAction(R.id.menu_route_ansichtkaart, 0);
+        Intent postcard = shadowOf(activity).getNextStartedActivity();
+        assertEquals(app().getIntentForActivity("onPostcard").getComponent(), postcard.getComponent());
+        assertEquals("Groeten van Texel: dunes and lighthouse", postcard.getStringExtra(ActivityConstants.POSTCARD_TITLE));
 
         // the route's parts as line layers below the style's house numbers, their white underlays below all parts
         List<String> layers = new ArrayList<>();
