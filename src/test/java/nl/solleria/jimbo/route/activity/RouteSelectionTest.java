@@ -73,10 +73,11 @@ public class RouteSelectionTest {
         assertEquals("v1.5.5-release", ((TextView) splash.findViewById(R.id.version)).getText().toString());
 
         Intent next = await(() -> shadowOf(splash).getNextStartedActivity());
+        // the synced routes reach the list, also when the splash moved on before the sync ended
+        await(() -> ((List<?>) blackboard().getVariable("routes.routes")).size() == 3);
         destroyStartedServices();
         assertEquals(RouteListAndMapActivity.class.getName(), next.getComponent().getClassName());
         assertTrue(splash.isFinishing());
-        assertEquals(3, ((List<?>) blackboard().getVariable("routes.routes")).size());
         assertNotNull(blackboard().getVariable("offline_packages.packages"));
     }
 
