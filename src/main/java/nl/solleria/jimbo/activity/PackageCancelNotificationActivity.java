@@ -24,7 +24,7 @@ public class PackageCancelNotificationActivity extends Activity {
         // check for cancellation message
         if ((getIntent().getBooleanExtra(CANCEL_EXTRA, false)) && (id != null)) {
             // ask user if they are sure they want to cancel
-            DialogHelper.confirm(getBaseContext(), getResources().getString(R.string.package_download_cancel_title), new DialogHelper.ConfirmCallback() {
+            DialogHelper.confirm(this, getResources().getString(R.string.package_download_cancel_title), new DialogHelper.ConfirmCallback() {
                 @Override
                 public void confirm() {
                     // The cancellation is broadcast for this id only; other downloads continue.
