@@ -184,7 +184,7 @@ public abstract class PackageService<PackageType extends Package & JsonListSeria
         PackageType pack = getPackageFromId(packageId);
         Log.d(TAG, "Building notification for " + pack + " (" + ((float) progress) / total);
         NotificationCompat.Builder mBuilder =
-                new NotificationCompat.Builder(application);
+                new NotificationCompat.Builder(application, "routePointNotification");
 
         mBuilder.setContentTitle(application.getString(R.string.package_download_notification_title))
                 .setContentText(getPackageFromId(packageId).getName().getLocalizedValue())
