@@ -215,6 +215,8 @@ public class RoutepointDetailActivity extends BaseActivity {
         iconFactory = new RouteIconFactoryImpl(this, route, null);
         this.routepoint = routepoint;
         RoutePointMediaHelper.setImage(this, routepoint, imageView, iconFactory, false);
+        // Video and audio show the play overlay over their image.
+        playOverlay.setVisibility(routepoint instanceof MediaRoutepoint && !"image".equals(((MediaRoutepoint) routepoint).getType()) ? View.VISIBLE : View.GONE);
         routepoint.fillTemplate(htmlTemplateView.bindToTemplate("routepoint"), this);
         htmlTemplateView.show();
         // Only spot routepoints get call, web and directions buttons. For other routepoints the
