@@ -301,8 +301,9 @@ public class RoutepointDetailTest {
             assertEquals(seals.getCombinedId(), intent.getStringExtra("nl.solleria.jimbo.route.point.id"));
             assertEquals(TEXEL, intent.getStringExtra("nl.solleria.jimbo.route.id"));
         }
-        assertEquals(Arrays.asList(RouteListAndMapActivity.class.getName(), CrossbillDetailActivity.class.getName(),
-                "nl.solleria.jimbo.route.activity.RouteActivity2", fromNotification.getClass().getName()), stack);
+        // the last started first: this screen on top of the walk, the route and the route selection
+        assertEquals(Arrays.asList(fromNotification.getClass().getName(), RouteActivity2.class.getName(),
+                CrossbillDetailActivity.class.getName(), RouteListAndMapActivity.class.getName()), stack);
     }
 
     @Test
