@@ -42,7 +42,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
-import java.util.Map;
 
 import nl.solleria.jimbo.RouteServerRule;
 import nl.solleria.jimbo.activity.ViewAudioActivity;
@@ -50,8 +49,6 @@ import nl.solleria.jimbo.activity.ViewImageActivity;
 import nl.solleria.jimbo.activity.ViewOfflinePackagePageActivity;
 import nl.solleria.jimbo.activity.ViewVideoActivity;
 import nl.solleria.jimbo.crossbill.CrossbillDetailActivity;
-import nl.solleria.jimbo.objects.OfflinePackage;
-import nl.solleria.jimbo.objects.Package;
 import nl.solleria.jimbo.route.R;
 import nl.solleria.jimbo.route.model.Routepoint;
 import nl.solleria.jimbo.route.services.RouteBackgroundDownloadService;
@@ -59,7 +56,6 @@ import nl.solleria.jimbo.route.services.RouteService;
 import nl.solleria.jimbo.route.services.RoutepointService;
 import nl.solleria.jimbo.services.OfflinePackageDownloadService;
 import nl.solleria.jimbo.services.OfflinePackageService;
-import nl.solleria.jimbo.services.PackageService;
 import nl.solleria.jimbo.util.FormatUtils;
 
 import static nl.solleria.jimbo.RouteServerRule.app;
@@ -94,7 +90,9 @@ public class RoutepointDetailTest {
     public void syncRoutesAndOfflinePackage() {
         offline = server.service(OfflinePackageService.name, OfflinePackageService.class);
         routes = server.service(RouteService.name, RouteService.class);
-        await(() -> routes.getPackageFromId(TEXEL) != null && offline.getPackageFromId(PACKAGE) != null);
+        // the routes are in the database (as the splash waits for), so an install is not undone
+        await(() -> blackboard().getVariable(RouteService.ROUTES) != null && ((List) blackboard().getVariable(RouteService.ROUTES)).size() == 3
+                && offline.getPackageFromId(PACKAGE) != null);
         LocalBroadcastManager.getInstance(app()).registerReceiver(new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
@@ -104,20 +102,23 @@ public class RoutepointDetailTest {
     }
 
     /** Installs the route and loads its points, as the walking screens leave them for the detail. */
-    List<Routepoint> install(String routeId) {
+    void install(String routeId) {
         routes.startInstalling(routes.getPackageFromId(routeId));
         runStartedService(RouteBackgroundDownloadService.class);
         routes.startRetrievingRouteDetails(routeId);
-        return await(() -> blackboard().getVariable(RoutepointService.ROUTEPOINTS));
     }
 
-    static Routepoint point(List<Routepoint> points, String name) {
-        for (Routepoint point : points) {
-            if (name.equals(point.getName())) {
-                return point;
+    /** The point once the route's points on the blackboard hold it (each detail screen reloads them). */
+    static Routepoint point(String name) {
+        return await(() -> {
+            List<Routepoint> points = blackboard().getVariable(RoutepointService.ROUTEPOINTS);
+            for (Routepoint point : points == null ? Collections.<Routepoint>emptyList() : points) {
+                if (name.equals(point.getName())) {
+                    return point;
+                }
             }
-        }
-        throw new AssertionError(name);
+            return null;
+        });
     }
 
     /** The detail screen, started as BaseRoutepointActivity.onRoutepointSelected starts it. */
@@ -162,9 +163,9 @@ public class RoutepointDetailTest {
 
     @Test
     public void eachKindOfPointShowsItsImageTemplateAndButtons() throws Exception {
-        List<Routepoint> points = install(TEXEL);
+        install(TEXEL);
 
-        RoutepointDetailActivity image = detail(TEXEL, point(points, "De oude vuurtoren"));
+        RoutepointDetailActivity image = detail(TEXEL, point("De oude vuurtoren"));
         String html = html(image, R.id.routepointHtml);
         assertTrue(html, html.contains("<h1>De oude vuurtoren</h1>") && html.contains("De vuurtoren werd in 1864 gebouwd.")
                 && html.contains("Bron: Archief Texel"));
@@ -173,22 +174,22 @@ public class RoutepointDetailTest {
         await(() -> ((ImageView) image.findViewById(R.id.routepointImage)).getDrawable());
 
         for (String name : new String[] {"Zeehonden op de plaat", "Vogels in de duinen"}) {
-            RoutepointDetailActivity media = detail(TEXEL, point(points, name));
+            RoutepointDetailActivity media = detail(TEXEL, point(name));
             assertTrue(name, shown(media, R.id.playOverlay));
             assertTrue(html(media, R.id.routepointHtml).contains("<h1>" + name + "</h1>"));
         }
 
-        RoutepointDetailActivity instruction = detail(TEXEL, point(points, "Linksaf het schelpenpad op"));
+        RoutepointDetailActivity instruction = detail(TEXEL, point("Linksaf het schelpenpad op"));
         html = html(instruction, R.id.routepointHtml);
         assertTrue(html, html.contains("Volg de groene paaltjes.") && !html.contains("Bron:"));
         assertFalse(shown(instruction, R.id.buttonscontainer));
         assertNotNull(((ImageView) instruction.findViewById(R.id.routepointImage)).getDrawable());
 
-        RoutepointDetailActivity amenity = detail(TEXEL, point(points, "Bushalte Dorpsstraat"));
+        RoutepointDetailActivity amenity = detail(TEXEL, point("Bushalte Dorpsstraat"));
         assertTrue("the amenity's own description", html(amenity, R.id.routepointHtml).contains(app().getString(R.string.bus)));
         assertFalse(shown(amenity, R.id.buttonscontainer));
 
-        RoutepointDetailActivity spot = detail(TEXEL, point(points, "Zeehondencentrum"));
+        RoutepointDetailActivity spot = detail(TEXEL, point("Zeehondencentrum"));
         assertTrue(html(spot, R.id.routepointHtml).contains("Opvang van zeehonden"));
         assertTrue(shown(spot, R.id.callButton) && shown(spot, R.id.webButton) && shown(spot, R.id.directionsButton));
         assertEquals("Bel +31 222 000 001", text(spot, R.id.callButton));
@@ -197,7 +198,8 @@ public class RoutepointDetailTest {
 
     @Test
     public void aSpotCallsAfterPermissionAndOpensItsWebsiteAndDirections() throws Exception {
-        RoutepointDetailActivity spot = detail(TEXEL, point(install(TEXEL), "Zeehondencentrum"));
+        install(TEXEL);
+        RoutepointDetailActivity spot = detail(TEXEL, point("Zeehondencentrum"));
 
         spot.findViewById(R.id.callButton).performClick();
         assertEquals(Manifest.permission.CALL_PHONE, shadowOf(spot).getLastRequestedPermission().requestedPermissions[0]);
@@ -217,7 +219,8 @@ public class RoutepointDetailTest {
     @Test
     public void afterARefusalTheCallExplainsFirstAndWithoutANumberItCannotCall() throws Exception {
         server.edit("routes/ameland.json", "\"phone\": \"+31 519 000 003\", ", "");
-        Routepoint museum = point(install(AMELAND), "Reddingsmuseum");
+        install(AMELAND);
+        Routepoint museum = point("Reddingsmuseum");
         RoutepointDetailActivity spot = detail(AMELAND, museum);
         assertEquals(app().getString(R.string.phone_unknown), text(spot, R.id.callButton));
         assertFalse(spot.findViewById(R.id.callButton).isEnabled());
@@ -231,14 +234,14 @@ public class RoutepointDetailTest {
 
     @Test
     public void pointsPlayTheirMediaAndThePlayersCloseAtTheEnd() throws Exception {
-        List<Routepoint> points = install(TEXEL);
-        RoutepointDetailActivity image = detail(TEXEL, point(points, "De oude vuurtoren"));
+        install(TEXEL);
+        RoutepointDetailActivity image = detail(TEXEL, point("De oude vuurtoren"));
         image.findViewById(R.id.routepointImage).performClick();
         Intent view = next(image);
         assertEquals(ViewImageActivity.class.getName(), view.getComponent().getClassName());
         assertTrue(new File(Uri.parse(view.getStringExtra("source")).getPath()).isFile());
 
-        RoutepointDetailActivity video = detail(TEXEL, point(points, "Zeehonden op de plaat"));
+        RoutepointDetailActivity video = detail(TEXEL, point("Zeehonden op de plaat"));
         video.findViewById(R.id.routepointImage).performClick();
         view = next(video);
         assertEquals(ViewVideoActivity.class.getName(), view.getComponent().getClassName());
@@ -251,7 +254,7 @@ public class RoutepointDetailTest {
         videoView.getOnCompletionListener().onCompletion(null);
         assertTrue(videoPlayer.isFinishing());
 
-        RoutepointDetailActivity audio = detail(TEXEL, point(points, "Vogels in de duinen"));
+        RoutepointDetailActivity audio = detail(TEXEL, point("Vogels in de duinen"));
         audio.findViewById(R.id.routepointImage).performClick();
         view = next(audio);
         assertEquals(ViewAudioActivity.class.getName(), view.getComponent().getClassName());
@@ -277,8 +280,8 @@ public class RoutepointDetailTest {
 
     @Test
     public void theBaseVariantShowsAFabPerKindAndRebuildsTheBackStackWhenItIsTheTaskRoot() throws Exception {
-        List<Routepoint> points = install(TEXEL);
-        Routepoint seals = point(points, "Zeehonden op de plaat");
+        install(TEXEL);
+        Routepoint seals = point("Zeehonden op de plaat");
         Activity video = base(seals, false);
         FloatingActionButton fab = video.findViewById(R.id.fab);
         assertEquals(R.drawable.ic_play_arrow_white_24dp, shadowOf(fab.getDrawable()).getCreatedFromResId());
@@ -287,9 +290,9 @@ public class RoutepointDetailTest {
         fab.performClick();
         assertEquals(ViewVideoActivity.class.getName(), next(video).getComponent().getClassName());
 
-        Activity image = base(point(points, "De oude vuurtoren"), false);
+        Activity image = base(point("De oude vuurtoren"), false);
         assertEquals(R.drawable.ic_fullscreen_white_24dp, shadowOf(((FloatingActionButton) image.findViewById(R.id.fab)).getDrawable()).getCreatedFromResId());
-        Activity instruction = base(point(points, "Linksaf het schelpenpad op"), false);
+        Activity instruction = base(point("Linksaf het schelpenpad op"), false);
         assertFalse(shown(instruction, R.id.fab));
         assertEquals(R.drawable.ic_route_instruction,
                 shadowOf(((ImageView) instruction.findViewById(R.id.routepointImage)).getDrawable()).getCreatedFromResId());
@@ -308,7 +311,8 @@ public class RoutepointDetailTest {
 
     @Test
     public void anOfflinePageLinkOpensTheManagementUntilThePackageIsInstalledThenThePage() throws Exception {
-        Routepoint seals = point(install(TEXEL), "Zeehonden op de plaat");
+        install(TEXEL);
+        Routepoint seals = point("Zeehonden op de plaat");
         String link = "jimbo_offline_page://getijden.html";
         RoutepointDetailActivity detail = detail(TEXEL, seals);
         assertTrue(html(detail, R.id.routepointHtml).contains("<a href=\"" + link + "\">"));
@@ -322,7 +326,7 @@ public class RoutepointDetailTest {
         manage.findViewById(R.id.install).performClick();
         runStartedService(OfflinePackageDownloadService.class);
 
-        detail = detail(TEXEL, seals);
+        detail = detail(TEXEL, point("Zeehonden op de plaat"));
         web = detail.findViewById(R.id.html_webview);
         assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, link));
         Intent page = next(detail);
