@@ -7,7 +7,6 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.ActivityInfo;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.SystemClock;
@@ -34,7 +33,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -43,7 +41,6 @@ import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
 import nl.solleria.jimbo.RouteServerRule;
-import nl.solleria.jimbo.application.JimboApplication;
 import nl.solleria.jimbo.objects.Package;
 import nl.solleria.jimbo.route.ActivityConstants;
 import nl.solleria.jimbo.route.R;
@@ -97,23 +94,6 @@ public class WalkRouteTest {
         await(() -> ((Map) RouteServerRule.blackboard().getVariable(PackageService.PACKAGE_STATE_MAP)).get(TEXEL));
         RouteServerRule.runStartedService(RouteBackgroundDownloadService.class);
         assertTrue(Package.PackageUtils.isInstalled(routes.getPackageFromId(TEXEL)));
-
-        // The routepoint detail screen is not in this build yet: its navigation keys open a stand-in.
-        if (app().getActivityClass("onRoutepointSelected") == null) {
-            Field activities = JimboApplication.class.getDeclaredField("activities");
-            activities.setAccessible(true);
-            Map<String, String> keys = (Map<String, String>) activities.get(app());
-            keys.put("onRoutepointSelected", PointScreen.class.getName());
-            keys.put("onSpotRoutepointSelected", PointScreen.class.getName());
-            ActivityInfo screen = new ActivityInfo();
-            screen.name = PointScreen.class.getName();
-            screen.packageName = app().getPackageName();
-            shadowOf(app().getPackageManager()).addOrUpdateActivity(screen);
-        }
-    }
-
-    /** Stands in for the routepoint detail screen. */
-    public static class PointScreen extends Activity {
     }
 
     @Test
