@@ -55,10 +55,10 @@ public class RouteListActivity extends BaseActivity implements RoutesListView.Ro
     }
 
     protected void notifyRoutesChanged(List<Route> routes) {
-        // A null list is ignored. Any other list replaces the adapter entirely.
+        // A null list is ignored. Any other list replaces the adapter entirely, through the view
+        // that reports a tapped route to its RouteSelectedListeners.
         if (routes != null) {
-            routeListAdapter = new RouteListAdapter(this, routes, jimboApplication.getBlackboard());
-            routeListView.setAdapter(routeListAdapter);
+            routeListView.setRoutes(routes, jimboApplication.getBlackboard());
         }
     }
 

@@ -20,6 +20,7 @@ import nl.solleria.jimbo.client.GetListParallelTask;
 import nl.solleria.jimbo.client.ListDataProvider;
 import nl.solleria.jimbo.client.ResultsCallbackLight;
 import nl.solleria.jimbo.general.categorisation.Categorisation;
+import nl.solleria.jimbo.objects.Package;
 import nl.solleria.jimbo.objects.Spot;
 import nl.solleria.jimbo.route.model.AmenityRoutepoint;
 import nl.solleria.jimbo.route.model.InstructionRoutepoint;
@@ -88,8 +89,9 @@ public class RoutepointService implements Service {
     }
 
     protected void startRetrievingRoutepoints(final RoutepointFilter routepointFilter) {
-        // A filter without a route is ignored, and nothing is published.
-        if (routepointFilter.getRoute() != null) {
+        // A filter without an installed route is ignored, and nothing is published: a route's
+        // database exists only once it is installed.
+        if (Package.PackageUtils.isInstalled(routepointFilter.getRoute())) {
             // An unfinished earlier retrieval is cancelled, with interruption, so only the task
             // for the latest filter keeps running.
             if (routepointTask != null && routepointTask.getStatus() != AsyncTask.Status.FINISHED) {

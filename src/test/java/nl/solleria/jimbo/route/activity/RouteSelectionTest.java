@@ -189,6 +189,9 @@ public class RouteSelectionTest {
         activity.onCreateOptionsMenu(menu);
         assertTrue(menu.findItem(R.id.menu_sort_by_length).isChecked());
         assertFalse(menu.findItem(R.id.menu_sort_by_name).isChecked());
+
+        list.performItemClick(null, 1, 1);
+        assertOpens(activity, "texel-duinen");
     }
 
     @Test

@@ -1,6 +1,8 @@
 package nl.solleria.jimbo.route.activity;
 
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.Switch;
@@ -23,6 +25,7 @@ import nl.solleria.jimbo.RouteServerRule;
 import nl.solleria.jimbo.activity.ViewImageActivity;
 import nl.solleria.jimbo.crossbill.CrossbillDetailActivity;
 import nl.solleria.jimbo.route.R;
+import nl.solleria.jimbo.route.basevariant.BaseViewImageActivity;
 import nl.solleria.jimbo.route.model.Route;
 import nl.solleria.jimbo.route.services.RouteService;
 
@@ -43,13 +46,19 @@ public class ViewerColofonSettingsTest {
     public RouteServerRule server = new RouteServerRule();
 
     static ImageView showImage(String source) {
-        Intent intent = app().getIntentForActivity("onViewImage").putExtra("source", source);
-        ViewImageActivity viewer = Robolectric.buildActivity(ViewImageActivity.class, intent).setup().get();
-        ImageView image = viewer.findViewById(R.id.image);
+        return showImage(ViewImageActivity.class, R.id.image, source);
+    }
+
+    static ImageView showImage(Class<? extends ViewImageActivity> viewerClass, int view, String source) {
+        Intent intent = app().getIntentForActivity("onViewImage").setClass(app(), viewerClass).putExtra("source", source);
+        ViewImageActivity viewer = Robolectric.buildActivity(viewerClass, intent).setup().get();
+        ImageView image = viewer.findViewById(view);
         // Picasso hands its results over in batches after a short delay
         return await(() -> {
             ShadowLooper.idleMainLooper(300, TimeUnit.MILLISECONDS);
-            return image.getDrawable() == null ? null : image;
+            // Ion loads an image once its view is drawn at its size
+            image.draw(new Canvas(Bitmap.createBitmap(image.getWidth(), image.getHeight(), Bitmap.Config.ARGB_8888)));
+            return image.getDrawable() == null || image.getDrawable().getIntrinsicWidth() <= 0 ? null : image;
         });
     }
 
@@ -62,6 +71,12 @@ public class ViewerColofonSettingsTest {
             Files.copy(in, file.toPath());
         }
         assertTrue(showImage(file.getAbsolutePath()).getDrawable().getIntrinsicWidth() > 0);
+    }
+
+    @Test
+    public void theBaseVariantViewerShowsTheImageOverItsBlurredBackground() {
+        String source = "http://127.0.0.1:8765/images/texel-duinen.png";
+        assertTrue(showImage(BaseViewImageActivity.class, R.id.iv_photo_background, source).getDrawable().getIntrinsicWidth() > 0);
     }
 
     @Test

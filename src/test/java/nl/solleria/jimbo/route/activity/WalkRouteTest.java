@@ -90,7 +90,8 @@ public class WalkRouteTest {
             List<?> synced = RouteServerRule.blackboard().getVariable(RouteService.ROUTES);
             return synced != null && synced.size() == 3;
         });
-        routes.startInstalling(routes.getPackageFromId(TEXEL));
+        // installed from its detail screen, as a user would
+        RouteDetailTest.open("onRouteSelected", TEXEL).findViewById(R.id.downloadroute).performClick();
         await(() -> ((Map) RouteServerRule.blackboard().getVariable(PackageService.PACKAGE_STATE_MAP)).get(TEXEL));
         RouteServerRule.runStartedService(RouteBackgroundDownloadService.class);
         assertTrue(Package.PackageUtils.isInstalled(routes.getPackageFromId(TEXEL)));
