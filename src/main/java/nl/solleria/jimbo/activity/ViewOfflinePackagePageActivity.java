@@ -3,6 +3,7 @@ package nl.solleria.jimbo.activity;
 import android.net.Uri;
 import android.os.Bundle;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 
 import java.io.File;
 
@@ -25,6 +26,8 @@ public class ViewOfflinePackagePageActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.view_offline_page);
         webView = (WebView) findViewById(R.id.pageWebView);
+        // a tapped link loads in this viewer, not in another app
+        webView.setWebViewClient(new WebViewClient());
         File page = new File(getIntent().getStringExtra(PACKAGE_INTENT_PARAMETER), getIntent().getStringExtra(PAGE_INTENT_PARAMETER));
         webView.loadUrl(Uri.fromFile(page).toString());
     }

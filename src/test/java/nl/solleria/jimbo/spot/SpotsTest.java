@@ -24,6 +24,7 @@ import java.util.HashMap;
 import java.util.List;
 
 import nl.solleria.jimbo.BaseListAdapter2;
+import nl.solleria.jimbo.MarkerFactory;
 import nl.solleria.jimbo.ObjectsListView;
 import nl.solleria.jimbo.SpotBaseAdapter;
 import nl.solleria.jimbo.client.Received;
@@ -125,6 +126,18 @@ public class SpotsTest {
         Received.run(new SpotRetrievalTask(new HttpSpotProvider(BASE), missing), "http://" + BASE + "s9/");
         assertEquals(Arrays.asList("start", "end", "error"), missing.calls);
         assertNull(missing.result);
+    }
+
+    @Test
+    public void aSpotAndARoleCategoryShowTheirRoleIcons() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        Received<Spot> monument = new Received<>();
+        Received.run(new SpotRetrievalTask(new HttpSpotProvider(BASE), monument), "http://" + BASE + "s1/");
+        assertEquals(0xffbf6000, monument.result.getPreview(context).getPixel(20, 25));
+
+        ImageView icon = new ImageView(context);
+        MarkerFactory.loadIconForCategory(category("roles", "uso.db.model.MuseumRole"), icon, context);
+        assertEquals(0xff7b1fa2, ((BitmapDrawable) icon.getDrawable()).getBitmap().getPixel(20, 25));
     }
 
     @Test

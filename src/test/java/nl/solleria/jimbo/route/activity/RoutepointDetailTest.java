@@ -332,8 +332,10 @@ public class RoutepointDetailTest {
         Intent page = next(detail);
         assertEquals(ViewOfflinePackagePageActivity.class.getName(), page.getComponent().getClassName());
         ViewOfflinePackagePageActivity viewer = open(ViewOfflinePackagePageActivity.class, page);
-        String url = shadowOf((WebView) viewer.findViewById(R.id.pageWebView)).getLastLoadedUrl();
+        web = viewer.findViewById(R.id.pageWebView);
+        String url = shadowOf(web).getLastLoadedUrl();
         assertEquals(Uri.fromFile(new File(offline.getPackagePath(PACKAGE), "getijden.html")).toString(), url);
+        assertFalse("the package's links load in the viewer", shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, url));
         assertTrue(new String(Files.readAllBytes(Paths.get(Uri.parse(url).getPath())), "UTF-8").contains("<h1>Eb en vloed</h1>"));
     }
 

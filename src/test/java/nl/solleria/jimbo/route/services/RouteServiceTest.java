@@ -148,7 +148,9 @@ public class RouteServiceTest {
         assertEquals(TERSCHELLING, details.getId());
         assertEquals(Package.State.NOT_INSTALLED, details.getState());
         assertEquals(details, ((RoutepointFilter) blackboard.getVariable(RoutepointService.ROUTEPOINTS_FILTER)).getRoute());
-        assertEquals(Collections.emptyList(), await(() -> blackboard.getVariable(RoutepointService.ROUTEPOINTS)));
+        // no points and no database before the install
+        assertNull(blackboard.getVariable(RoutepointService.ROUTEPOINTS));
+        assertNull(routes.routepointsService.sqliteService);
     }
 
     @Test
