@@ -42,9 +42,10 @@ public class SpatialiteService {
 	}
 
 	/**
-	 * Setting database to null after closing makes a second destroy() call do nothing.
+	 * Setting database to null after closing makes a second destroy() call do nothing. It waits for a
+	 * query that another thread is running, so the connection is not closed under it.
 	 */
-	public void destroy() {
+	public synchronized void destroy() {
 		if (database != null) {
 			try {
 				database.close();

@@ -619,6 +619,7 @@ public class RouteService extends PackageService<Route, RouteFilter> {
     public void deleteAllData() {
         try {
             getSQLiteClient().removeAllRoutes();
+            routeCache.evictAll();
             // After the delete, the list and any open detail route are reloaded so the UI shows
             // the emptied state.
             startRetrievingRoutes();

@@ -37,7 +37,7 @@ public class RouteSpatialiteService extends SpatialiteService implements ListDat
     /**
      * insert or replace deletes the old row, so the subselect carries its installedJson into the
      * new row. Without it, refreshing from online would uninstall the route. Parameters are filled
-     * in the order id, lat, lng, json, id.
+     * in the order id, lng, lat, json, id, as MakePoint takes x before y.
      */
     protected static final String UPDATE_ROUTES_FROM_ONLINE_QUERY = "insert or replace into routes (id, location, json, installedJson) values ('%q', MakePoint(%q, %q, 4326), '%q', (select installedJson from routes where id = '%q'));";
     /**
@@ -343,7 +343,7 @@ public class RouteSpatialiteService extends SpatialiteService implements ListDat
 
                         // Transform to 3035 makes the distance come out in that projection's
                         // metres rather than in degrees.
-                        select.add("Distance(Transform(GeomFromText('POINT(" + lat + " " + lng + ")', 4326), 3035), Transform(location, 3035)) as distance ");
+                        select.add("Distance(Transform(GeomFromText('POINT(" + lng + " " + lat + ")', 4326), 3035), Transform(location, 3035)) as distance ");
                         orderBy.add("distance");
                     }
                     else {
@@ -421,7 +421,7 @@ public class RouteSpatialiteService extends SpatialiteService implements ListDat
             String id = route.getId();
 
             executeQuery(query, null, new String[]{
-                id, "" + route.getStartLocation().getLocation().getLat(), "" + route.getStartLocation().getLocation().getLng(), json, id
+                id, "" + route.getStartLocation().getLocation().getLng(), "" + route.getStartLocation().getLocation().getLat(), json, id
             });
 
             if(addToFTS) {
@@ -444,6 +444,10 @@ public class RouteSpatialiteService extends SpatialiteService implements ListDat
     protected Route instantiateRoute(Stmt stmt, boolean computeDistance) throws jsqlite.Exception, IOException, InstantiationException, IllegalAccessException {
         Route result = JsonTools.fromJsonString(Route.class, stmt.column_string(0));
         Route installed = JsonTools.fromJsonString(Route.class, stmt.column_string(1));
+        // A route installed before its online row existed keeps its own meta and links.
+        if (result == null) {
+            result = installed;
+        }
 
         // The installed copy supplies the content, but meta and links come from the online copy.
         // The installed meta is kept separately as installedMeta.

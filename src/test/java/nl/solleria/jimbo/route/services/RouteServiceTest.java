@@ -91,6 +91,10 @@ public class RouteServiceTest {
         assertEquals(Arrays.asList(AMELAND, TEXEL, TERSCHELLING), list(filter));
         filter.setSortOrder(RouteFilter.SortOrder.Location);
         assertEquals("without a location by name", Arrays.asList(AMELAND, TERSCHELLING, TEXEL), list(filter));
+        // the distance in metres, about 21 km from here to Terschelling's start
+        filter.setLocation(new Location(53.36, 4.90));
+        assertEquals(Arrays.asList(TERSCHELLING, TEXEL, AMELAND), list(filter));
+        assertEquals(20900, ((List<Route>) blackboard.getVariable(RouteService.ROUTES)).get(0).getDistanceToCurrentLocation(), 300);
         filter.setLocation(new Location(53.10, 4.76));
         assertEquals(Arrays.asList(TEXEL, TERSCHELLING, AMELAND), list(filter));
         assertTrue(((List<Route>) blackboard.getVariable(RouteService.ROUTES)).get(2).getDistanceToCurrentLocation() > 0);
@@ -188,6 +192,19 @@ public class RouteServiceTest {
         assertEquals(2, amounts.getAmount(RoleThemeAmounts.INSTRUCTIONS));
         assertEquals(2, amounts.getAmount("theme-nature"));
         assertEquals(1, amounts.getAmount("theme-history"));
+    }
+
+    @Test
+    public void switchingTestModeDeletesTheRoutesAlsoFromTheCache() throws Exception {
+        install(TEXEL);
+        routes.startRetrievingRouteDetails(TEXEL);
+        Route texel = blackboard.getVariable(RouteService.ROUTES_ROUTE_DETAILS);
+        blackboard.putVariable("TEST_MODE", !(Boolean) blackboard.getVariable("TEST_MODE"));
+        assertNull(routes.getRoute(TEXEL));
+
+        // a download that ends after the delete stores the route without its online copy
+        routes.getSQLiteClient().installRoute(texel);
+        assertEquals(Collections.singletonList(TEXEL), list(new RouteFilter()));
     }
 
     @Test
