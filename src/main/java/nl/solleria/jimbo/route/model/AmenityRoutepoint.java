@@ -42,6 +42,11 @@ public class AmenityRoutepoint extends JsonListSerializer<AmenityRoutepoint> imp
         }
     }
 
+    @Override
+    public int hashCode() {
+        return guid != null ? guid.hashCode() : 0;
+    }
+
     public AmenityRoutepoint(String guid) {
         this.guid = guid;
     }
@@ -97,11 +102,11 @@ public class AmenityRoutepoint extends JsonListSerializer<AmenityRoutepoint> imp
 
     /**
      * Without a localized description, the text falls back to a string resource chosen by subtype.
-     * Any other subtype gives "".
+     * Any other subtype, or none, gives "".
      */
     public String getDescription(Context context) {
         if (description.getLocalizedValue() == null) {
-            switch (type) {
+            switch (type != null ? type : "") {
                 case "parking":
                     return context.getResources().getString(R.string.parking);
                 case "bus":

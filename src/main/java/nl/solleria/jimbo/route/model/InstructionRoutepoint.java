@@ -55,6 +55,11 @@ public class InstructionRoutepoint extends JsonListSerializer<InstructionRoutepo
     }
 
     @Override
+    public int hashCode() {
+        return guid != null ? guid.hashCode() : 0;
+    }
+
+    @Override
     public String getGuid() {
         return guid;
     }

@@ -70,6 +70,11 @@ public class MediaRoutepoint extends JsonListSerializer<MediaRoutepoint> impleme
         return guid.equals(second.guid);
     }
 
+    @Override
+    public int hashCode() {
+        return guid != null ? guid.hashCode() : 0;
+    }
+
     public void setMediaPaths(String mediaBasePath, String mediaPath) {
         this.mediaBasePath = mediaBasePath;
         this.mediaPath = mediaPath;
@@ -110,7 +115,7 @@ public class MediaRoutepoint extends JsonListSerializer<MediaRoutepoint> impleme
         String value = Image.getThumbnailUrl(images);
         if(value != null) {
             if(value.startsWith("media/")) {
-                value = value.replaceAll("media/", mediaBasePath);
+                value = mediaBasePath + value.substring("media/".length());
             }
             value = "file://" + value;
         }

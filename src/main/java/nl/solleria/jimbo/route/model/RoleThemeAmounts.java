@@ -156,6 +156,9 @@ public class RoleThemeAmounts {
     public List<RoleThemeAmount> getAmounts(final Context context, boolean withoutNothing) {
         // Sorting a copy leaves the map's insertion order intact.
         List<RoleThemeAmount> amounts = new ArrayList(filterAmounts.values());
+        if (withoutNothing) {
+            amounts.remove(filterAmounts.get(NOTHING));
+        }
         Collections.sort(amounts, new Comparator<RoleThemeAmount>() {
             @Override
             public int compare(RoleThemeAmount lhs, RoleThemeAmount rhs) {

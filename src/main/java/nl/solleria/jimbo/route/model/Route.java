@@ -143,7 +143,7 @@ public class Route
         // The list is written before the singular key below. When reading back, fromJson then
         // finds the list already filled and skips "startingSpot".
         JsonParseUtils.jwValueOrNull(writer, "startingSpots", startingSpots);
-        if (startingSpots.size() > 0) {
+        if (startingSpots != null && startingSpots.size() > 0) {
             // The first spot is also written under the singular "startingSpot" key. This mirrors
             // the fallback in fromJson for input that carries only that key.
             JsonParseUtils.jwValueOrNull(writer, "startingSpot", startingSpots.get(0));
@@ -267,8 +267,10 @@ public class Route
                     break;
                 case "startingSpot":
                     // Used only when no "startingSpots" list was read earlier in the object. If
-                    // the list came first, this key is skipped, so the list always wins.
-                    if (route.startingSpots.size() == 0) {
+                    // the list came first, this key is skipped, so the list always wins. A null
+                    // list counts as no list.
+                    if (route.startingSpots == null || route.startingSpots.size() == 0) {
+                        route.startingSpots = new ArrayList<>();
                         route.startingSpots.add(JsonParseUtils.jrNextValueOrNull(reader, StartLocation.class));
                     } else {
                         reader.skipValue();

@@ -35,6 +35,11 @@ public class SpotRoutepoint implements Routepoint {
     }
 
     @Override
+    public int hashCode() {
+        return spot.getUsoId() != null ? spot.getUsoId().hashCode() : 0;
+    }
+
+    @Override
     public String getGuid() {
         return spot.getUsoId();
     }
@@ -65,8 +70,8 @@ public class SpotRoutepoint implements Routepoint {
     protected String prepare(String url) {
         if (url != null) {
             if (url.startsWith("poi_images/")) {
-                // replaceAll swaps every occurrence of the pattern, not just the leading one.
-                url = url.replaceAll("poi_images/", this.mediaPath);
+                // Only the leading prefix is swapped for the media path.
+                url = this.mediaPath + url.substring("poi_images/".length());
             }
             url = "file://" + url;
         }
