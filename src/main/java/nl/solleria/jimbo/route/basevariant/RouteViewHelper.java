@@ -27,11 +27,11 @@ public class RouteViewHelper extends nl.solleria.jimbo.route.view.overlay.RouteV
 
     @Override
     public void displayRoute() {
-        // Runs only when the route has a thumbnail URL. The image URL is first tried as a local
+        // Runs only when the route has a thumbnail URL. The thumbnail URL is first tried as a local
         // file path; if no such file exists, it is loaded as a remote URL. A placeholder shows
         // until it arrives.
         if (thumbnail != null && route.getThumbNailImageUrl() != null) {
-            String imageUrl = route.getImageUrl();
+            String imageUrl = route.getThumbNailImageUrl();
             File imageFile = new File(imageUrl);
             if (imageFile.exists()) {
                 Picasso.with(context).load(imageFile).placeholder(R.drawable.image_notavailable).into

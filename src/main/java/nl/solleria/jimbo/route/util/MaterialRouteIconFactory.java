@@ -15,7 +15,8 @@ import com.squareup.picasso.Target;
 
 import java.net.MalformedURLException;
 import java.net.URL;
-import java.util.HashMap;
+import java.util.HashSet;
+import java.util.Set;
 
 import nl.solleria.jimbo.general.categorisation.Categorisation;
 import nl.solleria.jimbo.route.R;
@@ -34,11 +35,10 @@ import nl.solleria.jimbo.route.model.StartLocation;
 public class MaterialRouteIconFactory extends RouteIconFactoryImpl {
 
     /**
-     * Picasso holds Targets only weakly. Keeping each pending Target here, keyed by image URL,
-     * stops it being collected before its bitmap arrives. After loading, the entry is set to null
-     * rather than removed.
+     * Picasso holds Targets only weakly. Keeping each pending Target here stops it being collected
+     * before its bitmap arrives. It is removed once its load has loaded or failed.
      */
-    protected HashMap<String, Target> targets = new HashMap<String, Target>();
+    protected Set<Target> targets = new HashSet<Target>();
     protected LruCache<Routepoint, Bitmap> mapIconCache = new LruCache<Routepoint, Bitmap>(20);
 
     protected int marker_size;
@@ -58,13 +58,14 @@ public class MaterialRouteIconFactory extends RouteIconFactoryImpl {
             return bitmap;
         }
 
-        // The logo is the fallback, including for amenity types other than train, bus and parking.
+        // The logo is the fallback, including for amenity types other than train, bus and parking,
+        // and for amenities without a type.
         int drawable = R.drawable.ic_logo;
         if (routepoint instanceof InstructionRoutepoint) {
             drawable = R.drawable.ic_route_instruction;
         } else if (routepoint instanceof StartLocation) {
             drawable = ((StartLocation) routepoint).isOpstapPunt() ? R.drawable.ic_opstappunt : R.drawable.ic_start_location;
-        } else if (routepoint instanceof AmenityRoutepoint) {
+        } else if (routepoint instanceof AmenityRoutepoint && ((AmenityRoutepoint) routepoint).getType() != null) {
             switch (((AmenityRoutepoint) routepoint).getType()) {
                 case "train":
                     drawable = R.drawable.ic_train;
@@ -135,14 +136,14 @@ public class MaterialRouteIconFactory extends RouteIconFactoryImpl {
 
                         callback.callback(marker);
 
-                        targets.put(imageUrl, null);
+                        targets.remove(this);
                     }
 
                     // On failure the callback is never invoked and nothing is cached. A later
                     // request will try again.
                     @Override
                     public void onBitmapFailed(Drawable errorDrawable) {
-                        // Noop
+                        targets.remove(this);
                     }
 
                     @Override
@@ -151,6 +152,8 @@ public class MaterialRouteIconFactory extends RouteIconFactoryImpl {
                     }
                 };
 
+                // Kept before the load starts, as a cached image calls the target within into().
+                targets.add(markerTarget);
                 Picasso picasso = Picasso.with(context);
                 // With a focus point, the full image is loaded so the focus crop is taken from it
                 // rather than from the thumbnail.
@@ -159,7 +162,6 @@ public class MaterialRouteIconFactory extends RouteIconFactoryImpl {
                 } else {
                     picasso.load(imageUrl).into(markerTarget);
                 }
-                targets.put(imageUrl, markerTarget);
             }
         } else {
             callback.callback(createMaterialMarker(getIconForRoutepoint(routepoint)));

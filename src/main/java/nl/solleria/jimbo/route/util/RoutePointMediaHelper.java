@@ -75,6 +75,8 @@ public class RoutePointMediaHelper {
                 }
             };
 
+            // Picasso keeps the target only weakly; the view holds it until the image arrives.
+            imageView.setTag(mTarget);
             Picasso.with(context).load(routepoint.getFullImageUrl()).placeholder(R.drawable.image_notavailable).into(mTarget);
 
 		} else {

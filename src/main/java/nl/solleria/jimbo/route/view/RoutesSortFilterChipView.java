@@ -193,9 +193,9 @@ public class RoutesSortFilterChipView extends RelativeLayout implements RoutesSo
 
     public void emptyFilter(View view) {
         // Replaced rather than cleared, so code holding the old instance does not see the reset.
-        // Chips are refreshed before listeners hear of the change.
+        // Chips, the theme selections too, are refreshed before listeners hear of the change.
         routeFilter = new RouteFilter();
-        invalidate();
+        setRoleThemeAmounts(roleThemeAmounts);
         notifyRouteFilterListeners();
     }
 

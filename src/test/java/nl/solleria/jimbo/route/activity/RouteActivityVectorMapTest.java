@@ -147,6 +147,9 @@ public class RouteActivityVectorMapTest {
         }
         tap(mapView, map.getProjection().toScreenLocation(new LatLng(lighthouse.getLocation().getLat(), lighthouse.getLocation().getLng())));
         assertEquals(lighthouse.getName(), ((TextView) activity.findViewById(R.id.routepointName)).getText().toString());
+        // without a routepoint listener a point tap does nothing
+        activity.geoJsonClusterer.setOnRoutepointClickListener(null);
+        tap(mapView, map.getProjection().toScreenLocation(new LatLng(lighthouse.getLocation().getLat(), lighthouse.getLocation().getLng())));
         assertEquals(activity.getResources().getDimensionPixelSize(R.dimen.tooltip_height), activity.findViewById(R.id.routepointTooltip).getLayoutParams().height);
 
         // in route mode the map follows the walker, and the location component shows where

@@ -166,6 +166,16 @@ public class RouteSelectionTest {
         assertEquals(Arrays.asList("0 - 5 km", "5 - 15 km", "> 15 km"), chips(view.findViewById(R.id.lengthFilterView)));
         assertEquals(Arrays.asList("Nabijheid", "Alfabet", "Lengte"), chips(view.findViewById(R.id.sortView)));
 
+        // a selected theme chip, and the reset clears it at once
+        RecyclerView themes = view.findViewById(R.id.themeFilterView);
+        RouteFilter filter = blackboard().getVariable("routes.filter");
+        filter.setThemeIds(Arrays.asList("theme-nature"));
+        blackboard().putVariable("routes.filter", filter);
+        int nature = await(() -> chips(themes).indexOf("Nature (2)") >= 0 ? chips(themes).indexOf("Nature (2)") : null);
+        await(() -> selected(themes, nature));
+        view.findViewById(R.id.emptyFilter).performClick();
+        assertFalse(selected(themes, nature));
+
         EditText searchText = view.findViewById(R.id.searchText);
         searchText.setText("vuurtor");
         searchText.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
@@ -174,6 +184,14 @@ public class RouteSelectionTest {
         view.findViewById(R.id.showRoutes).performClick();
         run(100);
         assertFalse(dialog.isAdded());
+    }
+
+    @Test
+    public void baseVariantRowOfARouteWithAThumbnailAlone() throws Exception {
+        server.edit("routes/ameland.json", "\"imageUrl\": \"images/ameland-hollum.png\", ", "");
+        ListView list = startBaseVariant().findViewById(R.id.routeList);
+        View row = list.getAdapter().getView(0, null, list);
+        assertEquals(AMELAND, text(row, R.id.routename));
     }
 
     @Test
@@ -309,6 +327,12 @@ public class RouteSelectionTest {
             labels.add(text(holder.itemView, R.id.chip_name));
         }
         return labels;
+    }
+
+    static boolean selected(RecyclerView chips, int position) {
+        RecyclerView.ViewHolder holder = chips.getAdapter().createViewHolder(chips, 0);
+        chips.getAdapter().bindViewHolder(holder, position);
+        return holder.itemView.findViewById(R.id.chip_name).isSelected();
     }
 
     static void draw(View view) {

@@ -42,6 +42,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import nl.solleria.jimbo.RouteServerRule;
 import nl.solleria.jimbo.activity.ViewAudioActivity;
@@ -194,6 +195,19 @@ public class RoutepointDetailTest {
         assertTrue(shown(spot, R.id.callButton) && shown(spot, R.id.webButton) && shown(spot, R.id.directionsButton));
         assertEquals("Bel +31 222 000 001", text(spot, R.id.callButton));
         assertTrue(spot.findViewById(R.id.webButton).isEnabled());
+    }
+
+    @Test
+    public void aFocusedImageArrivesAlsoAfterAGarbageCollection() throws Exception {
+        server.edit("routes/texel.json", "\"thumbnailUrl\": \"media/vuurtoren-thumb.png\"}",
+                "\"thumbnailUrl\": \"media/vuurtoren-thumb.png\", \"metadata\": {\"focus_x\": 0.5, \"focus_y\": 0.5}}");
+        install(TEXEL);
+        ImageView image = detail(TEXEL, point("De oude vuurtoren")).findViewById(R.id.routepointImage);
+        await(() -> {
+            System.gc();
+            ShadowLooper.idleMainLooper(300, TimeUnit.MILLISECONDS);
+            return image.getDrawable();
+        });
     }
 
     @Test

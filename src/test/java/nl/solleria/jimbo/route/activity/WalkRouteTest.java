@@ -7,6 +7,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.SystemClock;
@@ -18,6 +19,8 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.RadioButton;
 import android.widget.TextView;
+
+import com.google.gson.stream.JsonReader;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -33,6 +36,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.io.File;
+import java.io.StringReader;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -45,6 +50,7 @@ import nl.solleria.jimbo.objects.Package;
 import nl.solleria.jimbo.route.ActivityConstants;
 import nl.solleria.jimbo.route.R;
 import nl.solleria.jimbo.route.basevariant.RouteActivity;
+import nl.solleria.jimbo.route.model.MediaRoutepoint;
 import nl.solleria.jimbo.route.model.Routepoint;
 import nl.solleria.jimbo.route.services.RouteBackgroundDownloadService;
 import nl.solleria.jimbo.route.services.RouteService;
@@ -215,6 +221,22 @@ public class WalkRouteTest {
 
         click(walk, R.string.back);
         assertTrue(walk.isFinishing());
+    }
+
+    @Test
+    public void aPointAskedForTwiceGetsBothMarkers() throws Exception {
+        RouteActivityPixelMap walk = start(RouteActivityPixelMap.class);
+        File media = new File(server.service(RouteService.name, RouteService.class).getPackagePath(TEXEL), "media");
+        MediaRoutepoint point = new MediaRoutepoint(media + "/", null).fromJson(new JsonReader(new StringReader(
+                "{\"guid\": \"p\", \"images\": [{\"imageUrl\": \"media/vuurtoren.png\", \"thumbnailUrl\": \"media/vuurtoren.png\"}]}")));
+        List<Bitmap> markers = new ArrayList<>();
+        walk.markerFactory.getMapIconForRoutepoint(point, markers::add);
+        walk.markerFactory.getMapIconForRoutepoint(point, markers::add);
+        await(() -> {
+            System.gc();
+            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+            return markers.size() == 2;
+        });
     }
 
     @Test

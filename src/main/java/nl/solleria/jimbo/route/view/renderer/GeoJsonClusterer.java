@@ -339,14 +339,15 @@ public class GeoJsonClusterer implements MapboxMap.OnMapClickListener {
 
 
         // The first feature that is handled ends the loop. A cluster hit with no cluster listener
-        // set falls through to the id lookup.
+        // set falls through to the id lookup, and a routepoint hit with no routepoint listener set
+        // is not handled.
         for (Feature feature : features) {
             if (feature.hasNonNullValueForProperty("cluster") && feature.getBooleanProperty("cluster") == Boolean.TRUE
                     && onClusterClickListener != null) {
                 onClusterClickListener.onClick(point.getLatitude(), point.getLongitude());
                 return;
             } else {
-                if (feature.hasProperty("id")) {
+                if (feature.hasProperty("id") && onRoutepointClickListener != null) {
                     Routepoint routepoint = routepoints.get(feature.getStringProperty("id"));
                     if (routepoint != null) {
                         onRoutepointClickListener.onClick(routepoint);
@@ -355,6 +356,7 @@ public class GeoJsonClusterer implements MapboxMap.OnMapClickListener {
                         Routepoint nonclusterd = nonClusteredRoutepoints.get(feature.getStringProperty("id"));
                         if (nonclusterd != null) {
                             onRoutepointClickListener.onClick(nonclusterd);
+                            return;
                         }
                     }
                 }
