@@ -9,8 +9,12 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -25,6 +29,7 @@ import nl.solleria.jimbo.action.HttpActionCategoriesProvider;
 import nl.solleria.jimbo.action.HttpActionsProvider;
 import nl.solleria.jimbo.client.Received;
 import nl.solleria.jimbo.general.categorisation.Categorisation;
+import nl.solleria.jimbo.general.categorisation.CategorisationResponseJsonHandler;
 import nl.solleria.jimbo.general.categorisation.Category;
 import nl.solleria.jimbo.general.categorisation.CategoryRoleFilter;
 import nl.solleria.jimbo.general.categorisation.GetCategorisationTask;
@@ -126,6 +131,31 @@ public class LibraryCallsTest {
         assertEquals("museums", museums.getId());
         assertTrue(museums.getFilters()[0] instanceof CategoryRoleFilter);
         assertEquals("uso.db.model.MuseumRole", museums.getFilters()[0].getValue());
+    }
+
+    static Categorisation categorisation(byte[] json) throws Exception {
+        return new CategorisationResponseJsonHandler.ObjectResponseJsonHandler().process(new ByteArrayInputStream(json));
+    }
+
+    @Test
+    public void aCategorisationWrittenAndReadBackKeepsItsSubCategories() throws Exception {
+        Received<Categorisation> received = new Received<>();
+        Received.run(new GetCategorisationTask(new HttpCategorisationProvider(SERVER + "/api/categorisation/"), received));
+        ByteArrayOutputStream written = new ByteArrayOutputStream();
+        new CategorisationResponseJsonHandler.ObjectJsonWriter().process(written, received.result);
+        Category[] culture = categorisation(written.toByteArray()).getRootCategories()[0].getCategories();
+        assertEquals("monuments", culture[1].getId());
+        assertEquals("uso.db.model.MonumentRole", culture[1].getFilters()[0].getValue());
+    }
+
+    @Test
+    public void aLeafWithoutSubCategoriesIsPassedInFindingAndPreloadingIcons() throws Exception {
+        String icon = "[{\"imageUrl\": \"http://" + SERVER + "/images/b.png\"}]";
+        Categorisation leaves = categorisation(("{\"rootCategories\": [{\"id\": \"a\"}, {\"id\": \"b\", \"icon\": " + icon + "}]}")
+                .getBytes(StandardCharsets.UTF_8));
+        assertEquals("b", leaves.find("b").getId());
+        leaves.preloadIcons(RuntimeEnvironment.getApplication());
+        assertEquals(64, RouteServerRule.await(() -> leaves.getIconForCategoryId("b")).getWidth());
     }
 
     @Test

@@ -11,8 +11,10 @@ import com.google.gson.stream.JsonWriter;
 import com.squareup.picasso.Picasso;
 
 import java.io.IOException;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import nl.solleria.jimbo.objects.Role;
 import nl.solleria.jimbo.objects.Spot;
@@ -42,17 +44,18 @@ public class Categorisation {
     protected Category[] rootCategories = null;
     
     /**
-     * Maps each "roles" filter value to the category that holds the filter. It is rebuilt only by
-     * setRootCategories.
+     * Maps each "roles" filter value to the category that holds the filter. It is empty until
+     * setRootCategories rebuilds it.
      */
-    protected HashMap<String,Category> roleMapping;
+    protected HashMap<String,Category> roleMapping = new HashMap<String,Category>();
     
     /**
      * Icon caches keyed by category id. The by-id getters only read them, so they return null
-     * until that icon has been loaded.
+     * until that icon has been loaded. They are synchronized, since the preload task writes them
+     * while the main thread reads them.
      */
-    protected HashMap<String,Bitmap> mapIconCache = new HashMap<String,Bitmap>();
-    protected HashMap<String,Bitmap> iconCache = new HashMap<String,Bitmap>();
+    protected Map<String,Bitmap> mapIconCache = Collections.synchronizedMap(new HashMap<String,Bitmap>());
+    protected Map<String,Bitmap> iconCache = Collections.synchronizedMap(new HashMap<String,Bitmap>());
 
 	public Category[] getRootCategories() {
 		return rootCategories;
@@ -261,8 +264,10 @@ public class Categorisation {
 		
 		Category[] subCategories = category.getCategories();
 		
-		for (Category subCategory: subCategories) {
-			preloadIcons(context, subCategory);
+		if (subCategories != null) {
+			for (Category subCategory: subCategories) {
+				preloadIcons(context, subCategory);
+			}
 		}
 	}
 	

@@ -20,9 +20,8 @@ public class CategorisationResponseJsonHandler {
 		
 	    @Override
 	    public Categorisation process(InputStream input) throws IOException {
-	    	// No charset is named here, so the platform default decodes the input, while the
-	    	// writer below names UTF-8.
-	    	JsonReader reader = new JsonReader(new InputStreamReader(input));
+	    	// Decoded as UTF-8, the charset that the writer below names.
+	    	JsonReader reader = new JsonReader(new InputStreamReader(input, "UTF-8"));
 	    	
 	    	// Lenient mode also accepts input that is not strict JSON.
 	    	reader.setLenient(true);

@@ -218,8 +218,10 @@ public class Category extends JsonListSerializer<Category> implements JsonSerial
 		
 		List<Category> cats = new ArrayList<Category>();
 		
-		for (Category cat: cats)
-			cats.add(cat);
+		if (categories != null) {
+			for (Category cat: categories)
+				cats.add(cat);
+		}
 		
 		JsonParseUtils.jwValueOrNull(writer, "categories", cats);
 		
@@ -259,7 +261,7 @@ public class Category extends JsonListSerializer<Category> implements JsonSerial
 			if (c.id != null && c.id.equals(id))
 				return c;
 			
-			Category sub = find(c.categories, id);
+			Category sub = c.categories != null ? find(c.categories, id) : null;
 			
 			if (sub != null)
 				return sub;
