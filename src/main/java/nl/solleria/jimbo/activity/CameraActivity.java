@@ -203,8 +203,8 @@ public abstract class CameraActivity extends BaseActivity {
     }
 
     @Override
-    protected void onStart() {
-        super.onStart();
+    protected void onResume() {
+        super.onResume();
 
         initView();
     }
@@ -214,7 +214,7 @@ public abstract class CameraActivity extends BaseActivity {
         super.onPause();
 
         // Releasing on pause lets other apps use the camera while this activity is in the
-        // background.
+        // background; onResume opens it again.
         releaseCamera();
     }
 
@@ -405,7 +405,13 @@ public abstract class CameraActivity extends BaseActivity {
                 picture.recycle();
                 // Runs on the background thread, so implementations must not touch views directly.
                 activity.processPicture(result, absolutePath);
-                // Views may only be changed on the main thread, hence the post to the main looper.
+            } catch (FileNotFoundException e) {
+                Log.w(TAG, "File not found: " + e.getMessage(), e);
+            } catch (IOException e) {
+                Log.w(TAG, "Error accessing file: " + e.getMessage(), e);
+            } finally {
+                // Also after a failure, so a next picture can be taken. Views may only be changed
+                // on the main thread, hence the post to the main looper.
                 new Handler(activity.getMainLooper())
                         .post(new Runnable() {
                             @Override
@@ -414,10 +420,6 @@ public abstract class CameraActivity extends BaseActivity {
                                 activity.pauseView.setVisibility(View.GONE);
                             }
                         });
-            } catch (FileNotFoundException e) {
-                Log.w(TAG, "File not found: " + e.getMessage(), e);
-            } catch (IOException e) {
-                Log.w(TAG, "Error accessing file: " + e.getMessage(), e);
             }
             return "image processed";
         }

@@ -175,13 +175,14 @@ public class CameraSurfaceView extends SurfaceView implements SurfaceHolder.Call
                 Camera.Parameters parameters = camera.getParameters();
                 parameters.setFocusMode(Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE);
                 // If any of these fail, none of the new parameters are applied, including the
-                // focus mode, and the preview still starts with the previous ones.
+                // focus mode, and the preview still starts with the previous ones; the failure is
+                // logged.
                 try {
                     setPreviewSize(parameters, w, h);
                     setPictureSize(parameters);
                     camera.setParameters(parameters);
                 } catch(Exception e){
-                    // TODO: really ignore these???
+                    Log.w("CSV", "Error setting camera parameters " + e.getMessage(), e);
                 }
                 camera.setPreviewDisplay(surfaceHolder);
                 camera.setDisplayOrientation(getCameraDisplayOrientation());
@@ -276,10 +277,8 @@ public class CameraSurfaceView extends SurfaceView implements SurfaceHolder.Call
             elementHeight = previewSizes.get(0).height;
         }
 
-        if (screenRotation == Surface.ROTATION_0 || screenRotation == Surface.ROTATION_180) {
-            parameters.setPreviewSize(elementHeight, elementWidth);
-        } else {
-            parameters.setPreviewSize(elementWidth, elementHeight);
-        }
+        // Supported sizes are in the sensor's landscape frame in every rotation, so the chosen one
+        // is set as listed; setDisplayOrientation turns the preview upright.
+        parameters.setPreviewSize(elementWidth, elementHeight);
     }
 }

@@ -5,9 +5,15 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.PixelFormat;
+import android.graphics.SurfaceTexture;
 import android.hardware.Camera;
 import android.net.Uri;
+import android.os.Environment;
 import android.provider.MediaStore;
+import android.view.Surface;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
 import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
@@ -25,9 +31,11 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowLegacyBitmap;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowSurfaceView;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.io.UncheckedIOException;
@@ -72,6 +80,30 @@ public class RoutePostcardTest {
                 throw new UncheckedIOException(e);
             }
             jpeg.onPictureTaken(out.toByteArray(), null);
+        }
+
+        static Camera.Parameters set;
+
+        @Implementation
+        protected void setParameters(Camera.Parameters parameters) {
+            set = parameters;
+            super.setParameters(parameters);
+        }
+    }
+
+    /** Robolectric's surface holder has no surface, so a preview never takes its sizes; this one has. */
+    @Implements(SurfaceView.class)
+    public static class ShownSurfaceView extends ShadowSurfaceView {
+        final FakeSurfaceHolder holder = new FakeSurfaceHolder() {
+            @Override
+            public Surface getSurface() {
+                return new Surface(new SurfaceTexture(0));
+            }
+        };
+
+        @Implementation
+        protected SurfaceHolder getHolder() {
+            return holder;
         }
     }
 
@@ -161,6 +193,32 @@ public class RoutePostcardTest {
         ShadowCamera.clearCameraInfo();
         ShadowCamera.addCameraInfo(0, info(Camera.CameraInfo.CAMERA_FACING_BACK, 90));
         assertEquals(View.GONE, open().get().findViewById(R.id.switchCameraButton).getVisibility());
+    }
+
+    @Test
+    @Config(shadows = ShownSurfaceView.class)
+    public void thePortraitPreviewTakesASupportedSize() {
+        FrameLayout holder = open().get().findViewById(R.id.camera_preview);
+        CameraSurfaceView preview = (CameraSurfaceView) holder.getChildAt(0);
+        preview.surfaceChanged(preview.getHolder(), PixelFormat.RGBA_8888, 480, 800);
+        Camera.Size size = JpegCamera.set.getPreviewSize();
+        assertTrue(size.width + "x" + size.height, JpegCamera.set.getSupportedPreviewSizes().contains(size));
+    }
+
+    @Test
+    public void aPictureCanBeTakenAfterAPauseAndAgainAfterAFailedSave() throws IOException {
+        ActivityController<RoutePostcardActivity> controller = open();
+        RoutePostcardActivity camera = controller.get();
+        View pause = camera.findViewById(R.id.pause_view);
+        controller.pause().resume();
+        // a file in the place of the pictures folder: the picture cannot be saved
+        File pictures = camera.getExternalFilesDir(Environment.DIRECTORY_PICTURES);
+        assertTrue(pictures.delete() && pictures.createNewFile());
+        click(camera, R.string.postcard_take_picture);
+        assertEquals(View.VISIBLE, pause.getVisibility());
+        await(() -> pause.getVisibility() == View.GONE);
+        click(camera, R.string.postcard_take_picture);
+        assertEquals(View.VISIBLE, pause.getVisibility());
     }
 
     static ActivityController<RoutePostcardActivity> open() {
