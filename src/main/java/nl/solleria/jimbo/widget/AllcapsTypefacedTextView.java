@@ -14,8 +14,8 @@ public class AllcapsTypefacedTextView extends TypefacedTextView {
 	@Override
 	public void setText(CharSequence text, BufferType type) {
 		// A fixed English locale keeps casing the same on every device, for example no Turkish
-		// dotted I.
-		text = text.toString().toUpperCase(Locale.ENGLISH);
+		// dotted I. Null text is passed on as is, and shows as empty.
+		text = text == null ? null : text.toString().toUpperCase(Locale.ENGLISH);
 		super.setText(text, type);
 	}
 }

@@ -13,7 +13,7 @@ public class ImageButton extends AppCompatImageButton {
     }
 
     public ImageButton(Context context, AttributeSet attrs) {
-        this(context, attrs, R.attr.vpiCirclePageIndicatorStyle);
+        this(context, attrs, R.attr.imageButtonStyle);
     }
 
     public ImageButton(Context context, AttributeSet attrs, int defStyle) {

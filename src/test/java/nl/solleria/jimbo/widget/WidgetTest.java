@@ -27,6 +27,7 @@ import nl.solleria.jimbo.widgets.ImageButton;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -72,6 +73,8 @@ public class WidgetTest {
         assertEquals(1, link.getShadowDx(), 0);
         assertEquals(0, button.getShadowRadius(), 0);
         assertEquals("ROUTE STARTEN", caps.getText().toString());
+        caps.setText(null);
+        assertEquals("", caps.getText().toString());
 
         link.performClick();
         Intent opened = shadowOf(activity).getNextStartedActivity();
@@ -94,6 +97,8 @@ public class WidgetTest {
         });
         button.performClick();
         assertEquals(Arrays.<View>asList(button), clicked);
+        // the theme's image button look
+        assertNotNull(button.getBackground());
     }
 
     private ButtonStateSwitcher switcher(int buttons) {
