@@ -57,8 +57,8 @@ public class MarkerFactory {
 	public static Bitmap getMarker(Resources resources, String name,
 			int width, int height, String subfolder) {
 		Bitmap result;
-        // The parts are joined without a separator, so "bar", 64, 74 gives the key "bar6474".
-        String key = name + width + height;
+        // The asset path and the size make the key, so "icon", "bar", 64, 74 gives "icon/bar6474".
+        String key = subfolder + "/" + name + width + height;
         if(bitmaps.containsKey(key)) {
             result = bitmaps.get(key);
         } else {
@@ -97,6 +97,7 @@ public class MarkerFactory {
                 // This pass reads only the bounds and consumes the stream, so the file is opened
                 // again before the real decode.
                 BitmapFactory.Options sizes = getImageWidthAndHeight(inputStream);
+                inputStream.close();
                 // The bounds stay -1 when the file cannot be decoded as an image. This null result
                 // is not cached, so the file is read again on the next call.
                 if(sizes.outWidth == -1 || sizes.outHeight == -1) {
@@ -114,6 +115,7 @@ public class MarkerFactory {
                     }
                     inputStream = new FileInputStream(thumbnailFile);
                     result = readScaledBitmap(inputStream, samplingFactor);
+                    inputStream.close();
                     thumbnailBitmaps.put(fileName, result);
                 }
             } catch (Exception  e) {

@@ -39,6 +39,8 @@ public abstract class SpotBaseAdapter extends ArrayAdapter<SpotResult> {
                     .load(thumbNailImageUrl)
                     .into(imageView);
         } else {
+            // A load still pending for a recycled row would later replace the default image.
+            Picasso.with(getContext()).cancelRequest(imageView);
             imageView.setImageBitmap(defaultImage);
         }
     }

@@ -31,8 +31,11 @@ public class EventsFilter {
 
     public List<String> getSubCategoryNames() {
         List<String> res = new ArrayList<>();
-        for (Category cat : this.subCategories) {
-            res.add(cat.getId());
+        // A null sub-category list yields no names, as in getFilters.
+        if (this.subCategories != null) {
+            for (Category cat : this.subCategories) {
+                res.add(cat.getId());
+            }
         }
         return res;
     }
@@ -165,13 +168,13 @@ public class EventsFilter {
 
     /**
      * Each entry is "key|value", with the pipe escaped because split takes a regex. "a|b|c" maps a
-     * to b. An entry without a pipe throws, and a later duplicate key overwrites. Entries add to
-     * the map and never clear it.
+     * to b. An entry without a pipe or a value maps its key to "", and a later duplicate key
+     * overwrites. Entries add to the map and never clear it.
      */
     public void setExtraParams(String[] extraParams) {
         for (String s : extraParams) {
             String[] parts = s.split("\\|");
-            this.extraParams.put(parts[0], parts[1]);
+            this.extraParams.put(parts[0], parts.length > 1 ? parts[1] : "");
         }
     }
 }

@@ -126,8 +126,8 @@ public class Event implements JsonSerializable<Event>, Describable, Imagable
 
     /**
      * Returns a new Event and leaves this one unchanged. Keys that are absent keep the defaults:
-     * names and descriptions start as empty LocalizedStrings, and everything else starts as null.
-     * Unknown keys are skipped.
+     * names and descriptions start as empty LocalizedStrings, also when the JSON gives null, and
+     * everything else starts as null. Unknown keys are skipped.
      */
     @Override
     public Event fromJson(JsonReader reader) throws IOException {
@@ -139,9 +139,11 @@ public class Event implements JsonSerializable<Event>, Describable, Imagable
             {
                 case "name":
                     event.localizedNames = JsonParseUtils.jrNextValueOrNull(reader, LocalizedString.class);
+                    if (event.localizedNames == null) event.localizedNames = new LocalizedString();
                     break;
                 case "description":
                     event.localizedDescriptions = JsonParseUtils.jrNextValueOrNull(reader, LocalizedString.class);
+                    if (event.localizedDescriptions == null) event.localizedDescriptions = new LocalizedString();
                     break;
                 case "spot":
                     event.spot = JsonParseUtils.jrNextValueOrNull(reader, Spot.class);

@@ -111,8 +111,8 @@ public class OfflinePackage extends JsonListSerializer<OfflinePackage> implement
 				result.installedMeta = JsonParseUtils.jrNextValueOrNull(reader, Meta.class);
 				break;
 			case "id":
-				// id must be a JSON string; a JSON null makes nextString throw.
-				result.id = reader.nextString();
+				// A JSON null, as toJson writes for an unset id, leaves the id null.
+				result.id = JsonParseUtils.jrNextStringOrNull(reader);
 				break;
 			case "name":
 				result.name = JsonParseUtils.jrNextValueOrNull(reader, LocalizedString.class);

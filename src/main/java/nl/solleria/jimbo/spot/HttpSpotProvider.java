@@ -25,9 +25,8 @@ public class HttpSpotProvider extends BaseHttpClient implements SpotsProvider {
 
   @Override
   public Spot getObject(String nodeId) {
-    // nodeId is passed as is, in the place where getList passes a fully built request URL; no
-    // baseUri is prepended.
-    return getAndProcessData(nodeId, new SpotResponseJsonHandler.ObjectResponseJsonHandler());
+    // The spot's address is its node id under baseUri, as <baseUri><nodeId>/.
+    return getAndProcessData(httpUrl(baseUri + nodeId + "/"), new SpotResponseJsonHandler.ObjectResponseJsonHandler());
   }
 
 }

@@ -216,9 +216,10 @@ public class SpotsFilter {
     public SpotFilterBuilder extraParams(String[] params) {
       for (String param : params) {
         // Each entry must have the form "key|value". The pipe is escaped because split takes a
-        // regex. Example: "a|b|c" puts a=b and drops c. A repeated key keeps the last value.
+        // regex. Example: "a|b|c" puts a=b and drops c; "a" or "a|" puts a="". A repeated key
+        // keeps the last value.
         String[] parts = param.split("\\|");
-        extraParams.put(parts[0], parts[1]);
+        extraParams.put(parts[0], parts.length > 1 ? parts[1] : "");
       }
       return this;
     }

@@ -1,5 +1,7 @@
 package nl.solleria.jimbo.event;
 
+import com.google.gson.stream.JsonReader;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
@@ -9,6 +11,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
+import java.io.StringReader;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
@@ -125,5 +128,14 @@ public class EventsTest {
         // the end defaults to the midnight after the start
         assertEquals("http://127.0.0.1:8765/api/events/?location.lat=53.5&location.lng=5.25&period.startDate=2027-06-11"
                 + "&period.endDate=2027-06-12&count=100&site=wadden&subcategories=festival", new EventQuery(BASE, filter).buildRequestURL());
+        // an extra parameter without a value is sent empty
+        assertEquals("", new EventsFilter(null, (GeoPoint) null, null, new String[]{"site"}).getExtraParams().get("site"));
+    }
+
+    @Test
+    public void anEventWithANullNameOrDescriptionHasNone() throws Exception {
+        Event event = new Event().fromJson(new JsonReader(new StringReader("{\"usoId\": \"e\", \"name\": null, \"description\": null}")));
+        assertNull(event.getName());
+        assertNull(event.getDescription());
     }
 }

@@ -82,6 +82,8 @@ public class MapHelpersTest {
         assertEquals(0xff1e88e5, spot.getPixel(32, 37));
         assertEquals(74, unknown.getHeight());
         assertNotEquals(spot.getPixel(32, 37), unknown.getPixel(32, 37));
+        // the same name in another folder is that folder's (there: none, so the default)
+        assertEquals(unknown.getPixel(32, 37), MarkerFactory.getMarker(resources, "spot", 64, 74, "map_icons").getPixel(32, 37));
         assertTrue(MarkerFactory.markerExists(resources, "icon", "spot"));
         assertFalse(MarkerFactory.markerExists(resources, "icon", "no_such_icon"));
     }

@@ -2,6 +2,7 @@ package nl.solleria.jimbo.spot;
 
 import android.content.Context;
 import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -15,6 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -32,6 +34,7 @@ import nl.solleria.jimbo.general.BoundingBox;
 import nl.solleria.jimbo.general.GeoPoint;
 import nl.solleria.jimbo.general.categorisation.Category;
 import nl.solleria.jimbo.general.categorisation.CategoryFilter;
+import nl.solleria.jimbo.objects.Image;
 import nl.solleria.jimbo.objects.Spot;
 import nl.solleria.jimbo.objects.SpotResult;
 import routeserver.RouteServer;
@@ -39,6 +42,7 @@ import routeserver.RouteServer;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 
 /**
  * L1: spots from the server stand-in over the shipped sample catalogue.
@@ -113,9 +117,9 @@ public class SpotsTest {
     }
 
     @Test
-    public void spotRetrievalTaskGetsTheSpotAtItsUrlAndAnUnknownOneIsAnError() throws Exception {
+    public void spotRetrievalTaskGetsTheSpotOfAnIdAndAnUnknownOneIsAnError() throws Exception {
         Received<Spot> received = new Received<>();
-        Received.run(new SpotRetrievalTask(new HttpSpotProvider(BASE), received), "http://" + BASE + "s1/");
+        Received.run(new SpotRetrievalTask(new HttpSpotProvider(BASE), received), "s1");
         Spot spot = received.result;
         assertEquals("s1", spot.getUsoId());
         assertEquals(5.2150, spot.getLocation().getLng(), 1e-9);
@@ -123,7 +127,7 @@ public class SpotsTest {
         assertEquals("uso.db.model.MonumentRole", spot.getRoles().get(0).getClazz());
 
         Received<Spot> missing = new Received<>();
-        Received.run(new SpotRetrievalTask(new HttpSpotProvider(BASE), missing), "http://" + BASE + "s9/");
+        Received.run(new SpotRetrievalTask(new HttpSpotProvider(BASE), missing), "s9");
         assertEquals(Arrays.asList("start", "end", "error"), missing.calls);
         assertNull(missing.result);
     }
@@ -132,7 +136,7 @@ public class SpotsTest {
     public void aSpotAndARoleCategoryShowTheirRoleIcons() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
         Received<Spot> monument = new Received<>();
-        Received.run(new SpotRetrievalTask(new HttpSpotProvider(BASE), monument), "http://" + BASE + "s1/");
+        Received.run(new SpotRetrievalTask(new HttpSpotProvider(BASE), monument), "s1");
         assertEquals(0xffbf6000, monument.result.getPreview(context).getPixel(20, 25));
 
         ImageView icon = new ImageView(context);
@@ -152,6 +156,8 @@ public class SpotsTest {
         SpotsFilter byIds = new SpotsFilter(null, box, all.getCategories(), "toren", 0, 0, null, Arrays.asList("s1", "s2"), all.getExtraParams());
         assertEquals("http://127.0.0.1:8765/api/spots/?bbox.ne.lat=53.5&bbox.ne.lng=5.5&bbox.sw.lat=53.25&bbox.sw.lng=5.0"
                 + "&ids=s1%3Bs2%3B&site=wadden", new SpotsQuery(BASE, byIds).buildRequestURL());
+        // an extra parameter without a value is sent empty
+        assertEquals("", filter().extraParams(new String[]{"site"}).build().getExtraParams().get("site"));
     }
 
     @Test
@@ -166,6 +172,22 @@ public class SpotsTest {
         LinearLayout row = (LinearLayout) list.getChildAt(3);
         assertEquals("Wadden visitor centre Lauwersoog", ((TextView) row.getChildAt(1)).getText().toString());
         assertNotNull(((BitmapDrawable) ((ImageView) row.getChildAt(0)).getDrawable()).getBitmap());
+    }
+
+    @Test
+    public void aRecycledRowOfASpotWithoutAThumbnailKeepsTheDefaultImage() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        List<SpotResult> spots = new HttpSpotProvider(BASE).getList(filter().build());
+        Image image = new Image();
+        image.setThumbnail_url("http://127.0.0.1:8765/images/s1.png");
+        spots.get(0).getSpot().setImages(Collections.singletonList(image));
+        SpotAdapter adapter = new SpotAdapter(context, new ArrayList<>(spots));
+        View row = adapter.getView(1, adapter.getView(0, null, null), null);
+        Drawable shown = ((ImageView) ((LinearLayout) row).getChildAt(0)).getDrawable();
+        for (long end = System.currentTimeMillis() + 3000; System.currentTimeMillis() < end; Thread.sleep(50)) {
+            ShadowLooper.idleMainLooper();
+        }
+        assertSame(shown, ((ImageView) ((LinearLayout) row).getChildAt(0)).getDrawable());
     }
 
     @Test
@@ -197,13 +219,14 @@ public class SpotsTest {
 
         @Override
         public View getView(int position, View convertView, ViewGroup parent) {
-            LinearLayout row = new LinearLayout(getContext());
-            ImageView thumbnail = new ImageView(getContext());
-            TextView name = new TextView(getContext());
-            setImageThumbNail(thumbnail, getSpotResult(position).getSpot());
-            name.setText(getSpotResult(position).getSpot().getName());
-            row.addView(thumbnail);
-            row.addView(name);
+            LinearLayout row = (LinearLayout) convertView;
+            if (row == null) {
+                row = new LinearLayout(getContext());
+                row.addView(new ImageView(getContext()));
+                row.addView(new TextView(getContext()));
+            }
+            setImageThumbNail((ImageView) row.getChildAt(0), getSpotResult(position).getSpot());
+            ((TextView) row.getChildAt(1)).setText(getSpotResult(position).getSpot().getName());
             return row;
         }
     }
