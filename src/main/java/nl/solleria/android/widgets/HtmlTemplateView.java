@@ -1,6 +1,7 @@
 package nl.solleria.android.widgets;
 
 import android.content.Context;
+import android.content.pm.ApplicationInfo;
 import android.os.Build;
 import android.util.AttributeSet;
 import android.util.Log;
@@ -30,8 +31,8 @@ public class HtmlTemplateView extends FrameLayout
 
     public HtmlTemplateView(Context context)
     {
-        // This constructor skips init, so webView and theme stay null.
         super(context);
+        init();
     }
 
     public HtmlTemplateView(Context context, AttributeSet attrs)
@@ -71,7 +72,8 @@ public class HtmlTemplateView extends FrameLayout
         // A fully transparent background lets the container show through the page.
         webView.setBackgroundColor(0x00000000);
 
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT
+                && (getContext().getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0)
         {
             WebView.setWebContentsDebuggingEnabled(true);
         }

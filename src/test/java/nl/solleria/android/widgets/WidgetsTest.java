@@ -1,6 +1,7 @@
 package nl.solleria.android.widgets;
 
 import android.app.Activity;
+import android.content.pm.ApplicationInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.drawable.BitmapDrawable;
@@ -9,6 +10,7 @@ import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
@@ -17,9 +19,16 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowLegacyCanvas;
+import org.robolectric.shadows.ShadowWebView;
 
 import java.time.Duration;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.Arrays;
 
 import nl.solleria.android.view.DismissableView;
@@ -166,5 +175,35 @@ public class WidgetsTest {
         screen.removeView(image);
         assertTrue(bitmap.isRecycled());
         assertFalse(image.isAttachedToWindow());
+    }
+
+    /** Keeps the last remote debugging setting asked of the web views. */
+    @Implements(WebView.class)
+    public static class DebuggingWebView extends ShadowWebView {
+        static Boolean debugging;
+
+        @Implementation
+        public static void setWebContentsDebuggingEnabled(boolean enabled) {
+            debugging = enabled;
+        }
+    }
+
+    @Test
+    @Config(shadows = DebuggingWebView.class)
+    public void aTemplateViewBuiltInCodeShowsItsPageAndOnlyADebugBuildDebugsIt() throws Exception {
+        ApplicationInfo app = activity.getApplicationInfo();
+        app.flags &= ~ApplicationInfo.FLAG_DEBUGGABLE;
+        DebuggingWebView.debugging = null;
+        HtmlTemplateView view = new HtmlTemplateView(activity);
+        view.bindToTemplate("colofon");
+        view.show();
+        String url = shadowOf(view.getWebView()).getLastLoadedUrl();
+        String page = new String(Files.readAllBytes(Paths.get(url.substring("file://".length()))), StandardCharsets.UTF_8);
+        assertTrue(page.contains("<h1>Colofon</h1>"));
+        assertEquals(null, DebuggingWebView.debugging);
+
+        app.flags |= ApplicationInfo.FLAG_DEBUGGABLE;
+        new HtmlTemplateView(activity);
+        assertEquals(true, DebuggingWebView.debugging);
     }
 }
