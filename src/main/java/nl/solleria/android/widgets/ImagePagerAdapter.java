@@ -49,6 +49,13 @@ public class ImagePagerAdapter extends PagerAdapter
         return view == o;
     }
 
+    @Override
+    public int getItemPosition(Object object)
+    {
+        // Pages no longer in the list are dropped, so the pager builds the new ones.
+        return imageViews.contains(object) ? POSITION_UNCHANGED : POSITION_NONE;
+    }
+
     public void setImageViews(List<ImageView> imageViews)
     {
         // The list is kept by reference, so later changes by the caller change getCount.

@@ -138,16 +138,15 @@ public class ImageSlideView extends RelativeLayout
                         int imageWidth = viewPager.getWidth();
                         int imageHeight = viewPager.getHeight();
 
+                        imagesViews.clear();
                         for (String imageUri : imageUris)
                         {
                             ImageView imageView = new ImageView(getContext());
-                            Picasso.with(getContext())
-                                    .load(imageUri)
+                            loadImage(Picasso.with(getContext()), imageUri)
                                     .resize(imageWidth, imageHeight)
                                     .centerCrop()
                                     .into(imageView);
-                            // Pages are appended to the existing list, which the adapter then
-                            // shares.
+                            // The list, emptied above, is shared with the adapter.
                             imagesViews.add(imageView);
                         }
 
@@ -181,7 +180,7 @@ public class ImageSlideView extends RelativeLayout
                 public boolean onSingleTapConfirmed(MotionEvent event)
                 {
                     Log.d(TAG, "onSingleTapConfirmed; lets see if this visual has a target");
-                    viewPager.getCurrentItem();
+                    onImageSingleTap(viewPager.getCurrentItem());
 
                     return false;
                 }
@@ -198,6 +197,28 @@ public class ImageSlideView extends RelativeLayout
                 }
             });
         }
+    }
+
+    @Override
+    protected void onAttachedToWindow()
+    {
+        super.onAttachedToWindow();
+        // Once images were set, a view attached again scrolls on again.
+        if (timer != null)
+        {
+            addAutoScrollTimer();
+        }
+    }
+
+    @Override
+    protected void onDetachedFromWindow()
+    {
+        // The timer's thread would otherwise keep running and hold this view.
+        if (timer != null)
+        {
+            timer.cancel();
+        }
+        super.onDetachedFromWindow();
     }
 
     protected void addAutoScrollTimer()

@@ -12,6 +12,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.FrameLayout;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import org.junit.Before;
@@ -29,7 +30,9 @@ import java.time.Duration;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 import nl.solleria.android.view.DismissableView;
 
@@ -94,6 +97,36 @@ public class WidgetsTest {
         letTimePass(1000);
         assertEquals(1, pager.getCurrentItem());
         assertTrue(indicatedX(indicator) > first);
+    }
+
+    @Test
+    public void aTapNamesTheShownSlideAndNewImagesReplaceTheOld() throws Exception {
+        ImageSlideView slides = new ImageSlideView(activity);
+        screen.addView(slides, new ViewGroup.LayoutParams(320, 200));
+        List<Integer> tapped = new ArrayList<>();
+        slides.setOnSingleTapListener(tapped::add);
+        slides.setImages(Arrays.asList(IMAGE, IMAGE));
+        letTimePass(10);
+        ViewPager pager = slides.findViewById(R.id.imagePager);
+        List<View> old = Arrays.asList(pager.getChildAt(0), pager.getChildAt(1));
+
+        swipe(pager, 100, 100, 100, 100);
+        letTimePass(500);
+        assertEquals(Arrays.asList(0), tapped);
+
+        slides.setImages(Arrays.asList("asset://icon/spot.png"));
+        // the pages are built at the next layout
+        slides.requestLayout();
+        letTimePass(10);
+        assertEquals(1, pager.getAdapter().getCount());
+        assertEquals(1, pager.getChildCount());
+        ImageView shown = (ImageView) pager.getChildAt(0);
+        assertFalse(old.contains(shown));
+        for (int i = 0; i < 100 && shown.getDrawable() == null; i++) {
+            Thread.sleep(20);
+            letTimePass(300);
+        }
+        assertTrue(shown.getDrawable().getIntrinsicWidth() > 0);
     }
 
     @Test
