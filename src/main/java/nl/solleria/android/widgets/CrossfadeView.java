@@ -59,6 +59,23 @@ public class CrossfadeView extends FrameLayout {
 		fadeToNext();
 	}
 
+	@Override
+	protected void onAttachedToWindow() {
+		super.onAttachedToWindow();
+		// A view attached again after a detach fades on again.
+		if(timer == null) {
+			addAutoScrollTimer();
+		}
+	}
+
+	@Override
+	protected void onDetachedFromWindow() {
+		// The timer's thread would otherwise keep running and hold this view.
+		timer.cancel();
+		timer = null;
+		super.onDetachedFromWindow();
+	}
+
 	protected void fadeTo(View view) {
 		if(currentView != null) {
 			// The outgoing view fades out over the same time the incoming one fades in, which

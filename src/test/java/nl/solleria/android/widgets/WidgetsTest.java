@@ -33,6 +33,7 @@ import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Set;
 
 import nl.solleria.android.view.DismissableView;
 
@@ -147,6 +148,35 @@ public class WidgetsTest {
             assertEquals(1, shown.getAlpha(), 0);
             assertEquals(0, hidden.getAlpha(), 0);
         }
+    }
+
+    /** The timer threads that the action starts. */
+    private static List<Thread> timersStartedBy(Runnable action) {
+        Set<Thread> before = Thread.getAllStackTraces().keySet();
+        action.run();
+        List<Thread> started = new ArrayList<>(Thread.getAllStackTraces().keySet());
+        started.removeAll(before);
+        started.removeIf(thread -> !thread.getName().startsWith("Timer-"));
+        return started;
+    }
+
+    @Test
+    public void removedSlidesAndCrossfadesStopTheirTimersAndStartThemWhenBack() throws Exception {
+        List<Thread> timers = timersStartedBy(() -> {
+            screen.addView(new CrossfadeView(activity, Robolectric.buildAttributeSet().build()));
+            ImageSlideView slides = new ImageSlideView(activity);
+            screen.addView(slides);
+            slides.setImages(Arrays.asList(IMAGE));
+        });
+        assertEquals(2, timers.size());
+        View[] views = {screen.getChildAt(0), screen.getChildAt(1)};
+
+        screen.removeAllViews();
+        for (Thread timer : timers) {
+            timer.join(5000);
+            assertFalse(timer.isAlive());
+        }
+        assertEquals(2, timersStartedBy(() -> Arrays.stream(views).forEach(screen::addView)).size());
     }
 
     @Test
