@@ -43,6 +43,7 @@ public class HiQImageView extends ImageView
     public HiQImageView(Context context)
     {
         super(context);
+        srcId = -1;
     }
 
     @Override

@@ -240,6 +240,15 @@ public class WidgetsTest {
         assertFalse(image.isAttachedToWindow());
     }
 
+    @Test
+    public void aHiQImageBuiltInCodeKeepsTheImageItWasGiven() {
+        HiQImageView image = new HiQImageView(activity);
+        Bitmap bitmap = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
+        image.setImageBitmap(bitmap);
+        screen.addView(image);
+        assertEquals(bitmap, ((BitmapDrawable) image.getDrawable()).getBitmap());
+    }
+
     /** Keeps the last remote debugging setting asked of the web views. */
     @Implements(WebView.class)
     public static class DebuggingWebView extends ShadowWebView {
