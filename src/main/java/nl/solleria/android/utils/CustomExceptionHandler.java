@@ -12,6 +12,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 import java.util.Random;
+import java.util.concurrent.TimeUnit;
 
 import org.apache.http.NameValuePair;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
@@ -77,9 +78,13 @@ public class CustomExceptionHandler implements
                 }
 
             };
-            // The upload runs on a background thread, and the default handler below is called
-            // without waiting for it.
-            sendTask.execute();
+            // The upload runs on a background thread; the default handler below ends the process,
+            // so it is called once the upload is done, or after at most 10 seconds.
+            try {
+                sendTask.execute().get(10, TimeUnit.SECONDS);
+            } catch (Exception exc) {
+                exc.printStackTrace();
+            }
         }
         defaultUEH.uncaughtException(t, e);
     }

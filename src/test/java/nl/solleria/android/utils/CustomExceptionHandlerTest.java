@@ -16,6 +16,7 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -74,5 +75,18 @@ public class CustomExceptionHandlerTest {
         assertEquals("1.5.5", report.get("version").getAsString());
         assertEquals("client-7", report.get("clientUid").getAsString());
         assertEquals(stacktrace, report.get("stacktrace").getAsString());
+    }
+
+    @Test
+    public void theReportIsPostedBeforeTheCrashIsHandedOn() throws Exception {
+        File reports = new File(folder.getRoot(), "crashreports");
+        server = new RouteServer(RouteServer.DEFAULT_PORT, folder.getRoot()).start();
+        List<Integer> postedWhenHandedOn = new ArrayList<>();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> postedWhenHandedOn.add(reports.exists() ? reports.list().length : 0));
+        CustomExceptionHandler handler = new CustomExceptionHandler("nl.solleria.jimbo.crossbill.wadden", "client-7", "1.5.5",
+                null, "http://127.0.0.1:8765/api/crashreports/");
+
+        handler.uncaughtException(Thread.currentThread(), new IllegalStateException("boom"));
+        assertEquals(Arrays.asList(1), postedWhenHandedOn);
     }
 }
