@@ -1,6 +1,7 @@
 package nl.solleria.android.widgets;
 
 import android.app.Activity;
+import android.content.pm.ApplicationInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.drawable.BitmapDrawable;
@@ -9,7 +10,9 @@ import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.FrameLayout;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import org.junit.Before;
@@ -17,10 +20,20 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowLegacyCanvas;
+import org.robolectric.shadows.ShadowWebView;
 
 import java.time.Duration;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
+import java.util.Set;
 
 import nl.solleria.android.view.DismissableView;
 
@@ -88,6 +101,36 @@ public class WidgetsTest {
     }
 
     @Test
+    public void aTapNamesTheShownSlideAndNewImagesReplaceTheOld() throws Exception {
+        ImageSlideView slides = new ImageSlideView(activity);
+        screen.addView(slides, new ViewGroup.LayoutParams(320, 200));
+        List<Integer> tapped = new ArrayList<>();
+        slides.setOnSingleTapListener(tapped::add);
+        slides.setImages(Arrays.asList(IMAGE, IMAGE));
+        letTimePass(10);
+        ViewPager pager = slides.findViewById(R.id.imagePager);
+        List<View> old = Arrays.asList(pager.getChildAt(0), pager.getChildAt(1));
+
+        swipe(pager, 100, 100, 100, 100);
+        letTimePass(500);
+        assertEquals(Arrays.asList(0), tapped);
+
+        slides.setImages(Arrays.asList("asset://icon/spot.png"));
+        // the pages are built at the next layout
+        slides.requestLayout();
+        letTimePass(10);
+        assertEquals(1, pager.getAdapter().getCount());
+        assertEquals(1, pager.getChildCount());
+        ImageView shown = (ImageView) pager.getChildAt(0);
+        assertFalse(old.contains(shown));
+        for (int i = 0; i < 100 && shown.getDrawable() == null; i++) {
+            Thread.sleep(20);
+            letTimePass(300);
+        }
+        assertTrue(shown.getDrawable().getIntrinsicWidth() > 0);
+    }
+
+    @Test
     public void theCrossfadeTurnsFromImageToImage() throws Exception {
         CrossfadeView crossfade = new CrossfadeView(activity, Robolectric.buildAttributeSet()
                 .addAttribute(R.attr.autoFadeTime, "300").addAttribute(R.attr.fadeAnimationTime, "100").build());
@@ -105,6 +148,35 @@ public class WidgetsTest {
             assertEquals(1, shown.getAlpha(), 0);
             assertEquals(0, hidden.getAlpha(), 0);
         }
+    }
+
+    /** The timer threads that the action starts. */
+    private static List<Thread> timersStartedBy(Runnable action) {
+        Set<Thread> before = Thread.getAllStackTraces().keySet();
+        action.run();
+        List<Thread> started = new ArrayList<>(Thread.getAllStackTraces().keySet());
+        started.removeAll(before);
+        started.removeIf(thread -> !thread.getName().startsWith("Timer-"));
+        return started;
+    }
+
+    @Test
+    public void removedSlidesAndCrossfadesStopTheirTimersAndStartThemWhenBack() throws Exception {
+        List<Thread> timers = timersStartedBy(() -> {
+            screen.addView(new CrossfadeView(activity, Robolectric.buildAttributeSet().build()));
+            ImageSlideView slides = new ImageSlideView(activity);
+            screen.addView(slides);
+            slides.setImages(Arrays.asList(IMAGE));
+        });
+        assertEquals(2, timers.size());
+        View[] views = {screen.getChildAt(0), screen.getChildAt(1)};
+
+        screen.removeAllViews();
+        for (Thread timer : timers) {
+            timer.join(5000);
+            assertFalse(timer.isAlive());
+        }
+        assertEquals(2, timersStartedBy(() -> Arrays.stream(views).forEach(screen::addView)).size());
     }
 
     @Test
@@ -166,5 +238,44 @@ public class WidgetsTest {
         screen.removeView(image);
         assertTrue(bitmap.isRecycled());
         assertFalse(image.isAttachedToWindow());
+    }
+
+    @Test
+    public void aHiQImageBuiltInCodeKeepsTheImageItWasGiven() {
+        HiQImageView image = new HiQImageView(activity);
+        Bitmap bitmap = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
+        image.setImageBitmap(bitmap);
+        screen.addView(image);
+        assertEquals(bitmap, ((BitmapDrawable) image.getDrawable()).getBitmap());
+    }
+
+    /** Keeps the last remote debugging setting asked of the web views. */
+    @Implements(WebView.class)
+    public static class DebuggingWebView extends ShadowWebView {
+        static Boolean debugging;
+
+        @Implementation
+        public static void setWebContentsDebuggingEnabled(boolean enabled) {
+            debugging = enabled;
+        }
+    }
+
+    @Test
+    @Config(shadows = DebuggingWebView.class)
+    public void aTemplateViewBuiltInCodeShowsItsPageAndOnlyADebugBuildDebugsIt() throws Exception {
+        ApplicationInfo app = activity.getApplicationInfo();
+        app.flags &= ~ApplicationInfo.FLAG_DEBUGGABLE;
+        DebuggingWebView.debugging = null;
+        HtmlTemplateView view = new HtmlTemplateView(activity);
+        view.bindToTemplate("colofon");
+        view.show();
+        String url = shadowOf(view.getWebView()).getLastLoadedUrl();
+        String page = new String(Files.readAllBytes(Paths.get(url.substring("file://".length()))), StandardCharsets.UTF_8);
+        assertTrue(page.contains("<h1>Colofon</h1>"));
+        assertEquals(null, DebuggingWebView.debugging);
+
+        app.flags |= ApplicationInfo.FLAG_DEBUGGABLE;
+        new HtmlTemplateView(activity);
+        assertEquals(true, DebuggingWebView.debugging);
     }
 }
