@@ -17,8 +17,10 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 /**
  * Provide background download functionality, with progress reporting via a broadcast and providing
@@ -47,9 +49,10 @@ public abstract class BackgroundDownloadService extends IntentService {
      * Map of ongoing downloads.
      *
      * The key is the ID of the download and the boolean value indicates whether the download should
-     * continue. If the value is set to false it will stop
+     * continue. If the value is set to false it will stop. The cancel receiver writes it on the
+     * main thread while the worker thread reads it, so access is synchronized.
      */
-    protected HashMap<String, Boolean> downloads = new HashMap<>();
+    protected Map<String, Boolean> downloads = Collections.synchronizedMap(new HashMap<String, Boolean>());
 
     /** Listen to cancellation broadcasts. */
     protected BroadcastReceiver cancelReceiver = new BroadcastReceiver() {
@@ -66,8 +69,12 @@ public abstract class BackgroundDownloadService extends IntentService {
     public BackgroundDownloadService() {
         // The name passed to IntentService names its worker thread.
         super(TAG);
+    }
 
-        // listen for any download cancellation
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        // listen for any download cancellation; the base context is attached only from here on
         IntentFilter intentFilter = new IntentFilter("nl.solleria.jimbo.download.CANCEL");
         LocalBroadcastManager.getInstance(this).registerReceiver(cancelReceiver, intentFilter);
     }
@@ -75,7 +82,7 @@ public abstract class BackgroundDownloadService extends IntentService {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        // Pairs with the registration done in the constructor.
+        // Pairs with the registration done in onCreate.
         LocalBroadcastManager.getInstance(this).unregisterReceiver(cancelReceiver);
     }
 
@@ -158,7 +165,7 @@ public abstract class BackgroundDownloadService extends IntentService {
                                 new BufferedInputStream(connection.getInputStream());
 
                         try {
-                            initialProgress += handleDownload(downloadID,
+                            initialProgress = handleDownload(downloadID,
                                     inStream, initialProgress, totalDownloadSize);
                         } catch (Exception e) {
                             // A failure while streaming goes to handleError, and the remaining
@@ -237,6 +244,8 @@ public abstract class BackgroundDownloadService extends IntentService {
                 new BufferedOutputStream(new FileOutputStream(tempFile));
 
         long lastDownloadProgressUpdate = System.currentTimeMillis();
+        // Stays false when reading or writing throws, so a partial file is not handed on.
+        boolean complete = false;
 
         try {
             // buffer
@@ -272,6 +281,7 @@ public abstract class BackgroundDownloadService extends IntentService {
                 reportProgress(downloadID, fileSize, totalDownloadSize);
             }
 
+            complete = true;
             return fileSize;
         } finally {
             //noinspection EmptyCatchBlock
@@ -281,8 +291,10 @@ public abstract class BackgroundDownloadService extends IntentService {
 
             // This finally block also runs after the return above, so the temp file is handed to
             // handleDownloadedFile, or handleCancel is called, before download() receives the byte
-            // count.
-            if (downloads.get(downloadID)) {
+            // count. After a failure download() passes the exception to handleError.
+            if (!complete) {
+                tempFile.delete();
+            } else if (downloads.get(downloadID)) {
                 long duration = System.currentTimeMillis() - startTime;
                 // Guarded against a zero duration. Example: 5,000,000 bytes in 2000 ms gives
                 // 5,000,000 / 2000 = 2500, times 1000 = 2,500,000 bytes per second.
