@@ -45,9 +45,9 @@ public class ConfigurationService implements Service {
 
             configurationValues = provider.getObject(null);
         } catch (Exception e) {
-            // A load failure is only logged. The getters below read configurationValues directly
-            // and require this load to have succeeded.
+            // A load failure is logged and leaves no values, so the getters below find no key.
             Log.e(TAG, "!! Unable to load configuration values from URL '" + fileName + "' !!", e);
+            configurationValues = new JsonObject();
         }
 
     }

@@ -1,5 +1,6 @@
 package nl.solleria.jimbo.services;
 
+import android.app.Application;
 import android.content.res.Resources;
 
 import org.junit.Test;
@@ -34,5 +35,24 @@ public class ConfigurationServiceTest {
         ConfigurationService config = new ConfigurationService();
         config.initialize(RuntimeEnvironment.getApplication());
         config.getAsString("NO_SUCH_KEY");
+    }
+
+    @Test
+    public void anUnreachableSourceLeavesNoKeys() {
+        Resources resources = RuntimeEnvironment.getApplication().getResources();
+        ConfigurationService config = new ConfigurationService();
+        config.initialize(new Application() {
+            @Override
+            public Resources getResources() {
+                return new Resources(resources.getAssets(), resources.getDisplayMetrics(), resources.getConfiguration()) {
+                    @Override
+                    public String getString(int id) {
+                        return "http://127.0.0.1:9/config.json";
+                    }
+                };
+            }
+        });
+        assertFalse(config.hasKey("ROUTE_DB"));
+        assertNull(config.tryAsString("ROUTE_DB"));
     }
 }
