@@ -134,11 +134,11 @@ public class FileUtils {
       }
     }
     File targetFile = new File(targetDir, fileName);
-    // On the skip path the caller's input stream is returned still open; it is closed only after a
-    // copy.
+    // The caller's input stream is closed on the skip path as well as after a copy.
     if(targetFile.exists()){
       if(!overwrite) {
         Log.v(TAG, "'" + targetFile + "' exists; skipping");
+        in.close();
         return targetFile;
       }else {
         Log.v(TAG, "'" + targetFile + "' exists; overwriting.");
@@ -260,7 +260,8 @@ public class FileUtils {
       IOException {
     if (sourceDir.isDirectory()) {
       for (File child : sourceDir.listFiles()) {
-        copyFiles(child, new File(targetBaseDir, child.getName()), overwriteTarget);
+        // copyFile takes a target directory, so a file is copied into this one under its own name.
+        copyFiles(child, child.isDirectory() ? new File(targetBaseDir, child.getName()) : targetBaseDir, overwriteTarget);
       }
     } else {
       copyFile(sourceDir, targetBaseDir, overwriteTarget);
