@@ -66,8 +66,8 @@ public class LocationTrackingService implements Service, android.location.Locati
     public static final String GPS_DISABLED = "location.gps_disabled";
 
     /**
-     * Number of outstanding startLocationUpdates calls. Updates are requested only on 0 to 1 and
-     * removed only on 1 to 0.
+     * Number of outstanding startLocationUpdates calls that subscribed. Updates are requested only
+     * on 0 to 1 and removed only on 1 to 0.
      */
     protected int locationReferenceCounter = 0;
     protected boolean gpsProviderEnabled = true;
@@ -157,10 +157,14 @@ public class LocationTrackingService implements Service, android.location.Locati
      * for cleanup.
      */
     public void startLocationUpdates() {
-        // Only the first caller connects. Later callers just add a reference.
+        // Only the first caller connects. Later callers just add a reference. A call that
+        // subscribes nothing is not counted, so updates stay inactive and the next call tries
+        // again.
         if (locationReferenceCounter == 0) {
             Log.d(TAG, "Connecting to location service");
-            connectToLocationService();
+            if (!connectToLocationService()) {
+                return;
+            }
         }
         this.locationReferenceCounter += 1;
         Log.d(TAG, "Started location service, counter = " + this.locationReferenceCounter);
@@ -171,8 +175,8 @@ public class LocationTrackingService implements Service, android.location.Locati
      * won't be needed anymore.
      */
     public void stopLocationUpdates() {
-        // Only the last outstanding caller disconnects. Every call decrements, so each call must
-        // pair with a startLocationUpdates.
+        // Only the last outstanding caller disconnects. Each call must pair with a
+        // startLocationUpdates; one paired with an uncounted start finds the counter at 0.
         if (locationReferenceCounter == 1) {
             Log.d(TAG, "Disconnecting from location service");
             try {
@@ -180,7 +184,9 @@ public class LocationTrackingService implements Service, android.location.Locati
             } catch (SecurityException ignored) {
             }
         }
-        this.locationReferenceCounter -= 1;
+        if (locationReferenceCounter > 0) {
+            this.locationReferenceCounter -= 1;
+        }
         Log.d(TAG, "Stopped location service, counter = " + this.locationReferenceCounter);
     }
 
@@ -196,11 +202,14 @@ public class LocationTrackingService implements Service, android.location.Locati
             listener.onWorldLocationChange(this.location);
         } else {
             // All pending one-time listeners share a single reference, which onLocationChanged
-            // releases after serving them.
+            // releases after serving them. Without a subscription the listener is not kept, and
+            // the next call tries again.
             if (oneTimeListeners.size() == 0) {
                 startLocationUpdates();
             }
-            oneTimeListeners.add(listener);
+            if (locationUpdatesActive()) {
+                oneTimeListeners.add(listener);
+            }
         }
     }
 
@@ -246,18 +255,22 @@ public class LocationTrackingService implements Service, android.location.Locati
         return location;
     }
 
-    private void connectToLocationService() {
+    private boolean connectToLocationService() {
         // Only enabled providers are listed, and only GPS and network are subscribed. If neither
-        // is enabled, no updates arrive even though the counter reports updates as active.
+        // is enabled, or the location permission is missing, nothing is subscribed and false is
+        // returned.
+        boolean subscribed = false;
         List<String> allProviders = locationManager.getProviders(true);
         for (String provider : allProviders) {
             if (LocationManager.GPS_PROVIDER.equals(provider) || LocationManager.NETWORK_PROVIDER.equals(provider)) {
                 try {
                     locationManager.requestLocationUpdates(provider, LOCATION_UPDATE_MIN_TIME, LOCATION_UPDATE_MIN_DISTANCE, this);
+                    subscribed = true;
                 } catch (SecurityException ignored) {
                 }
             }
         }
+        return subscribed;
     }
 
     @Override
