@@ -5,6 +5,7 @@ import android.util.Log;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.TimeZone;
 
 /**
  * Helper to parse date strings in several formats
@@ -14,8 +15,8 @@ public class DateUtils {
   public static String TAG = DateUtils.class.getSimpleName();
   public static String outputFormat = "yyyy-MM-dd' 'HH:mm:ss";
   /**
-   * Order matters: the first format that parses wins. The quoted 'Z' is a literal, so such times
-   * are read in the default time zone, not UTC.
+   * Order matters: the first format that parses wins. The quoted 'Z' is the UTC designator, so
+   * such times are read in UTC, the others in the default time zone.
    */
   public static String[] dateFormats = {
           outputFormat,
@@ -27,7 +28,11 @@ public class DateUtils {
     for (int i = 0; i < dateFormats.length; i++) {
       try {
         // A new SimpleDateFormat is created per call because instances are not thread-safe.
-        return new SimpleDateFormat(dateFormats[i]).parse(value);
+        SimpleDateFormat format = new SimpleDateFormat(dateFormats[i]);
+        if (dateFormats[i].endsWith("'Z'")) {
+          format.setTimeZone(TimeZone.getTimeZone("UTC"));
+        }
+        return format.parse(value);
       } catch (ParseException p) {
         // Nothing, keep on searching
       }

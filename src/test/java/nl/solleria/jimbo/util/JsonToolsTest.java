@@ -5,7 +5,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.Calendar;
+import java.util.Date;
 import java.util.GregorianCalendar;
+import java.util.TimeZone;
 
 import nl.solleria.jimbo.route.model.Route;
 
@@ -34,7 +36,7 @@ public class JsonToolsTest {
         assertNull(again.getInstalledMeta());
         assertNull(again.getSummary());
         assertEquals(3, again.getMeta().getVersion());
-        assertEquals(new GregorianCalendar(2024, Calendar.MAY, 1, 10, 20, 30).getTime(), again.getMeta().getCreationTime());
+        assertEquals(utc(2024, Calendar.MAY, 1, 10, 20, 30), again.getMeta().getCreationTime());
         assertEquals(route.getMeta().getModificationTime(), again.getMeta().getModificationTime());
         assertEquals("Dune walk", again.getName().getLocalizedValue("en", "nl"));
         assertEquals("Duinroute", again.getName().getLocalizedValue("de", "nl"));
@@ -47,5 +49,23 @@ public class JsonToolsTest {
     @Test
     public void emptyStringGivesNoObject() throws Exception {
         assertNull(JsonTools.fromJsonString(Route.class, null));
+    }
+
+    @Test
+    public void aUtcTimeKeepsItsInstantOutsideUtc() {
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("Europe/Amsterdam"));
+        try {
+            assertEquals(utc(2024, Calendar.MAY, 1, 10, 20, 30), DateUtils.dateFromString("2024-05-01T10:20:30Z"));
+        } finally {
+            TimeZone.setDefault(zone);
+        }
+    }
+
+    static Date utc(int year, int month, int day, int hour, int minute, int second) {
+        Calendar calendar = new GregorianCalendar(TimeZone.getTimeZone("UTC"));
+        calendar.clear();
+        calendar.set(year, month, day, hour, minute, second);
+        return calendar.getTime();
     }
 }
