@@ -13,7 +13,7 @@ public class BaseHttpClient {
     public static final String USER_AGENT = "jimbo_android_app";
 
     public static String httpUrl(String baseUrl) {
-        if (!baseUrl.startsWith("http://")) {
+        if (!baseUrl.startsWith("http://") && !baseUrl.startsWith("https://")) {
             return "http://" + baseUrl;
         }
         return baseUrl;

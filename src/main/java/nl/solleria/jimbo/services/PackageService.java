@@ -358,9 +358,11 @@ public abstract class PackageService<PackageType extends Package & JsonListSeria
         File installingDir = new File(installPath);
         File packageDir = new File(localStorage, pack.getId());
         // The old package dir is deleted first, so the installation dir can be renamed to its
-        // name.
+        // name. A failed rename stops the install before the package is recorded as installed.
         FileUtils.deleteRecursively(packageDir);
-        installingDir.renameTo(packageDir);
+        if (!installingDir.renameTo(packageDir)) {
+            throw new RuntimeException("Failed to move installation dir " + installingDir + " to " + packageDir);
+        }
         Log.d(TAG, "Moved installation dir " + installingDir + " to " + packageDir);
     }
 

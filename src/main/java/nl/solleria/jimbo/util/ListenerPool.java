@@ -163,11 +163,14 @@ public class ListenerPool {
     }
 
     /**
-     * Activate the wrapped listener, this will immediately trigger a notifyOnActive.
+     * Activate the wrapped listener, this will immediately trigger a notifyOnActive if the pool is
+     * active; otherwise the held change waits for the pool's activation.
      */
     public void activate() {
       active = true;
-      notifyOnActive();
+      if (isActive) {
+        notifyOnActive();
+      }
     }
 
     /**
