@@ -130,12 +130,12 @@ public abstract class PackageDownloadService extends BackgroundDownloadService {
     protected void postDownload(String dataString) {
         try {
             packageService.install(getPackage(dataString));
+            // Only after an install that did not fail
+            packageService.postInstall(getPackage(dataString));
         } catch (Exception e) {
             Log.e("background_download", "Error during package install", e);
             handleError(dataString, e);
         } finally {
-            // Runs even if the package install fails
-            packageService.postInstall(getPackage(dataString));
             // Dropping the entry makes the next download of this id load the package from the
             // service again.
             installingPackages.remove(dataString);
