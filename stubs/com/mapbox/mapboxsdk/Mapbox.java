@@ -1,6 +1,6 @@
 /*
  * Stand-in for the Mapbox Maps SDK's entry point (the SDK is a GL renderer whose native library cannot
- * load here): keeps the one instance with the access token it was given.
+ * load here): keeps the one instance with the access token it was given, which a MapView needs.
  */
 package com.mapbox.mapboxsdk;
 
@@ -24,5 +24,9 @@ public final class Mapbox {
         }
         instance.accessToken = accessToken;
         return instance;
+    }
+
+    public static synchronized boolean hasInstance() {
+        return instance != null;
     }
 }

@@ -3,7 +3,8 @@
  * here): an empty FrameLayout holding its MapboxMap. getMapAsync posts the map-ready callback; once the
  * map is ready with a loaded style, the map-change listeners get DID_FINISH_RENDERING_MAP_FULLY_RENDERED.
  * A tap is handed to the map's click listeners, a drag moves the camera and reaches its scroll
- * listeners. The camera is kept in the saved instance state.
+ * listeners. The camera is kept in the saved instance state. As the SDK's, it cannot be created before
+ * Mapbox.getInstance.
  */
 package com.mapbox.mapboxsdk.maps;
 
@@ -17,8 +18,10 @@ import android.view.MotionEvent;
 import android.view.ViewConfiguration;
 import android.widget.FrameLayout;
 
+import com.mapbox.mapboxsdk.Mapbox;
 import com.mapbox.mapboxsdk.camera.CameraPosition;
 import com.mapbox.mapboxsdk.camera.CameraUpdateFactory;
+import com.mapbox.mapboxsdk.exceptions.MapboxConfigurationException;
 import com.mapbox.mapboxsdk.geometry.LatLng;
 
 import java.util.ArrayList;
@@ -43,10 +46,18 @@ public class MapView extends FrameLayout {
 
     public MapView(Context context) {
         super(context);
+        checkMapbox();
     }
 
     public MapView(Context context, AttributeSet attrs) {
         super(context, attrs);
+        checkMapbox();
+    }
+
+    protected void checkMapbox() {
+        if (!isInEditMode() && !Mapbox.hasInstance()) {
+            throw new MapboxConfigurationException();
+        }
     }
 
     public void setStyleUrl(String url) {

@@ -123,6 +123,8 @@ public class RouteActivityVectorMap extends BaseRoutepointActivity implements On
 
         locationTrackingService = (LocationTrackingService) jimboApplication.getServicesRegistry().getOrCreateService("LocationTrackingService", LocationTrackingService.class);
         locationEngineAdapter = new LocationEngineAdapter();
+        // The map view in the layout needs the Mapbox instance before it is inflated.
+        Mapbox.getInstance(this, getResources().getString(R.string.mapBoxAccesToken));
         initializeView();
         initializeViewState(savedInstanceState);
         checkGPSEnabled();
@@ -131,7 +133,6 @@ public class RouteActivityVectorMap extends BaseRoutepointActivity implements On
         locationTrackingService.startLocationUpdates();
         retrieveIds();
         String styleUrl = "file:/" + getRouteService().getMapStyleFile(routeId).getAbsolutePath();
-        Mapbox.getInstance(this, getResources().getString(R.string.mapBoxAccesToken));
         renderWaitScreen = findViewById(R.id.renderWaitScreen);
         renderWaitScreen.setVisibility(View.VISIBLE);
         mapView = findViewById(R.id.mapView);
@@ -180,13 +181,13 @@ public class RouteActivityVectorMap extends BaseRoutepointActivity implements On
         if (locationTrackingService.getLocation() != null) {
             // The adapter is given the last known fix before it is attached as the engine, so the
             // location component starts with a position. Without a fix at this point, the
-            // component is never activated here.
+            // component shows the first fix that the adapter passes on later.
             locationEngineAdapter.onLocationChanged(locationTrackingService.getLocation());
-            locationComponent.setLocationEngine(locationEngineAdapter);
-            locationComponent.activateLocationComponent(this);
-            locationComponent.setLocationComponentEnabled(true);
-            locationComponent.setRenderMode(RenderMode.COMPASS);
         }
+        locationComponent.setLocationEngine(locationEngineAdapter);
+        locationComponent.activateLocationComponent(this);
+        locationComponent.setLocationComponentEnabled(true);
+        locationComponent.setRenderMode(RenderMode.COMPASS);
     }
 
     protected void initializeViewState(Bundle savedInstanceState) {

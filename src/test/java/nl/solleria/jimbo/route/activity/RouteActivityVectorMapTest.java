@@ -15,6 +15,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.mapbox.geojson.Feature;
+import com.mapbox.mapboxsdk.Mapbox;
 import com.mapbox.mapboxsdk.geometry.LatLng;
 import com.mapbox.mapboxsdk.maps.MapView;
 import com.mapbox.mapboxsdk.maps.MapboxMap;
@@ -28,6 +29,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -73,13 +75,7 @@ public class RouteActivityVectorMapTest {
     public void walksAnInstalledRouteOnTheVectorMap() throws Exception {
         // a second part, the main route, after the approach
         server.edit("routes/texel.json", "\"type\": \"A\"}]", "\"type\": \"A\"}, {\"polyline\": {\"points\": \"odgcIoed\\\\~p@_q@\"}, \"type\": \"H\"}]");
-        server.service("ConfigurationService", VectorTilesConfiguration.class);
-        RouteService routes = server.service(RouteService.name, RouteService.class);
-        await(() -> blackboard().getVariable(RouteService.ROUTES));
-        routes.startInstalling(routes.getPackageFromId(TEXEL));
-        RouteServerRule.runStartedService(RouteBackgroundDownloadService.class);
-        assertEquals(Package.State.INSTALLED, ((Map) blackboard().getVariable(PackageService.PACKAGE_STATE_MAP)).get(TEXEL));
-        File folder = routes.getPackagePath(TEXEL);
+        File folder = installTexel();
         assertTrue(new File(folder, "14/8408/5329.pbf").isFile());
 
         shadowOf(app()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
@@ -157,6 +153,34 @@ public class RouteActivityVectorMapTest {
         await(() -> map.getCameraPosition().target.getLatitude() == 53.104);
         assertEquals(4.760, map.getCameraPosition().target.getLongitude(), 1e-9);
         assertEquals(walked, map.getLocationComponent().getLastKnownLocation());
+    }
+
+    @Test
+    public void aColdStartWithoutAFixShowsTheFirstFixThatComes() throws Exception {
+        installTexel();
+        Field mapbox = Mapbox.class.getDeclaredField("instance");
+        mapbox.setAccessible(true);
+        mapbox.set(null, null);
+        shadowOf(app()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+
+        Intent intent = app().getIntentForActivity("onRouteGo").putExtra(ActivityConstants.SELECTED_ROUTE_ID, TEXEL);
+        RouteActivityVectorMap activity = Robolectric.buildActivity(RouteActivityVectorMap.class, intent).setup().get();
+        MapboxMap[] ready = new MapboxMap[1];
+        activity.mapView.getMapAsync(map -> ready[0] = map);
+        MapboxMap map = await(() -> ready[0]);
+        Location walked = location(53.104, 4.760);
+        shadowOf((LocationManager) app().getSystemService(Context.LOCATION_SERVICE)).simulateLocation(walked);
+        assertEquals(walked, await(() -> map.getLocationComponent().getLastKnownLocation()));
+    }
+
+    File installTexel() {
+        server.service("ConfigurationService", VectorTilesConfiguration.class);
+        RouteService routes = server.service(RouteService.name, RouteService.class);
+        await(() -> blackboard().getVariable(RouteService.ROUTES));
+        routes.startInstalling(routes.getPackageFromId(TEXEL));
+        RouteServerRule.runStartedService(RouteBackgroundDownloadService.class);
+        assertEquals(Package.State.INSTALLED, ((Map) blackboard().getVariable(PackageService.PACKAGE_STATE_MAP)).get(TEXEL));
+        return routes.getPackagePath(TEXEL);
     }
 
     static Location location(double latitude, double longitude) {
