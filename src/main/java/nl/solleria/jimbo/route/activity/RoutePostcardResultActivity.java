@@ -77,15 +77,21 @@ public class RoutePostcardResultActivity extends BaseViewImageActivity {
 
     /**
      * Only the path part of the "source" Uri is decoded, so it must point to a local file. Returns
-     * the media store's Uri for the new image.
+     * the media store's Uri for the new image, or null when the image could not be stored.
      */
     protected Uri saveImageToMedia() {
-        checkWritePermission();
+        // Called on the task's worker thread; a dialog that the check shows needs the main thread.
+        runOnUiThread(this::checkWritePermission);
         // Creates the DCIM/Camera folder before the insert if it is not there yet.
         fixMediaDir();
         Uri sourceImageUrl = Uri.parse(getIntent().getStringExtra("source"));
         Bitmap bitmap = BitmapFactory.decodeFile(sourceImageUrl.getPath());
         String mediaLocationUrl = MediaStore.Images.Media.insertImage(getContentResolver(), bitmap, getResources().getString(R.string.postcard_title) , getResources().getString(R.string.postcard_title));
+        // insertImage returns null when the source cannot be read or the media store refuses it.
+        if (mediaLocationUrl == null) {
+            runOnUiThread(() -> Snackbar.make(findViewById(android.R.id.content), R.string.postcard_not_prepared, Snackbar.LENGTH_LONG).show());
+            return null;
+        }
         return Uri.parse(mediaLocationUrl);
     }
 
@@ -168,7 +174,10 @@ public class RoutePostcardResultActivity extends BaseViewImageActivity {
             }
 
             Uri imageUri = activity.saveImageToMedia();
-            callback.imagePrepared(imageUri);
+            // The callbacks show a snackbar or start an activity, which belongs on the main thread.
+            if (imageUri != null) {
+                activity.runOnUiThread(() -> callback.imagePrepared(imageUri));
+            }
 
             return "done";
         }

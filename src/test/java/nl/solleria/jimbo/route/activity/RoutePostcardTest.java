@@ -22,6 +22,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowLegacyBitmap;
 import org.robolectric.shadows.ShadowLooper;
@@ -161,6 +163,24 @@ public class RoutePostcardTest {
         ShadowCamera.clearCameraInfo();
         ShadowCamera.addCameraInfo(0, info(Camera.CameraInfo.CAMERA_FACING_BACK, 90));
         assertEquals(View.GONE, open().get().findViewById(R.id.switchCameraButton).getVisibility());
+    }
+
+    @Test
+    public void aRefusedPermissionIsExplainedAgainAndAPictureThatCannotBeReadIsReported() {
+        shadowOf(app()).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        shadowOf(app().getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.WRITE_EXTERNAL_STORAGE, true);
+        // as on a device, a file that is not there decodes to no bitmap
+        ShadowBitmapFactory.setAllowInvalidImageData(false);
+        Intent shown = app().getIntentForActivity("onViewPostcard").putExtra("source", "file:///nowhere/postcard.jpg");
+        RoutePostcardResultActivity result = Robolectric.buildActivity(RoutePostcardResultActivity.class, shown).setup().get();
+
+        click(result, R.string.postcard_save);
+        await(() -> {
+            List<View> found = new ArrayList<>();
+            WalkRouteTest.find(result.getWindow().getDecorView(), R.string.postcard_not_prepared, found);
+            return !found.isEmpty();
+        });
+        assertEquals(2, ShadowAlertDialog.getShownDialogs().size());
     }
 
     static ActivityController<RoutePostcardActivity> open() {
