@@ -99,7 +99,7 @@ public class SplashActivity extends BaseActivity implements ActivityCompat.OnReq
             // repost callback after 1s or least amount of ms remaining, whichever is lower
             if (delayedHandler != null) {
                 // With no handler, after onPause or after moving on, nothing is reposted; only a
-                // sync listener or onRestart resumes the check.
+                // sync listener, onRestart or onResume resumes the check.
                 delayedHandler.postDelayed(continueRunnable, Math.min(1000, delay));
             }
         }
@@ -125,6 +125,18 @@ public class SplashActivity extends BaseActivity implements ActivityCompat.OnReq
         if (delayedHandler != null) {
             delayedHandler.removeCallbacks(continueRunnable);
             delayedHandler = null;
+        }
+    }
+
+    /**
+     * Resuming after a pause without a stop takes up the check that onPause cancelled.
+     */
+    @Override
+    protected void onResume() {
+        super.onResume();
+        if (delayedHandler == null && !startedNext) {
+            delayedHandler = new Handler();
+            continueOrWait();
         }
     }
 

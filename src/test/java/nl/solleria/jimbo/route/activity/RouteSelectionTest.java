@@ -28,6 +28,7 @@ import org.osmdroid.views.overlay.Marker;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -45,6 +46,7 @@ import nl.solleria.jimbo.route.model.Route;
 import nl.solleria.jimbo.route.services.RouteFilter;
 import nl.solleria.jimbo.route.services.RouteService;
 import nl.solleria.jimbo.services.OfflinePackageService;
+import nl.solleria.jimbo.services.Service;
 
 import static nl.solleria.jimbo.RouteServerRule.blackboard;
 import static org.junit.Assert.assertEquals;
@@ -79,6 +81,21 @@ public class RouteSelectionTest {
         assertEquals(RouteListAndMapActivity.class.getName(), next.getComponent().getClassName());
         assertTrue(splash.isFinishing());
         assertNotNull(blackboard().getVariable("offline_packages.packages"));
+    }
+
+    @Test
+    public void splashMovesOnAfterAPauseWithoutAStop() {
+        Context app = RuntimeEnvironment.getApplication();
+        ActivityController<SplashActivity> splash = Robolectric.buildActivity(SplashActivity.class,
+                app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())).create().start();
+        RouteServerRule.await(() -> blackboard().getVariable("routes.sync-status") == Service.SyncStatus.finish
+                && blackboard().getVariable("offline_packages.package-sync-state") == Service.SyncStatus.finish);
+        // both syncs ended within the splash's duration; then a dialog covers it for a moment
+        splash.get().runnableTimer = System.currentTimeMillis();
+        splash.postCreate(null).resume().pause().resume();
+        Intent next = await(() -> shadowOf(splash.get()).getNextStartedActivity());
+        destroyStartedServices();
+        assertEquals(RouteListAndMapActivity.class.getName(), next.getComponent().getClassName());
     }
 
     @Test
