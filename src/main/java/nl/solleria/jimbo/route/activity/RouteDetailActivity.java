@@ -535,7 +535,8 @@ public class RouteDetailActivity extends BaseActivity {
 
     // Button press event listener
     public void routeDirections(View view) {
-        if (route == null) {
+        // The start location is optional, as in the description template.
+        if (route == null || route.getStartLocation() == null) {
             return;
         }
 
@@ -556,6 +557,9 @@ public class RouteDetailActivity extends BaseActivity {
     }
 
     public void viewRouteImage(View view) {
+        if (route == null) {
+            return;
+        }
         Intent viewImageIntent = ((JimboApplication) getApplication()).getIntentForActivity("onViewImage");
         viewImageIntent.putExtra("source", Image.getImageUrl(route.getImages()));
         startActivity(viewImageIntent);

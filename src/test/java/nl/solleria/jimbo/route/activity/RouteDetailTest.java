@@ -157,6 +157,16 @@ public class RouteDetailTest {
     }
 
     @Test
+    public void theImageAndDirectionsWaitForARouteWithAStart() throws Exception {
+        CrossbillDetailActivity detail = open("onRouteSelected", "unknown-route");
+        detail.findViewById(R.id.routedetailimage).performClick();
+        detail = open("onRouteSelected", AMELAND);
+        detail.route.getStartingSpots().clear();
+        shadowOf(detail).clickMenuItem(R.id.menu_route_detail_directions);
+        assertNull(shadowOf(detail).getNextStartedActivity());
+    }
+
+    @Test
     public void theClassicDetailOffersTheDownloadOnItsStartButtonAndMenu() {
         RouteDetailActivity detail = Robolectric.buildActivity(RouteDetailActivity.class,
                 new Intent().putExtra("nl.solleria.jimbo.route.id", TEXEL)).setup().get();
