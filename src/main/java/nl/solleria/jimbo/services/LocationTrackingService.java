@@ -204,6 +204,16 @@ public class LocationTrackingService implements Service, android.location.Locati
         }
     }
 
+    /**
+     * Withdraws a single shot that has not been served yet, for a caller that goes away before
+     * the location is known; the last one withdrawn releases the shared reference.
+     */
+    public void stopRetrievingLocation(LocationListener listener) {
+        if (oneTimeListeners.remove(listener) && oneTimeListeners.size() == 0) {
+            stopLocationUpdates();
+        }
+    }
+
     public boolean locationUpdatesActive() {
         return locationReferenceCounter > 0;
     }

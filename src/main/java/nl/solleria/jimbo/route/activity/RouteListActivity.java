@@ -24,6 +24,7 @@ public class RouteListActivity extends BaseActivity implements RoutesListView.Ro
     protected static final String TAG = "RouteListActivity";
     protected RoutesListView routeListView;
     protected RouteListAdapter routeListAdapter;
+    protected LocationTrackingService.LocationListener locationListener;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -42,7 +43,7 @@ public class RouteListActivity extends BaseActivity implements RoutesListView.Ro
         // Each location fix is written into the shared route filter, and the filter is put back so
         // the change is published under "routes.filter".
         LocationTrackingService locationTrackingService = jimboApplication.getServicesRegistry().getOrCreateService("LocationTrackingService", LocationTrackingService.class);
-        locationTrackingService.startRetrievingLocation(new LocationTrackingService.LocationListener() {
+        locationTrackingService.startRetrievingLocation(locationListener = new LocationTrackingService.LocationListener() {
             @Override
             public void onWorldLocationChange(Location location) {
                 RouteFilter filter = jimboApplication.getBlackboard().getVariable("routes.filter");
@@ -76,8 +77,11 @@ public class RouteListActivity extends BaseActivity implements RoutesListView.Ro
 
     @Override
     protected void onDestroy() {
-        // The listener is removed so the list view keeps no reference to this finished activity.
+        // The listeners are removed so neither the list view nor a location request still waiting
+        // for its fix keeps a reference to this finished activity.
         routeListView.removeRouteSelectedListener(this);
+        LocationTrackingService locationTrackingService = jimboApplication.getServicesRegistry().getOrCreateService("LocationTrackingService", LocationTrackingService.class);
+        locationTrackingService.stopRetrievingLocation(locationListener);
         super.onDestroy();
     }
 

@@ -45,6 +45,7 @@ import nl.solleria.jimbo.route.R;
 import nl.solleria.jimbo.route.model.Route;
 import nl.solleria.jimbo.route.services.RouteFilter;
 import nl.solleria.jimbo.route.services.RouteService;
+import nl.solleria.jimbo.services.LocationTrackingService;
 import nl.solleria.jimbo.services.OfflinePackageService;
 import nl.solleria.jimbo.services.Service;
 
@@ -209,6 +210,14 @@ public class RouteSelectionTest {
 
         list.performItemClick(null, 1, 1);
         assertOpens(activity, "texel-duinen");
+    }
+
+    @Test
+    public void plainListLeftBeforeAFixLeavesNoLocationRequest() {
+        server.service("RouteService", RouteService.class);
+        LocationTrackingService tracking = server.service("LocationTrackingService", LocationTrackingService.class);
+        Robolectric.buildActivity(RouteListActivity.class).setup().destroy();
+        assertFalse(tracking.locationUpdatesActive());
     }
 
     @Test
