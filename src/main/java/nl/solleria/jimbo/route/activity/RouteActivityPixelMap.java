@@ -621,7 +621,8 @@ public class RouteActivityPixelMap extends BaseRoutepointActivity {
                     // Dragging the map while following turns follow mode off, with its snackbar.
                     // Returning false lets the map still handle the drag.
                     if (event.getAction() == MotionEvent.ACTION_MOVE && followMode) {
-                        toggleFollowMode(mapView);
+                        setFollowMode(false);
+                        Snackbar.make(mapView, R.string.not_follow_mode, Snackbar.LENGTH_LONG).show();
                     }
                     return false;
                 });

@@ -12,6 +12,7 @@ import android.location.LocationManager;
 import android.os.SystemClock;
 import android.provider.Settings;
 import android.support.v7.widget.Toolbar;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -58,6 +59,7 @@ import static nl.solleria.jimbo.RouteServerRule.trackedPackets;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -215,6 +217,21 @@ public class WalkRouteTest {
 
         click(walk, R.string.back);
         assertTrue(walk.isFinishing());
+    }
+
+    @Test
+    public void draggingThePixelMapBeforeAFixEndsFollowing() {
+        RouteActivityPixelMap walk = start(RouteActivityPixelMap.class);
+        walk.routeModeToggle.performClick();
+        assertTrue(walk.followMode);
+        long now = SystemClock.uptimeMillis();
+        // a finger down and two moves: the drag
+        for (int y = 100; y <= 300; y += 100) {
+            walk.mapView.dispatchTouchEvent(MotionEvent.obtain(now, now + y, y == 100 ? MotionEvent.ACTION_DOWN : MotionEvent.ACTION_MOVE, 100, y, 0));
+        }
+        assertFalse(walk.followMode);
+        assertShows(walk, R.string.not_follow_mode);
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
     }
 
     @Test
