@@ -219,8 +219,8 @@ public class RouteListAndMapActivity extends BaseActivity implements StateSwitch
         outState.putInt(SAVED_DISPLAY_SWITCHER_STATE, listMapSwitcher.getState());
         outState.putInt(SAVED_DOWNLOADED_SWITCHER_STATE, downloadedSwitcher.getState());
         // The panel counts as open only when it is VISIBLE. initView and toggleSortFilter use
-        // INVISIBLE, never GONE, for the closed state.
-        outState.putBoolean(SAVED_MENU_STATE, routesSortFilter.getVisibility() == View.VISIBLE);
+        // INVISIBLE, never GONE, for the closed state. A layout without the panel saves it closed.
+        outState.putBoolean(SAVED_MENU_STATE, routesSortFilter != null && routesSortFilter.getVisibility() == View.VISIBLE);
     }
 
     @Override
@@ -256,6 +256,10 @@ public class RouteListAndMapActivity extends BaseActivity implements StateSwitch
     }
 
     protected void toggleSortFilter() {
+        // The panel is optional in the layout; without it the menu item does nothing.
+        if (routesSortFilter == null) {
+            return;
+        }
         boolean visible = routesSortFilter.getVisibility() == View.VISIBLE;
         // Refreshes the panel with the current blackboard filter on every toggle, so it never
         // shows stale values.
@@ -396,7 +400,8 @@ public class RouteListAndMapActivity extends BaseActivity implements StateSwitch
 
         @Override
         public void onStateChanged(String key, RoleThemeAmounts value) {
-            if (activity.get() != null) {
+            // Only a layout with the sort/filter panel shows the amounts.
+            if (activity.get() != null && activity.get().routesSortFilter != null) {
                 activity.get().routesSortFilter.setRoleThemeAmounts(value);
             }
         }
