@@ -119,7 +119,7 @@ public abstract class BaseRoutepointActivity extends BaseRouteActivity {
             routeId = (String) jimboApplication.getBlackboard().getVariable(ActivityConstants.SELECTED_ROUTE_ID);
         }
 
-        if (routepointId == null || routepointClass == null) {
+        if (routepointId == null) {
             Log.d(TAG, "routepointId/class is null, retrieving from blackboard");
             routepointId = (String) jimboApplication.getBlackboard().getVariable(ActivityConstants.SELECTED_ROUTEPOINT_ID);
         }

@@ -100,6 +100,8 @@ public class RouteActivity2 extends BaseRoutepointActivity  {
     protected Double savedLat = null;
     protected Double savedLng = null;
     protected RouteLayer routeLayer;
+    /** The start markers that update() added last, taken off again when it runs once more. */
+    protected java.util.List<Marker> startMarkers = new java.util.ArrayList<>();
 
     protected LocationTrackingService.LocationListener alertListener;
 	protected Runnable alertButtonHider;
@@ -476,12 +478,15 @@ public class RouteActivity2 extends BaseRoutepointActivity  {
 			RoutesMapView.zoomToBoundingBox(mapView, route.getBbox(), false);
 		}
 
+        mapView.getOverlays().removeAll(startMarkers);
+        startMarkers.clear();
         for (StartLocation startLocation : route.getStartingSpots()) {
             Marker startMarker = createStartLocationMarker(startLocation);
             // Start markers are centred on their position instead of using the default bottom
             // anchor.
             startMarker.setAnchor(Marker.ANCHOR_CENTER, Marker.ANCHOR_CENTER);
             mapView.getOverlays().add(startMarker);
+            startMarkers.add(startMarker);
         }
     }
 

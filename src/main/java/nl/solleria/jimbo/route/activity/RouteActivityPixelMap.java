@@ -103,6 +103,8 @@ public class RouteActivityPixelMap extends BaseRoutepointActivity {
     protected Integer savedZoom = null;
     protected Double savedLat = null;
     protected Double savedLng = null;
+    /** The start markers that update() added last, taken off again when it runs once more. */
+    protected java.util.List<Marker> startMarkers = new java.util.ArrayList<>();
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -556,12 +558,15 @@ public class RouteActivityPixelMap extends BaseRoutepointActivity {
         mapView.invalidate();
 
         // Show the markers indicating potential starting locations
+        mapView.getOverlays().removeAll(startMarkers);
+        startMarkers.clear();
         for (final StartLocation location : route.getStartingSpots()) {
             markerFactory.getMapIconForRoutepoint(
                     location,
                     bitmap -> {
                         final Marker marker = createStartLocationMarker(location, bitmap);
                         mapView.getOverlays().add(marker);
+                        startMarkers.add(marker);
                     });
         }
     }
@@ -637,9 +642,10 @@ public class RouteActivityPixelMap extends BaseRoutepointActivity {
 
         // Let's be sure to restore any map state if a saved instance state exists
         if (savedInstanceState != null) {
-            // A missing key yields 0 for both zoom and coordinates.
-            mapView.getController().setZoom(savedInstanceState.getInt(CHOSEN_ZOOM_LVL));
-            mapView.getController().setCenter(new GeoPoint(savedInstanceState.getDouble(CHOSEN_CENTER_LAT), savedInstanceState.getDouble(CHOSEN_CENTER_LNG)));
+            // A missing key yields 0 for both zoom and coordinates. The saved fields keep update()
+            // from replacing this view with the whole route.
+            mapView.getController().setZoom(savedZoom = savedInstanceState.getInt(CHOSEN_ZOOM_LVL));
+            mapView.getController().setCenter(new GeoPoint(savedLat = savedInstanceState.getDouble(CHOSEN_CENTER_LAT), savedLng = savedInstanceState.getDouble(CHOSEN_CENTER_LNG)));
         }
 
         // Location

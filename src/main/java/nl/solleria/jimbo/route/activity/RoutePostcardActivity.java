@@ -61,7 +61,7 @@ public class RoutePostcardActivity extends CameraActivity {
 
     @Override
     protected void processPicture(Bitmap bitmap, String fileName) {
-        FileOutputStream outputStream;
+        FileOutputStream outputStream = null;
         String outputFileName = null;
         try {
             File outputFile = new File(fileName);
@@ -122,7 +122,13 @@ public class RoutePostcardActivity extends CameraActivity {
             outputFileName = outputFile.getAbsolutePath();
         } catch (Exception e) {
             Log.w("base_activity", "Error during image processing", e);
-            // Any failure is logged and the postcard viewer is not started.
+            // Any failure is logged, the file is closed and the postcard viewer is not started.
+            try {
+                if (outputStream != null) {
+                    outputStream.close();
+                }
+            } catch (java.io.IOException ignored) {
+            }
             return;
         }
         Class<?> showPostcardClass = jimboApplication.getActivityClass("onViewPostcard");
