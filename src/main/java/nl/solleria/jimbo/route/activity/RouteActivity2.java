@@ -22,6 +22,8 @@ import android.widget.Button;
 import android.widget.ToggleButton;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
 
 import nl.solleria.jimbo.application.Blackboard;
 import nl.solleria.jimbo.osmdroid.tileprovider.MapArchiveTileProviderBasic;
@@ -101,7 +103,7 @@ public class RouteActivity2 extends BaseRoutepointActivity  {
     protected Double savedLng = null;
     protected RouteLayer routeLayer;
     /** The start markers that update() added last, taken off again when it runs once more. */
-    protected java.util.List<Marker> startMarkers = new java.util.ArrayList<>();
+    protected List<Marker> startMarkers = new ArrayList<>();
 
     protected LocationTrackingService.LocationListener alertListener;
 	protected Runnable alertButtonHider;

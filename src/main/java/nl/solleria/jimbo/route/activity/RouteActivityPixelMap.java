@@ -26,6 +26,8 @@ import android.view.Window;
 import android.view.WindowManager;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
 
 import nl.solleria.jimbo.application.Blackboard;
 import nl.solleria.jimbo.osmdroid.tileprovider.MapArchiveTileProviderBasic;
@@ -104,7 +106,7 @@ public class RouteActivityPixelMap extends BaseRoutepointActivity {
     protected Double savedLat = null;
     protected Double savedLng = null;
     /** The start markers that update() added last, taken off again when it runs once more. */
-    protected java.util.List<Marker> startMarkers = new java.util.ArrayList<>();
+    protected List<Marker> startMarkers = new ArrayList<>();
 
     @Override
     public void onCreate(Bundle savedInstanceState) {

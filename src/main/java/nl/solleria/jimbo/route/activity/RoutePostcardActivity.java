@@ -19,6 +19,7 @@ import android.widget.TextView;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 
 import nl.solleria.jimbo.activity.CameraActivity;
 import nl.solleria.jimbo.route.R;
@@ -127,7 +128,7 @@ public class RoutePostcardActivity extends CameraActivity {
                 if (outputStream != null) {
                     outputStream.close();
                 }
-            } catch (java.io.IOException ignored) {
+            } catch (IOException ignored) {
             }
             return;
         }
