@@ -4,8 +4,6 @@ import android.widget.ImageView;
 
 import com.koushikdutta.ion.Ion;
 
-import eightbitlab.com.blurview.BlurView;
-
 import nl.solleria.jimbo.activity.ViewImageActivity;
 import nl.solleria.jimbo.route.R;
 import nl.solleria.jimbo.route.util.GaussianBlurHelper;
@@ -22,6 +20,6 @@ public class BaseViewImageActivity extends ViewImageActivity {
         // The background view shows the same "source" image that is then blurred.
         Ion.with(background).load(imageUrl);
 
-        GaussianBlurHelper.blurView(this, (BlurView) findViewById(R.id.blurView));
+        GaussianBlurHelper.blurView(this, findViewById(R.id.blurView));
     }
 }

@@ -6,15 +6,11 @@ import android.support.v4.view.ViewPager;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
-import android.widget.ImageView;
 import android.widget.ProgressBar;
-
-import eightbitlab.com.blurview.BlurView;
 
 import java.lang.ref.WeakReference;
 import java.util.Map;
 
-import nl.solleria.android.widgets.HtmlTemplateView;
 import nl.solleria.jimbo.application.Blackboard;
 import nl.solleria.jimbo.route.R;
 import nl.solleria.jimbo.route.model.Route;
@@ -32,9 +28,9 @@ public class RouteDetailActivity extends nl.solleria.jimbo.route.activity.RouteD
     @Override
     protected void initView() {
         setContentView(R.layout.base_route_detail);
-        progressBar = (ProgressBar) findViewById(R.id.download_progress_bar);
-        routeDescription = (HtmlTemplateView) findViewById(R.id.routedescription);
-        routeImageView = (ImageView) findViewById(R.id.routedetailimage);
+        progressBar = findViewById(R.id.download_progress_bar);
+        routeDescription = findViewById(R.id.routedescription);
+        routeImageView = findViewById(R.id.routedetailimage);
         actionButton = findViewById(R.id.fab);
         updateButton = findViewById(R.id.updateFab);
         TabLayout detailTabLayout = findViewById(R.id.detailTabLayout);
@@ -64,7 +60,7 @@ public class RouteDetailActivity extends nl.solleria.jimbo.route.activity.RouteD
         });
         updateButton.setOnClickListener(this::updateRoute);
 
-        GaussianBlurHelper.blurView(this, (BlurView) findViewById(R.id.blurView));
+        GaussianBlurHelper.blurView(this, findViewById(R.id.blurView));
     }
 
     @Override

@@ -6,8 +6,6 @@ import android.support.design.widget.FloatingActionButton;
 import android.support.v4.app.TaskStackBuilder;
 import android.view.View;
 
-import eightbitlab.com.blurview.BlurView;
-
 import nl.solleria.jimbo.route.R;
 import nl.solleria.jimbo.route.model.InstructionRoutepoint;
 import nl.solleria.jimbo.route.model.MediaRoutepoint;
@@ -55,13 +53,13 @@ public class RoutepointDetailActivity extends nl.solleria.jimbo.route.activity.R
 
     protected void initializeView() {
         super.initializeView();
-        this.actionButton = (FloatingActionButton) this.findViewById(R.id.fab);
+        this.actionButton = this.findViewById(R.id.fab);
         this.actionButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 viewRoutepoint(v);
             }
         });
-        GaussianBlurHelper.blurView(this, (BlurView) this.findViewById(R.id.blurView));
+        GaussianBlurHelper.blurView(this, this.findViewById(R.id.blurView));
     }
 
     /**

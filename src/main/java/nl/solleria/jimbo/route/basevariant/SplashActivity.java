@@ -9,7 +9,7 @@ public class SplashActivity extends nl.solleria.jimbo.route.activity.SplashActiv
     protected void startupServices() {
         // The sync-status listener is registered before the online update starts, so an early
         // status is not missed.
-        RouteService routeService = (RouteService) app.getServicesRegistry().getOrCreateService(RouteService.class.getSimpleName(), RouteService.class);
+        RouteService routeService = app.getServicesRegistry().getOrCreateService(RouteService.class.getSimpleName(), RouteService.class);
 
         routeService.deleteForVersion(this, "2.2.6");
         addListener("routes.sync-status", routeSyncStatusListener);

@@ -10,8 +10,6 @@ import android.view.ViewGroup;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
 
-import java.util.List;
-
 import nl.solleria.jimbo.general.categorisation.Categorisation;
 import nl.solleria.jimbo.general.categorisation.Category;
 import nl.solleria.jimbo.route.R;
@@ -49,7 +47,7 @@ public class SearchSortFilterFragment extends BaseDialogFragment {
         if (backButton != null) {
             backButton.setOnClickListener(v -> dismiss());
         }
-        searchText = (EditText) view.findViewById(R.id.searchText);
+        searchText = view.findViewById(R.id.searchText);
 
         if (searchText != null) {
             // This expects routeFilter to be set already by the "routes.filter" listener.
@@ -115,7 +113,7 @@ public class SearchSortFilterFragment extends BaseDialogFragment {
             }
         });
 
-        routesSortFilter.setLengthBrackets((List)jimboApplication.getBlackboard().getVariable("ROUTES_LENGTH_BRACKETS"));
+        routesSortFilter.setLengthBrackets(jimboApplication.getBlackboard().getVariable("ROUTES_LENGTH_BRACKETS"));
 
         // Only theme counts are kept. Every root theme starts at 0 so themes without matches still
         // appear, then incoming theme amounts overwrite those zeros. Example: roots A, B and C

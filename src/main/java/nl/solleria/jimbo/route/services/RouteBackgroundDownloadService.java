@@ -20,7 +20,7 @@ public class RouteBackgroundDownloadService extends PackageDownloadService {
     protected PackageService getOrCreatePackageService() {
         // Uses the shared instance registered under "RouteService" rather than creating a separate
         // service.
-        return (PackageService) ((JimboApplication) getApplication())
+        return ((JimboApplication) getApplication())
                 .getServicesRegistry().getOrCreateService("RouteService", RouteService.class);
     }
 

@@ -36,7 +36,6 @@ import nl.solleria.jimbo.application.JimboApplication;
 import nl.solleria.jimbo.client.GetObjectParallelTask;
 import nl.solleria.jimbo.client.ResultCallBack;
 import nl.solleria.jimbo.general.categorisation.Categorisation;
-import nl.solleria.jimbo.objects.Image;
 import nl.solleria.jimbo.objects.Package.PackageUtils;
 import nl.solleria.jimbo.objects.Package.State;
 import nl.solleria.jimbo.route.R;
@@ -122,11 +121,11 @@ public class RouteService extends PackageService<Route, RouteFilter> {
     public void initialize(Application application) {
         super.initialize(application);
 
-        routepointsService = (RoutepointService) this.application.getServicesRegistry().getOrCreateService("RoutepointService", RoutepointService.class);
+        routepointsService = this.application.getServicesRegistry().getOrCreateService("RoutepointService", RoutepointService.class);
         routepointsService.setRouteService(this);
 
-        ConfigurationService config = (ConfigurationService) this.application.getServicesRegistry().getOrCreateService("ConfigurationService", ConfigurationService.class);
-        CategorisationService categorisationServiceInstance = (CategorisationService) this.application.getServicesRegistry().getOrCreateService("CategorisationService", CategorisationService.class);
+        ConfigurationService config = this.application.getServicesRegistry().getOrCreateService("ConfigurationService", ConfigurationService.class);
+        CategorisationService categorisationServiceInstance = this.application.getServicesRegistry().getOrCreateService("CategorisationService", CategorisationService.class);
 
         //Initialise sqlite client
         try {
@@ -401,8 +400,8 @@ public class RouteService extends PackageService<Route, RouteFilter> {
             // not succeed.
             downloadImage(route.getImageUrl(), localImageUrl);
             downloadImage(route.getThumbNailImageUrl(), localThumbnailImageUrl);
-            ((Image) route.getImages().get(0)).setImage_url(getPackagePath(route.getId()).getAbsolutePath() + "/local_image");
-            ((Image) route.getImages().get(0)).setThumbnail_url(getPackagePath(route.getId()).getAbsolutePath() + "/local_thumbnail");
+            route.getImages().get(0).setImage_url(getPackagePath(route.getId()).getAbsolutePath() + "/local_image");
+            route.getImages().get(0).setThumbnail_url(getPackagePath(route.getId()).getAbsolutePath() + "/local_thumbnail");
             if (route.getOrganisation() != null && route.getOrganisation().getListLogo() != null) {
                 String localOrganisationImageUrl = getPackageInstallPath(route).getAbsolutePath() + "/local_organisation_image";
                 downloadImage(route.getOrganisation().getListLogo(), localOrganisationImageUrl);
@@ -465,13 +464,13 @@ public class RouteService extends PackageService<Route, RouteFilter> {
             routesRetrievalTask.cancel(true);
         }
 
-        final RouteFilter filter = (RouteFilter) application.getBlackboard().getVariable(ROUTES_FILTER);
+        final RouteFilter filter = application.getBlackboard().getVariable(ROUTES_FILTER);
         routesRetrievalTask = new BlackboardServiceListTask<RouteFilter, List<Route>>(localClient, this.application, ROUTES, ROUTES_SYNC_STATUS) {
             @Override
             public void processResults(List<Route> results) {
                 super.processResults(results);
 
-                final Map<String, State> state_map = (Map) RouteService.this.application.getBlackboard().getVariable("package.state-map");
+                final Map<String, State> state_map = RouteService.this.application.getBlackboard().getVariable("package.state-map");
                 for (Route route : results) {
                     route.setState(PackageUtils.isInstalled(route) ?
                             PackageUtils.hasUpdate(route) ? State.UPDATE_AVAILABLE : State.INSTALLED
@@ -482,7 +481,7 @@ public class RouteService extends PackageService<Route, RouteFilter> {
                 }
                 RouteService.this.application.getBlackboard().putVariable("package.state-map", state_map);
                 RoleThemeAmounts amounts = getSQLiteClient().retrieveAmounts(filter);
-                amounts.setRouteThemes((Categorisation) RouteService.this.application.getBlackboard().getVariable(ROUTES_THEMES));
+                amounts.setRouteThemes(RouteService.this.application.getBlackboard().getVariable(ROUTES_THEMES));
 
                 RouteService.this.application.getBlackboard().putVariable(ROUTES_FILTER_AMOUNTS, amounts);
             }
@@ -496,7 +495,7 @@ public class RouteService extends PackageService<Route, RouteFilter> {
             application.getBlackboard().putVariable(ROUTES_ROUTE_DETAILS, r);
             // Clears the previous route's points before points for this route are retrieved.
             application.getBlackboard().putVariable("routes.routepoints", null);
-            RoutepointFilter routepointFilter = (RoutepointFilter) this.application.getBlackboard().getVariable("routes.routepoints.filter");
+            RoutepointFilter routepointFilter = this.application.getBlackboard().getVariable("routes.routepoints.filter");
             routepointFilter.setRoute(r);
             this.application.getBlackboard().putVariable("routes.routepoints.filter", routepointFilter);
         }
@@ -510,7 +509,7 @@ public class RouteService extends PackageService<Route, RouteFilter> {
         // Does nothing for a route that is not known locally or in the cache.
         if (route == null) return;
         SinglePackageHttpClient client = newSingleRouteClient(application.getResources().getString(R.string.ROUTE_DETAIL_URL) + routeId + "/");
-        final Map<String, State> state_map = (Map) application.getBlackboard().getVariable("package.state-map");
+        final Map<String, State> state_map = application.getBlackboard().getVariable("package.state-map");
         new GetObjectParallelTask<>(client, new ResultCallBack<Route>() {
             @Override
             public void processResult(Route result) {
@@ -549,7 +548,7 @@ public class RouteService extends PackageService<Route, RouteFilter> {
         if (r == null) {
             r = getSQLiteClient().getRoute(routeId);
             if (r != null) {
-                Map<String, State> state_map = (Map) application.getBlackboard().getVariable("package.state-map");
+                Map<String, State> state_map = application.getBlackboard().getVariable("package.state-map");
                 r.setState(state_map.get(r.getId()));
                 routeCache.put(routeId, r);
             }
@@ -602,7 +601,7 @@ public class RouteService extends PackageService<Route, RouteFilter> {
                     super.processResult(result);
                     // The amounts may not exist yet if the route list has not been retrieved. In
                     // that case the themes are attached later, in startRetrievingRoutes.
-                    RoleThemeAmounts a = (RoleThemeAmounts) RouteService.this.application.getBlackboard().getVariable(ROUTES_FILTER_AMOUNTS);
+                    RoleThemeAmounts a = RouteService.this.application.getBlackboard().getVariable(ROUTES_FILTER_AMOUNTS);
                     if (a != null) {
                         a.setRouteThemes(result);
                         application.getBlackboard().putVariable(ROUTES_FILTER_AMOUNTS, a);
@@ -623,7 +622,7 @@ public class RouteService extends PackageService<Route, RouteFilter> {
             // After the delete, the list and any open detail route are reloaded so the UI shows
             // the emptied state.
             startRetrievingRoutes();
-            Route selectedDetailRoute = (Route) application.getBlackboard().getVariable(ROUTES_ROUTE_DETAILS);
+            Route selectedDetailRoute = application.getBlackboard().getVariable(ROUTES_ROUTE_DETAILS);
             if (selectedDetailRoute != null) {
                 startRetrievingRouteDetails(selectedDetailRoute.getId());
             }

@@ -105,7 +105,7 @@ public class RoutepointService implements Service {
             routepointTask = new GetListParallelTask<RoutepointFilter, List<Routepoint>>(sqliteService, new ResultsCallbackLight<List<Routepoint>>() {
                 public void processResults(List<Routepoint> results) {
                     application.getBlackboard().putVariable(ROUTEPOINTS, results);
-                    Categorisation routeThemes = (Categorisation) application.getBlackboard().getVariable("routes.themes");
+                    Categorisation routeThemes = application.getBlackboard().getVariable("routes.themes");
                     RoleThemeAmounts themeAmounts = sqliteService.retrieveAmounts(routepointFilter);
                     themeAmounts.setRouteThemes(routeThemes);
                     application.getBlackboard().putVariable(ROUTEPOINTS_FILTER_AMOUNTS, themeAmounts);
@@ -121,7 +121,7 @@ public class RoutepointService implements Service {
      * the filter lookup yields null.
      */
     public void startRetrievingRoutepoints(Route route) {
-        RoutepointFilter routepointFilter = (RoutepointFilter) application.getBlackboard().getVariable(ROUTEPOINTS_FILTER);
+        RoutepointFilter routepointFilter = application.getBlackboard().getVariable(ROUTEPOINTS_FILTER);
         routepointFilter.setRoute(route);
 
         startRetrievingRoutepoints(routepointFilter);
@@ -151,7 +151,7 @@ public class RoutepointService implements Service {
         application.getBlackboard().addAppStateListener("nl.solleria.jimbo.route.point.id", new Blackboard.AppStateListener<String>() {
             @Override
             public void onStateChanged(String key, String routepointId) {
-                List<Routepoint> routepoints = (List<Routepoint>) application.getBlackboard().getVariable(ROUTEPOINTS);
+                List<Routepoint> routepoints = application.getBlackboard().getVariable(ROUTEPOINTS);
 
                 if (routepoints != null) {
                     for (Routepoint routepoint : routepoints) {

@@ -17,7 +17,7 @@ public class GaussianBlurHelper {
 
     public static final void blurView(Activity activity, BlurView view, float radius) {
         View rootView = activity.getWindow().getDecorView();
-        ViewGroup contentView = (ViewGroup) rootView.findViewById(android.R.id.content);
+        ViewGroup contentView = rootView.findViewById(android.R.id.content);
         Drawable windowBackground = rootView.getBackground();
 
         view.setupWith(contentView)

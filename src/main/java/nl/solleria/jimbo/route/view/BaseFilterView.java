@@ -108,7 +108,7 @@ public class BaseFilterView extends RelativeLayout implements BaseFilter {
         super.onFinishInflate();
         // The inflated layout must contain a ListView with id filterListView, or the next line
         // throws a NullPointerException.
-        filterListView = (ListView) findViewById(R.id.filterListView);
+        filterListView = findViewById(R.id.filterListView);
         filterListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
@@ -160,8 +160,8 @@ public class BaseFilterView extends RelativeLayout implements BaseFilter {
                 view = inflater.inflate(R.layout.sort_filter_item, parent, false);
             }
 
-            TextView tv = (TextView)view.findViewById(R.id.sortFilterLabel);
-            RadioButton rb = (RadioButton)view.findViewById(R.id.radioButton);
+            TextView tv = view.findViewById(R.id.sortFilterLabel);
+            RadioButton rb = view.findViewById(R.id.radioButton);
             T item = getItem(position);
             if (item != null && tv != null) {
                 tv.setText(displayValue(item));

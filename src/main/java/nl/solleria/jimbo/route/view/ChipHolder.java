@@ -23,8 +23,8 @@ class ChipHolder extends RecyclerView.ViewHolder {
 
     public ChipHolder(View itemView) {
         super(itemView);
-        chipName = (TextView) itemView.findViewById(R.id.chip_name);
-        chipIcon = (ImageView) itemView.findViewById(R.id.chip_icon);
+        chipName = itemView.findViewById(R.id.chip_name);
+        chipIcon = itemView.findViewById(R.id.chip_icon);
         // Icons will be colourised according to selection state.
         selectedColor = ContextCompat.getColor(itemView.getContext(), R.color.colorPrimary);
         normalColor = ContextCompat.getColor(itemView.getContext(), R.color.textColorPrimary);

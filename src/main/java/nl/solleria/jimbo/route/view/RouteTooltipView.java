@@ -73,7 +73,7 @@ public class RouteTooltipView extends DismissableView {
         super.onFinishInflate();
         // The helper receives this view only after its children are inflated.
         routeViewHelper.setView(this);
-        ImageButton cancel = (ImageButton) findViewById(R.id.cancelButton);
+        ImageButton cancel = findViewById(R.id.cancelButton);
         // The cancel button is optional in the layout; when present, it dismisses with true.
         if (cancel != null)
             cancel.setOnClickListener(new OnClickListener() {

@@ -175,10 +175,10 @@ public class RoutesSortFilterChipView extends RelativeLayout implements RoutesSo
     @Override
     protected void onFinishInflate() {
         super.onFinishInflate();
-        sortRecyclerView = (RecyclerView) findViewById(R.id.sortView);
-        themeFilterRecyclerView = (RecyclerView) findViewById(R.id.themeFilterView);
-        lengthFilterRecyclerView = (RecyclerView) findViewById(R.id.lengthFilterView);
-        downloadedFilterRecyclerView = (RecyclerView) findViewById(R.id.downloadedFilterView);
+        sortRecyclerView = findViewById(R.id.sortView);
+        themeFilterRecyclerView = findViewById(R.id.themeFilterView);
+        lengthFilterRecyclerView = findViewById(R.id.lengthFilterView);
+        downloadedFilterRecyclerView = findViewById(R.id.downloadedFilterView);
         // The reset control is optional in the layout.
         View emptyView = findViewById(R.id.emptyFilter);
         if (emptyView != null){

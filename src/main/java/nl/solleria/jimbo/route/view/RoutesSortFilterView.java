@@ -81,7 +81,7 @@ public class RoutesSortFilterView extends BaseFilterView implements RoutesSortFi
     @Override
     protected void onFinishInflate() {
         super.onFinishInflate();
-        sortListView = (ListView) findViewById(R.id.sortListView);
+        sortListView = findViewById(R.id.sortListView);
         // Sort clicks are handled only when the layout contains sortListView.
         if (sortListView != null) {
             sortListView.setOnItemClickListener(new ListView.OnItemClickListener() {
