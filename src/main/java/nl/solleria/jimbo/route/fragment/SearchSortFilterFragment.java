@@ -1,12 +1,15 @@
 package nl.solleria.jimbo.route.fragment;
 
 import android.app.Dialog;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.support.annotation.NonNull;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.Window;
+import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
 
@@ -54,13 +57,11 @@ public class SearchSortFilterFragment extends BaseDialogFragment {
             // Returning true consumes the search action, and any other action is left to default
             // handling.
             searchText.setOnEditorActionListener((v, actionId, event) -> {
-                // 3 == EditorInfo.IME_ACTION_SEARCH
-                if (actionId == 3) {
+                if (actionId == EditorInfo.IME_ACTION_SEARCH) {
                     routeFilter.setSearchText(v.getText().toString());
                     setRouteFilter(routeFilter);
-                    // "input_method" is Context.INPUT_METHOD_SERVICE. The keyboard is hidden once
-                    // a search is committed.
-                    InputMethodManager imm = (InputMethodManager) searchText.getContext().getSystemService("input_method");
+                    // The keyboard is hidden once a search is committed.
+                    InputMethodManager imm = (InputMethodManager) searchText.getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
                     if (imm != null) {
                         imm.hideSoftInputFromWindow(searchText.getWindowToken(), 0);
                     }
@@ -77,8 +78,7 @@ public class SearchSortFilterFragment extends BaseDialogFragment {
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         Dialog result = super.onCreateDialog(savedInstanceState);
-        // 1 == Window.FEATURE_NO_TITLE
-        result.requestWindowFeature(1);
+        result.requestWindowFeature(Window.FEATURE_NO_TITLE);
         result.setCanceledOnTouchOutside(true);
         return result;
     }
