@@ -105,8 +105,7 @@ public class SearchSortFilterFragment extends BaseDialogFragment {
         // Filter changes from the blackboard are copied into the sort/filter view and the search
         // box.
         addListener("routes.filter", (String state, Object object) -> {
-            RouteFilter newRouteFilter = (RouteFilter) object;
-            routeFilter = newRouteFilter;
+            routeFilter = (RouteFilter) object;
             routesSortFilter.setRouteFilter(routeFilter);
             if (searchText != null) {
                 searchText.setText(routeFilter.getSearchText());

@@ -77,8 +77,7 @@ public class RoleThemeAmounts {
                 name = context.getString(R.string.instructions);
             }
             // Example: "Walking (3)".
-            String displayValue = name + " (" + amount + ")";
-            return displayValue;
+            return name + " (" + amount + ")";
         }
 
         public AmountType getAmountType() {

@@ -245,8 +245,7 @@ public class RouteService extends PackageService<Route, RouteFilter> {
 
     @Override
     protected boolean hasNotifications(String packageId) {
-        Route route = getRoute(packageId);
-        return route != null;
+        return getRoute(packageId) != null;
     }
 
     @Override

@@ -187,7 +187,6 @@ public class MaterialRouteIconFactory extends RouteIconFactoryImpl {
         float ratio = (float) bitmap.getWidth() / (float) bitmap.getHeight();
         int newHeight = Math.round(marker_size / ratio);
 
-        bitmap = Bitmap.createScaledBitmap(bitmap, marker_size, newHeight, false);
-        return bitmap;
+        return Bitmap.createScaledBitmap(bitmap, marker_size, newHeight, false);
     }
 }

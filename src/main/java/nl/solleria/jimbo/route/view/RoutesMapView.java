@@ -87,9 +87,7 @@ public class RoutesMapView extends RelativeLayout {
 
     @Override
     protected Parcelable onSaveInstanceState() {
-        Parcelable superState = super.onSaveInstanceState();
-
-        return superState;
+        return super.onSaveInstanceState();
     }
 
     @Override

@@ -241,8 +241,7 @@ public class GeoJsonClusterer implements MapboxMap.OnMapClickListener {
             featureStrings.add(featureString);
         }
         // An empty list still yields a valid, empty FeatureCollection.
-        String featureCollectionString = "{ \"type\": \"FeatureCollection\", \"features\": [ " + StringUtils.join(featureStrings, ",") + "] }";
-        return featureCollectionString;
+        return "{ \"type\": \"FeatureCollection\", \"features\": [ " + StringUtils.join(featureStrings, ",") + "] }";
     }
 
     protected void recreateClusterLayers() {
