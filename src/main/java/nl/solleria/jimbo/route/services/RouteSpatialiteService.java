@@ -73,11 +73,11 @@ public class RouteSpatialiteService extends SpatialiteService implements ListDat
         Set<String> from = new LinkedHashSet<>(Collections.singletonList(FROM_PART));
         Set<String> where = new LinkedHashSet<>();
         Set<String> orderBy = new LinkedHashSet<>();
-        Set<String> postFromParts = new LinkedHashSet<>();
+        Set<String> groupBy = new LinkedHashSet<>();
 
         convertFilter(filter, select, from, where, orderBy);
 
-        final String query = createQuery(select, from, where, orderBy, postFromParts);
+        final String query = createQuery(select, from, where, orderBy, groupBy);
         final List<Route> result = new ArrayList<>();
         // Must match the condition under which convertFilter adds the distance column, or column 2
         // is read when it does not exist.
@@ -244,7 +244,7 @@ public class RouteSpatialiteService extends SpatialiteService implements ListDat
         Set<String> where = new LinkedHashSet<>();
         // Both sets are immutable, so nothing may add to them. That is why the sort order is
         // cleared before calling convertFilter.
-        Set<String> postFromParts = Collections.emptySet();
+        Set<String> groupBy = Collections.emptySet();
         Set<String> orderBy = Collections.emptySet();
 
         try {
@@ -253,7 +253,7 @@ public class RouteSpatialiteService extends SpatialiteService implements ListDat
             }
 
             Set<String> select = Collections.singleton("count(*)");
-            String query = createQuery(select, from, where, orderBy, postFromParts);
+            String query = createQuery(select, from, where, orderBy, groupBy);
             performQuery(query, stmt -> {
                 amounts.setAll(stmt.column_int(0));
             });
@@ -271,7 +271,7 @@ public class RouteSpatialiteService extends SpatialiteService implements ListDat
             Set<String> roleWhere = new LinkedHashSet<>(
                     Collections.singleton("jr.key = '_clazz'")
             );
-            Set<String> roleOrderBy = new LinkedHashSet<>(
+            Set<String> roleGroupBy = new LinkedHashSet<>(
                     Collections.singletonList("jr.value")
             );
 
@@ -283,11 +283,11 @@ public class RouteSpatialiteService extends SpatialiteService implements ListDat
             // jt exists only when convertFilter joins the theme tree, which it does only for a
             // non-empty theme list.
             if (filterWithoutRoles.getThemeIds().size() > 0) {
-                roleOrderBy.add("jt.value");
+                roleGroupBy.add("jt.value");
             }
             convertFilter(filterWithoutRoles, roleSelect, roleFrom, roleWhere, orderBy);
 
-            query = createQuery(roleSelect, roleFrom, roleWhere, orderBy, roleOrderBy);
+            query = createQuery(roleSelect, roleFrom, roleWhere, orderBy, roleGroupBy);
             performQuery(query, stmt -> {
                 amounts.setRoleAmount(stmt.column_string(0), stmt.column_int(1));
             });
@@ -304,7 +304,7 @@ public class RouteSpatialiteService extends SpatialiteService implements ListDat
             Set<String> themeWhere = new LinkedHashSet<>(
                     Collections.singleton("jt.key = 'guid'")
             );
-            Set<String> themeOrderBy = new LinkedHashSet<>(
+            Set<String> themeGroupBy = new LinkedHashSet<>(
                     Collections.singletonList("jt.value")
             );
 
@@ -313,11 +313,11 @@ public class RouteSpatialiteService extends SpatialiteService implements ListDat
             filterWithoutThemes.setSortOrder(null);
             // jr exists only when the role filter joins the role tree.
             if (filterWithoutThemes.getRoleIds().size() > 0) {
-                themeOrderBy.add("jr.value");
+                themeGroupBy.add("jr.value");
             }
             convertFilter(filterWithoutThemes, themeSelect, themeFrom, themeWhere, orderBy);
 
-            query = createQuery(themeSelect, themeFrom, themeWhere, orderBy, themeOrderBy);
+            query = createQuery(themeSelect, themeFrom, themeWhere, orderBy, themeGroupBy);
             performQuery(query, stmt -> {
                 amounts.setThemeAmount(stmt.column_string(0), stmt.column_int(1));
             });
