@@ -163,18 +163,18 @@ public class MapListPagerAdapter extends PagerAdapter implements RoutesListView.
     }
 
     static class RouteListBlackboardListener implements Blackboard.AppStateListener<List<Route>> {
-        private RoutesListView2 routesListViewListener;
+        private RoutesListView2 routesListView;
         private TextView noResultsFoundTextView;
 
-        RouteListBlackboardListener(Blackboard blackboard, RoutesListView2 routesListViewListener,
+        RouteListBlackboardListener(Blackboard blackboard, RoutesListView2 routesListView,
                                     TextView noResultsFoundTextView) {
-            this.routesListViewListener = routesListViewListener;
+            this.routesListView = routesListView;
             this.noResultsFoundTextView = noResultsFoundTextView;
         }
 
         @Override
         public void onStateChanged(String key, List<Route> value) {
-            routesListViewListener.setObjects(value);
+            routesListView.setObjects(value);
             int visibilityVal = View.GONE;
             // A null or empty route list shows the no-results text; any route hides it. The list
             // still receives the null or empty value.

@@ -142,8 +142,8 @@ public class RouteService extends PackageService<Route, RouteFilter> {
             if(bracketsString != null) {
                 List<RouteFilter.LengthBracket> brackets = new ArrayList<>();
                 String[] commaSeparated = bracketsString.split(",");
-                for(String x: commaSeparated) {
-                    String[] dashSeparated = x.split("-");
+                for(String bracket: commaSeparated) {
+                    String[] dashSeparated = bracket.split("-");
                     brackets.add(new RouteFilter.LengthBracket(StringUtils.isEmpty(dashSeparated[0]) ? null : Integer.parseInt(dashSeparated[0]),
                             dashSeparated.length > 1 && !StringUtils.isEmpty(dashSeparated[1]) ? Integer.parseInt(dashSeparated[1]) : null));
                 }
@@ -205,7 +205,7 @@ public class RouteService extends PackageService<Route, RouteFilter> {
      * Blocking network call, so callers must be off the main thread. Returns null on a non-2xx
      * status or on any exception. The URL is ROUTE_DETAIL_URL + id + "/".
      */
-    protected Route getOnlineRouteSynchronious(String id) {
+    protected Route getOnlineRouteSynchronous(String id) {
 
         OkHttpClient client = new OkHttpClient();
         String api = application.getResources().getString(R.string.ROUTE_DETAIL_URL);
@@ -231,7 +231,7 @@ public class RouteService extends PackageService<Route, RouteFilter> {
     public Route getPackageFromId(String id) {
         Route route = getRoute(id);
         if (route == null) {
-            route = getOnlineRouteSynchronious(id);
+            route = getOnlineRouteSynchronous(id);
             //Save offline
             try {
                 getSQLiteClient().updateRoute(route);
@@ -277,7 +277,7 @@ public class RouteService extends PackageService<Route, RouteFilter> {
     }
 
     @Override
-    public void store(List<Route> values, RouteFilter values2) {
+    public void store(List<Route> values, RouteFilter filter) {
 
     }
 
@@ -600,10 +600,10 @@ public class RouteService extends PackageService<Route, RouteFilter> {
                     super.processResult(result);
                     // The amounts may not exist yet if the route list has not been retrieved. In
                     // that case the themes are attached later, in startRetrievingRoutes.
-                    RoleThemeAmounts a = RouteService.this.application.getBlackboard().getVariable(ROUTES_FILTER_AMOUNTS);
-                    if (a != null) {
-                        a.setRouteThemes(result);
-                        application.getBlackboard().putVariable(ROUTES_FILTER_AMOUNTS, a);
+                    RoleThemeAmounts amounts = RouteService.this.application.getBlackboard().getVariable(ROUTES_FILTER_AMOUNTS);
+                    if (amounts != null) {
+                        amounts.setRouteThemes(result);
+                        application.getBlackboard().putVariable(ROUTES_FILTER_AMOUNTS, amounts);
                     }
                     // The result can be null, so icons are only preloaded for an actual
                     // categorisation.

@@ -136,9 +136,9 @@ public class RoutepointService implements Service {
 
         filterChangeListener = new Blackboard.AppStateListener<RoutepointFilter>() {
             @Override
-            public void onStateChanged(String s, RoutepointFilter stringRoutepointFilterDoubleMap) {
+            public void onStateChanged(String key, RoutepointFilter filter) {
                 if (shouldUpdate) {
-                    startRetrievingRoutepoints(stringRoutepointFilterDoubleMap);
+                    startRetrievingRoutepoints(filter);
                 }
             }
         };

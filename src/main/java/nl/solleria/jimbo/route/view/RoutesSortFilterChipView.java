@@ -133,10 +133,10 @@ public class RoutesSortFilterChipView extends RelativeLayout implements RoutesSo
 
         // Index 0 means all routes and index 1 means downloaded only. Exactly one of the two is
         // selected.
-        boolean b = this.routeFilter.isFilterInstalled();
+        boolean filterInstalled = this.routeFilter.isFilterInstalled();
         downloadedFilterRecyclerView.setAdapter(new ChipRecyclerViewAdapter(
                 locContext, Arrays.asList("Alle routes", "Gedownload"),
-                Arrays.asList(!b, b), new OnChipClickListener() {
+                Arrays.asList(!filterInstalled, filterInstalled), new OnChipClickListener() {
             @Override
             public void onChipClick(int position) {
                 routeFilter.setFilterInstalled(position == 1);

@@ -352,9 +352,9 @@ public class GeoJsonClusterer implements MapboxMap.OnMapClickListener {
                         onRoutepointClickListener.onClick(routepoint);
                         return;
                     } else {
-                        Routepoint nonclusterd = nonClusteredRoutepoints.get(feature.getStringProperty("id"));
-                        if (nonclusterd != null) {
-                            onRoutepointClickListener.onClick(nonclusterd);
+                        Routepoint nonClusteredRoutepoint = nonClusteredRoutepoints.get(feature.getStringProperty("id"));
+                        if (nonClusteredRoutepoint != null) {
+                            onRoutepointClickListener.onClick(nonClusteredRoutepoint);
                             return;
                         }
                     }
