@@ -34,13 +34,13 @@ public class RoutesMapView extends RelativeLayout {
      * below allow for that.
      */
     protected static final String TAG = "routesMapView";
-    protected org.osmdroid.views.MapView mapView;
-    protected nl.solleria.jimbo.overlay.ZoomingMarkerClusterer routesClusterer;
+    protected MapView mapView;
+    protected ZoomingMarkerClusterer routesClusterer;
     protected RouteIconFactory markerFactory;
-    protected nl.solleria.jimbo.route.view.RouteTooltipView routeTooltipView;
+    protected RouteTooltipView routeTooltipView;
     /** The total boundingbox that covers all routes */
     protected BoundingBox boundingBox = BoundingBox.emptyBoundingBox;
-    protected List<nl.solleria.jimbo.route.view.RoutesListView.RouteSelectedListener> routeSelectedListeners = new ArrayList<>();
+    protected List<RoutesListView.RouteSelectedListener> routeSelectedListeners = new ArrayList<>();
     /** Handler to remove tooltip after certain time */
     protected Runnable tooltipHider;
 
@@ -68,8 +68,8 @@ public class RoutesMapView extends RelativeLayout {
     protected void onFinishInflate() {
         super.onFinishInflate();
         for (int i = 0; i < getChildCount(); i++) {
-            if (getChildAt(i) instanceof nl.solleria.jimbo.route.view.RouteTooltipView) {
-                routeTooltipView = (nl.solleria.jimbo.route.view.RouteTooltipView) getChildAt(i);
+            if (getChildAt(i) instanceof RouteTooltipView) {
+                routeTooltipView = (RouteTooltipView) getChildAt(i);
                 // Moves the tooltip to the end of the child order so it is drawn above the map
                 // view that initialize added.
                 routeTooltipView.bringToFront();
@@ -95,16 +95,16 @@ public class RoutesMapView extends RelativeLayout {
         super.onRestoreInstanceState(state);
     }
 
-    public void addRouteSelectedListener(nl.solleria.jimbo.route.view.RoutesListView.RouteSelectedListener listener) {
+    public void addRouteSelectedListener(RoutesListView.RouteSelectedListener listener) {
         routeSelectedListeners.add(listener);
     }
 
-    public void removeRouteSelectedListener(nl.solleria.jimbo.route.view.RoutesListView.RouteSelectedListener listener) {
+    public void removeRouteSelectedListener(RoutesListView.RouteSelectedListener listener) {
         routeSelectedListeners.remove(listener);
     }
 
     protected void notifyListeners(Route route) {
-        for (nl.solleria.jimbo.route.view.RoutesListView.RouteSelectedListener listener : routeSelectedListeners) {
+        for (RoutesListView.RouteSelectedListener listener : routeSelectedListeners) {
             listener.onRouteSelected(route);
         }
     }
@@ -117,7 +117,7 @@ public class RoutesMapView extends RelativeLayout {
      * Static so any MapView can reuse it. The osmdroid box takes north, east, south, west in that
      * order.
      */
-    public static void zoomToBoundingBox(final org.osmdroid.views.MapView mapView, BoundingBox boundingBox, final boolean animated) {
+    public static void zoomToBoundingBox(final MapView mapView, BoundingBox boundingBox, final boolean animated) {
         final org.osmdroid.util.BoundingBox bb = new org.osmdroid.util.BoundingBox(boundingBox.getNorthEast().getLatitude(),
                 boundingBox.getNorthEast().getLongitude(), boundingBox.getSouthWest().getLatitude(),
                 boundingBox.getSouthWest().getLongitude());
