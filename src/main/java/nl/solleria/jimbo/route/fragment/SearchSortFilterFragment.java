@@ -1,16 +1,17 @@
 package nl.solleria.jimbo.route.fragment;
 
 import android.app.Dialog;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.support.annotation.NonNull;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.Window;
+import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
-
-import java.util.List;
 
 import nl.solleria.jimbo.general.categorisation.Categorisation;
 import nl.solleria.jimbo.general.categorisation.Category;
@@ -49,20 +50,18 @@ public class SearchSortFilterFragment extends BaseDialogFragment {
         if (backButton != null) {
             backButton.setOnClickListener(v -> dismiss());
         }
-        searchText = (EditText) view.findViewById(R.id.searchText);
+        searchText = view.findViewById(R.id.searchText);
 
         if (searchText != null) {
             // This expects routeFilter to be set already by the "routes.filter" listener.
             // Returning true consumes the search action, and any other action is left to default
             // handling.
             searchText.setOnEditorActionListener((v, actionId, event) -> {
-                // 3 == EditorInfo.IME_ACTION_SEARCH
-                if (actionId == 3) {
+                if (actionId == EditorInfo.IME_ACTION_SEARCH) {
                     routeFilter.setSearchText(v.getText().toString());
                     setRouteFilter(routeFilter);
-                    // "input_method" is Context.INPUT_METHOD_SERVICE. The keyboard is hidden once
-                    // a search is committed.
-                    InputMethodManager imm = (InputMethodManager) searchText.getContext().getSystemService("input_method");
+                    // The keyboard is hidden once a search is committed.
+                    InputMethodManager imm = (InputMethodManager) searchText.getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
                     if (imm != null) {
                         imm.hideSoftInputFromWindow(searchText.getWindowToken(), 0);
                     }
@@ -79,8 +78,7 @@ public class SearchSortFilterFragment extends BaseDialogFragment {
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         Dialog result = super.onCreateDialog(savedInstanceState);
-        // 1 == Window.FEATURE_NO_TITLE
-        result.requestWindowFeature(1);
+        result.requestWindowFeature(Window.FEATURE_NO_TITLE);
         result.setCanceledOnTouchOutside(true);
         return result;
     }
@@ -107,15 +105,14 @@ public class SearchSortFilterFragment extends BaseDialogFragment {
         // Filter changes from the blackboard are copied into the sort/filter view and the search
         // box.
         addListener("routes.filter", (String state, Object object) -> {
-            RouteFilter newRouteFilter = (RouteFilter) object;
-            routeFilter = newRouteFilter;
+            routeFilter = (RouteFilter) object;
             routesSortFilter.setRouteFilter(routeFilter);
             if (searchText != null) {
                 searchText.setText(routeFilter.getSearchText());
             }
         });
 
-        routesSortFilter.setLengthBrackets((List)jimboApplication.getBlackboard().getVariable("ROUTES_LENGTH_BRACKETS"));
+        routesSortFilter.setLengthBrackets(jimboApplication.getBlackboard().getVariable("ROUTES_LENGTH_BRACKETS"));
 
         // Only theme counts are kept. Every root theme starts at 0 so themes without matches still
         // appear, then incoming theme amounts overwrite those zeros. Example: roots A, B and C

@@ -241,8 +241,7 @@ public class GeoJsonClusterer implements MapboxMap.OnMapClickListener {
             featureStrings.add(featureString);
         }
         // An empty list still yields a valid, empty FeatureCollection.
-        String featureCollectionString = "{ \"type\": \"FeatureCollection\", \"features\": [ " + StringUtils.join(featureStrings, ",") + "] }";
-        return featureCollectionString;
+        return "{ \"type\": \"FeatureCollection\", \"features\": [ " + StringUtils.join(featureStrings, ",") + "] }";
     }
 
     protected void recreateClusterLayers() {
@@ -353,9 +352,9 @@ public class GeoJsonClusterer implements MapboxMap.OnMapClickListener {
                         onRoutepointClickListener.onClick(routepoint);
                         return;
                     } else {
-                        Routepoint nonclusterd = nonClusteredRoutepoints.get(feature.getStringProperty("id"));
-                        if (nonclusterd != null) {
-                            onRoutepointClickListener.onClick(nonclusterd);
+                        Routepoint nonClusteredRoutepoint = nonClusteredRoutepoints.get(feature.getStringProperty("id"));
+                        if (nonClusteredRoutepoint != null) {
+                            onRoutepointClickListener.onClick(nonClusteredRoutepoint);
                             return;
                         }
                     }
