@@ -48,7 +48,7 @@ public abstract class BaseRouteActivity extends BaseActivity implements Activity
      * returns null until a filter has been set.
      */
     protected RouteFilter getRouteFilter() {
-        return (RouteFilter) jimboApplication.getBlackboard().getVariable("routes.filter");
+        return jimboApplication.getBlackboard().getVariable("routes.filter");
     }
 
     protected void setRouteFilter(RouteFilter routeFilter) {
@@ -56,7 +56,7 @@ public abstract class BaseRouteActivity extends BaseActivity implements Activity
     }
 
     protected RoutepointFilter getRoutepointFilter() {
-        return (RoutepointFilter) jimboApplication.getBlackboard().getVariable("routes.routepoints.filter");
+        return jimboApplication.getBlackboard().getVariable("routes.routepoints.filter");
     }
 
     protected void setRoutepointFilter(RoutepointFilter routepointFilter) {
@@ -73,8 +73,8 @@ public abstract class BaseRouteActivity extends BaseActivity implements Activity
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        routeService = (RouteService) jimboApplication.getServicesRegistry().getOrCreateService("RouteService", RouteService.class);
-        routepointService = (RoutepointService) jimboApplication.getServicesRegistry().getOrCreateService("RoutepointService", RoutepointService.class);
+        routeService = jimboApplication.getServicesRegistry().getOrCreateService("RouteService", RouteService.class);
+        routepointService = jimboApplication.getServicesRegistry().getOrCreateService("RoutepointService", RoutepointService.class);
         vibrator = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
         // Any string posted under "application.error" is shown as a long toast.
         addListener("application.error", (Blackboard.AppStateListener<String>) (k, v) -> ToastFactory.makeText(jimboApplication, v, Toast.LENGTH_LONG));
@@ -100,7 +100,7 @@ public abstract class BaseRouteActivity extends BaseActivity implements Activity
     }
 
     protected void checkGPSEnabled(){
-        LocationTrackingService service = (LocationTrackingService) jimboApplication.getServicesRegistry().getOrCreateService("LocationTrackingService", LocationTrackingService.class);
+        LocationTrackingService service = jimboApplication.getServicesRegistry().getOrCreateService("LocationTrackingService", LocationTrackingService.class);
             if (!hasPermissions(BaseRouteActivity.this, Manifest.permission.ACCESS_FINE_LOCATION)) {
               // Request code 1 must match the check in onRequestPermissionsResult.
               ActivityCompat.requestPermissions(BaseRouteActivity.this, new String[] { Manifest.permission.ACCESS_FINE_LOCATION }, 1);
@@ -110,7 +110,7 @@ public abstract class BaseRouteActivity extends BaseActivity implements Activity
     }
 
     protected void checkLocationProvider(){
-        LocationTrackingService service = (LocationTrackingService) jimboApplication.getServicesRegistry().getOrCreateService("LocationTrackingService", LocationTrackingService.class);
+        LocationTrackingService service = jimboApplication.getServicesRegistry().getOrCreateService("LocationTrackingService", LocationTrackingService.class);
           // The dialog cannot be cancelled by back or an outside tap, so only its buttons close
           // it.
           if (!service.gpsEnabled()) {

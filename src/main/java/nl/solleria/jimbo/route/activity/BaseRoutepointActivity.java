@@ -116,12 +116,12 @@ public abstract class BaseRoutepointActivity extends BaseRouteActivity {
 
         if (routeId == null) {
             Log.d(TAG, "routeId is null, retrieving from blackboard");
-            routeId = (String) jimboApplication.getBlackboard().getVariable(ActivityConstants.SELECTED_ROUTE_ID);
+            routeId = jimboApplication.getBlackboard().getVariable(ActivityConstants.SELECTED_ROUTE_ID);
         }
 
         if (routepointId == null) {
             Log.d(TAG, "routepointId/class is null, retrieving from blackboard");
-            routepointId = (String) jimboApplication.getBlackboard().getVariable(ActivityConstants.SELECTED_ROUTEPOINT_ID);
+            routepointId = jimboApplication.getBlackboard().getVariable(ActivityConstants.SELECTED_ROUTEPOINT_ID);
         }
     }
 

@@ -50,7 +50,7 @@ public class OfflinePagesManagementActivity extends BaseActivity {
 		setContentView(R.layout.offlinepages);
 		
 		// Looked up before the switch setup and the listeners below, since both call the service.
-		offlinePackageService = (OfflinePackageService) jimboApplication.getServicesRegistry().getOrCreateService(OfflinePackageService.class.getSimpleName(), OfflinePackageService.class); 
+		offlinePackageService = jimboApplication.getServicesRegistry().getOrCreateService(OfflinePackageService.class.getSimpleName(), OfflinePackageService.class); 
 		
 		progressBar = (ProgressBar) findViewById(R.id.download_progress_bar);
 		installButton = (Button) findViewById(R.id.install);

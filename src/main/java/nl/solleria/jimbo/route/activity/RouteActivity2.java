@@ -216,7 +216,7 @@ public class RouteActivity2 extends BaseRoutepointActivity  {
 
 		mediaDiscoveredAnimation = AnimationUtils.loadAnimation(this, R.anim.moi_discovery_animation);
 
-		locationTrackingService = (LocationTrackingService) jimboApplication.getServicesRegistry().getOrCreateService(LocationTrackingService.class.getSimpleName(), LocationTrackingService.class);
+		locationTrackingService = jimboApplication.getServicesRegistry().getOrCreateService(LocationTrackingService.class.getSimpleName(), LocationTrackingService.class);
 
 	}
 

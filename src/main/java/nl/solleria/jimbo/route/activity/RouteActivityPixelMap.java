@@ -122,8 +122,8 @@ public class RouteActivityPixelMap extends BaseRoutepointActivity {
         walkLevel = getResources().getInteger(R.integer.WALKING_ZOOM_LEVEL);
 
         // The service comes from the app's registry and may be shared with other screens.
-        locationTrackingService = ((LocationTrackingService) jimboApplication.getServicesRegistry()
-                .getOrCreateService("LocationTrackingService", LocationTrackingService.class));
+        locationTrackingService = jimboApplication.getServicesRegistry()
+                .getOrCreateService("LocationTrackingService", LocationTrackingService.class);
 
         // Initialize our view components
         initializeView();

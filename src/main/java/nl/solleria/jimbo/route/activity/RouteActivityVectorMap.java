@@ -121,7 +121,7 @@ public class RouteActivityVectorMap extends BaseRoutepointActivity implements On
         // Used later to skip the whole-route zoom when the activity is recreated.
         hasSavedInstance = savedInstanceState != null;
 
-        locationTrackingService = (LocationTrackingService) jimboApplication.getServicesRegistry().getOrCreateService("LocationTrackingService", LocationTrackingService.class);
+        locationTrackingService = jimboApplication.getServicesRegistry().getOrCreateService("LocationTrackingService", LocationTrackingService.class);
         locationEngineAdapter = new LocationEngineAdapter();
         // The map view in the layout needs the Mapbox instance before it is inflated.
         Mapbox.getInstance(this, getResources().getString(R.string.mapBoxAccesToken));

@@ -95,7 +95,7 @@ public class RouteDetailActivity extends BaseActivity {
     }
 
     protected RoutepointFilter getRoutepointFilter() {
-        return (RoutepointFilter) jimboApplication.getBlackboard().getVariable("routes.routepoints.filter");
+        return jimboApplication.getBlackboard().getVariable("routes.routepoints.filter");
     }
 
     protected void setRoutepointFilter(RoutepointFilter filter) {

@@ -104,7 +104,7 @@ public class RouteListActivity extends BaseActivity implements RoutesListView.Ro
         // Inflate the menu; this adds items to the action bar if it is present.
         getMenuInflater().inflate(R.menu.main2, menu);
 
-        RouteFilter filter = (RouteFilter) jimboApplication.getBlackboard().getVariable("routes.filter");
+        RouteFilter filter = jimboApplication.getBlackboard().getVariable("routes.filter");
         SortOrder sortOrder = filter.getSortOrder();
 
         // The menu item matching the stored sort order is checked. Orders without a menu item
@@ -129,7 +129,7 @@ public class RouteListActivity extends BaseActivity implements RoutesListView.Ro
     public boolean onOptionsItemSelected(MenuItem item) {
         // Handle action bar item clicks here.
 
-        RouteFilter filter = (RouteFilter) jimboApplication.getBlackboard().getVariable("routes.filter");
+        RouteFilter filter = jimboApplication.getBlackboard().getVariable("routes.filter");
 
         // The chosen sort order is stored in the shared filter and put back on the blackboard.
         // Other items go to the superclass.

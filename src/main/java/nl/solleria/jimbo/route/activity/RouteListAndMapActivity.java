@@ -65,7 +65,7 @@ public class RouteListAndMapActivity extends BaseActivity implements StateSwitch
      * write it back with setRouteFilter, so that blackboard listeners get notified.
      */
     protected RouteFilter getRouteFilter() {
-        return (RouteFilter) jimboApplication.getBlackboard().getVariable("routes.filter");
+        return jimboApplication.getBlackboard().getVariable("routes.filter");
     }
 
     protected void setRouteFilter(RouteFilter routeFilter) {
@@ -157,7 +157,7 @@ public class RouteListAndMapActivity extends BaseActivity implements StateSwitch
 
     protected void initServices() {
         // make sure the route-service is created
-        RouteService routeService = (RouteService) jimboApplication.getServicesRegistry().getOrCreateService("RouteService", RouteService.class);
+        RouteService routeService = jimboApplication.getServicesRegistry().getOrCreateService("RouteService", RouteService.class);
     }
 
     protected void initTileCache() {
@@ -211,7 +211,7 @@ public class RouteListAndMapActivity extends BaseActivity implements StateSwitch
     @Override
     protected void onResume() {
         super.onResume();
-        LocationTrackingService locationService = (LocationTrackingService) jimboApplication.getServicesRegistry().getOrCreateService("LocationTrackingService", LocationTrackingService.class);
+        LocationTrackingService locationService = jimboApplication.getServicesRegistry().getOrCreateService("LocationTrackingService", LocationTrackingService.class);
         locationService.startRetrievingLocation(new LocationListener(this));
     }
 
@@ -452,7 +452,7 @@ public class RouteListAndMapActivity extends BaseActivity implements StateSwitch
             View label = activity.get().findViewById(R.id.testMode);
             if (label != null) {
                 // Reads the flag from the blackboard rather than from the value passed in.
-                Boolean testMode = (Boolean) ((JimboApplication) activity.get().getApplication()).getBlackboard().getVariable("TEST_MODE");
+                Boolean testMode = ((JimboApplication) activity.get().getApplication()).getBlackboard().getVariable("TEST_MODE");
                 label.setVisibility(testMode ? View.VISIBLE : View.INVISIBLE);
             }
         }

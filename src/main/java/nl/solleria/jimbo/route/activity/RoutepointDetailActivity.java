@@ -25,7 +25,6 @@ import nl.solleria.jimbo.activity.BaseActivity;
 import nl.solleria.jimbo.activity.ViewOfflinePackagePageActivity;
 import nl.solleria.jimbo.application.Blackboard;
 import nl.solleria.jimbo.application.JimboApplication;
-import nl.solleria.jimbo.objects.OfflinePackage;
 import nl.solleria.jimbo.objects.Spot;
 import nl.solleria.jimbo.route.R;
 import nl.solleria.jimbo.route.model.MediaRoutepoint;
@@ -82,8 +81,8 @@ public class RoutepointDetailActivity extends BaseActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        routeService = (RouteService) jimboApplication.getServicesRegistry().getOrCreateService("RouteService", RouteService.class);
-        routepointService = (RoutepointService) jimboApplication.getServicesRegistry().getOrCreateService("RoutepointService", RoutepointService.class);
+        routeService = jimboApplication.getServicesRegistry().getOrCreateService("RouteService", RouteService.class);
+        routepointService = jimboApplication.getServicesRegistry().getOrCreateService("RoutepointService", RoutepointService.class);
         // retrieveIds must run first, because initializeServices starts loading the route for
         // routeId.
         retrieveIds();
@@ -127,12 +126,12 @@ public class RoutepointDetailActivity extends BaseActivity {
 
     protected void initializeServices() {
         // retrieve offline package dir for looking up offline pages
-        OfflinePackageService offlinePackageService = (OfflinePackageService) jimboApplication.getServicesRegistry()
+        OfflinePackageService offlinePackageService = jimboApplication.getServicesRegistry()
                 .getOrCreateService("OfflinePackageService", OfflinePackageService.class);
         // Only the first offline package is consulted. With no packages, offlinePackageUrl stays
         // null and every offline link opens package management.
         if (offlinePackageService.getPackages() != null && offlinePackageService.getPackages().size() > 0) {
-            offlinePackageUrl = offlinePackageService.getPackagePath(((OfflinePackage) offlinePackageService.getPackages().get(0)).getId()).getAbsolutePath();
+            offlinePackageUrl = offlinePackageService.getPackagePath(offlinePackageService.getPackages().get(0).getId()).getAbsolutePath();
         }
 
         getRouteService().startRetrievingRouteDetails(routeId);
@@ -141,25 +140,25 @@ public class RoutepointDetailActivity extends BaseActivity {
     protected void initListeners() {
         // A weak reference keeps the blackboard listeners from holding this activity alive. Each
         // listener returns early once it is gone.
-        WeakReference activityWeakReference = new WeakReference<>(this);
+        WeakReference<RoutepointDetailActivity> activityWeakReference = new WeakReference<>(this);
 
         addListener("routes.route.details", (Blackboard.AppStateListener<Route>) (key, value) -> {
             if (activityWeakReference.get() == null) {
                 return;
             }
-            ((RoutepointDetailActivity)activityWeakReference.get()).route = value;
+            activityWeakReference.get().route = value;
 
             // Routepoints are only requested when the route's package is installed; otherwise only
             // the route is stored.
             if (nl.solleria.jimbo.objects.Package.PackageUtils.isInstalled(value)) {
-                ((RoutepointDetailActivity)activityWeakReference.get()).getRoutepointService().startRetrievingRoutepoints(value);
+                activityWeakReference.get().getRoutepointService().startRetrievingRoutepoints(value);
             }
         });
         jimboApplication.getBlackboard().addAppStateListener("routes.routepoint.details", (Blackboard.AppStateListener<Routepoint>) (key, value) -> {
             if (activityWeakReference.get() == null) {
                 return;
             }
-            ((RoutepointDetailActivity)activityWeakReference.get()).updateRoutepoint(value);
+            activityWeakReference.get().updateRoutepoint(value);
         });
     }
 
@@ -173,13 +172,13 @@ public class RoutepointDetailActivity extends BaseActivity {
 
         if (routeId == null) {
             Log.d(TAG, "routeId is null, retrieving from blackboard");
-            routeId = (String) jimboApplication.getBlackboard().getVariable("nl.solleria.jimbo.route.id");
+            routeId = jimboApplication.getBlackboard().getVariable("nl.solleria.jimbo.route.id");
         } else {
             jimboApplication.getBlackboard().putVariable("nl.solleria.jimbo.route.id", routeId);
         }
         if (routepointId == null) {
             Log.d(TAG, "routepointId/class is null, retrieving from blackboard");
-            routepointId = (String) jimboApplication.getBlackboard().getVariable("nl.solleria.jimbo.route.point.id");
+            routepointId = jimboApplication.getBlackboard().getVariable("nl.solleria.jimbo.route.point.id");
 
         } else {
             jimboApplication.getBlackboard().putVariable("nl.solleria.jimbo.route.point.id", routepointId);

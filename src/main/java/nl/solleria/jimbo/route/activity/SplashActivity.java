@@ -151,12 +151,12 @@ public class SplashActivity extends BaseActivity implements ActivityCompat.OnReq
     }
 
     protected void startupServices() {
-        RouteService routeService = (RouteService) app.getServicesRegistry().getOrCreateService("RouteService", RouteService.class);
+        RouteService routeService = app.getServicesRegistry().getOrCreateService("RouteService", RouteService.class);
         // Each listener is added before its update starts, so a quick finish is not missed.
         addListener("routes.sync-status", routeSyncStatusListener);
         routeService.startUpdatingFromOnline();
 
-        OfflinePackageService packageService = (OfflinePackageService) app.getServicesRegistry().getOrCreateService("OfflinePackageService", OfflinePackageService.class);
+        OfflinePackageService packageService = app.getServicesRegistry().getOrCreateService("OfflinePackageService", OfflinePackageService.class);
         addListener("offline_packages.package-sync-state", offlinePackageListener);
         packageService.startUpdatingFromOnline();
     }
