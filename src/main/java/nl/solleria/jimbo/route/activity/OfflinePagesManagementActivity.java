@@ -73,7 +73,7 @@ public class OfflinePagesManagementActivity extends BaseActivity {
 		
 		addListener("offline_packages.packages", new AppStateListener<List<OfflinePackage>>() {
 			@Override
-			public void onStateChanged(String stateValue, List<OfflinePackage> packages) {	
+			public void onStateChanged(String key, List<OfflinePackage> packages) {	
 				// Only the first package is managed. A null or empty list leaves the current
 				// package and buttons untouched.
 				if(packages!= null && packages.size() > 0){
@@ -85,7 +85,7 @@ public class OfflinePagesManagementActivity extends BaseActivity {
 		
 		addListener("package.state-map", new AppStateListener<Map<String, Package.State>>() {
 			@Override
-			public void onStateChanged(String stateValue, Map<String, State> map) {
+			public void onStateChanged(String key, Map<String, State> map) {
 				// State changes that arrive before the package list has set offlinePackage are
 				// ignored.
 				if(offlinePackage !=null && map.containsKey(offlinePackage.getId())){
@@ -97,7 +97,7 @@ public class OfflinePagesManagementActivity extends BaseActivity {
 		
 		addListener("package.progress-map", new AppStateListener<Map<String, Package.Progress>>() {
 			@Override
-			public void onStateChanged(String stateValue, Map<String, Progress> map) {				
+			public void onStateChanged(String key, Map<String, Progress> map) {				
 				// The bar's maximum is the package's total size, so the progress value is shown
 				// against that size.
 				if(progressBar !=null && offlinePackage !=null && map.containsKey(offlinePackage.getId())){
@@ -110,7 +110,7 @@ public class OfflinePagesManagementActivity extends BaseActivity {
 			
 		addListener("application.error", new AppStateListener<String>() {
 			@Override
-			public void onStateChanged(String stateValue, String value) {
+			public void onStateChanged(String key, String value) {
 				ToastFactory.makeText(jimboApplication, value, Toast.LENGTH_LONG);
 			}
 		});		

@@ -146,7 +146,7 @@ public class RouteActivity2 extends BaseRoutepointActivity  {
 
 		addListener("location.location", new Blackboard.AppStateListener<Location>() {
             @Override
-            public void onStateChanged(String stateValue, Location value) {
+            public void onStateChanged(String key, Location value) {
                 updateLocation(value);
             }
         });
@@ -573,8 +573,8 @@ public class RouteActivity2 extends BaseRoutepointActivity  {
     class UserLocationOverlay extends OverlayItem {
         public UserLocationOverlay(Location location){
             super("", "", new GeoPoint(location));
-            Bitmap startingPointmarkerBitmap = markerFactory.getIconForUserLocation();
-            setMarker(new BitmapDrawable(getResources(), startingPointmarkerBitmap));
+            Bitmap userLocationBitmap = markerFactory.getIconForUserLocation();
+            setMarker(new BitmapDrawable(getResources(), userLocationBitmap));
             setMarkerHotspot(OverlayItem.HotspotPlace.CENTER);
         }
     }

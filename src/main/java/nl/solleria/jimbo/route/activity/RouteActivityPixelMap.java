@@ -148,7 +148,7 @@ public class RouteActivityPixelMap extends BaseRoutepointActivity {
                     alertTriggered(routepoint);
 
                     // Let's keep track of all triggers alerts
-                    String lib = String.format(
+                    String label = String.format(
                             "%s~%s~%s",
                             routepoint.getDefaultName(),
                             route.getId(),
@@ -156,7 +156,7 @@ public class RouteActivityPixelMap extends BaseRoutepointActivity {
                     TrackHelper
                             .track()
                             .event("Route", "alert")
-                            .name(lib)
+                            .name(label)
                             .value(1F)
                             .with(jimboApplication.getTracker());
                 }
@@ -277,11 +277,11 @@ public class RouteActivityPixelMap extends BaseRoutepointActivity {
         }
     }
 
-    public void setIsOverview(final boolean ovrv, final boolean doShowTooltip) {
-        isOverview = ovrv;
+    public void setIsOverview(final boolean overview, final boolean animate) {
+        isOverview = overview;
 
         // Format the toggle button
-        routeModeToggle.setImageResource(ovrv ? R.drawable.ic_near_me_white_24dp : R.drawable.ic_map_white_24dp);
+        routeModeToggle.setImageResource(overview ? R.drawable.ic_near_me_white_24dp : R.drawable.ic_map_white_24dp);
         // route is still null during onCreate, so zooming to the whole route is left to update().
         if (isOverview && route != null) {
             showWholeRoute();

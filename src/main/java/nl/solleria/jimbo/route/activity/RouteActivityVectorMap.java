@@ -593,8 +593,8 @@ public class RouteActivityVectorMap extends BaseRoutepointActivity implements On
 
     }
 
-    protected LineLayer createRouteLayer(String sourceId, String geojson, Route route, RoutePart.RoutePartType type, boolean isUnderlay) {
-        LineLayer lineLayer = new LineLayer(sourceId, geojson);
+    protected LineLayer createRouteLayer(String layerId, String sourceId, Route route, RoutePart.RoutePartType type, boolean isUnderlay) {
+        LineLayer lineLayer = new LineLayer(layerId, sourceId);
         lineLayer.setProperties(
                 PropertyFactory.lineDasharray(isUnderlay ? new Float[]{} : getLineDashPattern(type)),
                 PropertyFactory.lineCap(type == RoutePart.RoutePartType.AANLOOPROUTE? Property.LINE_CAP_SQUARE : Property.LINE_CAP_ROUND),

@@ -149,9 +149,9 @@ public class RouteDetailActivity extends BaseActivity {
             // The shared filter is read, toggled and written back to the blackboard under the same
             // key. Listeners on "routes.routepoints.filter", including the one below, then see the
             // change.
-            routepointFilterView.addFilterListener((v, themeIds) -> {
+            routepointFilterView.addFilterListener((v, amount) -> {
                 RoutepointFilter routepointFilter = getRoutepointFilter();
-                routepointFilter.toggle(themeIds);
+                routepointFilter.toggle(amount);
                 setRoutepointFilter(routepointFilter);
             });
             routepointFilterView.setVisibility(View.GONE);
@@ -529,8 +529,8 @@ public class RouteDetailActivity extends BaseActivity {
 
     // Button press event listener
     public void settings(View view) {
-        Intent obtainColofonIntent = ((JimboApplication) getApplication()).getIntentForActivity("onSettings");
-        startActivity(obtainColofonIntent);
+        Intent settingsIntent = ((JimboApplication) getApplication()).getIntentForActivity("onSettings");
+        startActivity(settingsIntent);
     }
 
     // Button press event listener

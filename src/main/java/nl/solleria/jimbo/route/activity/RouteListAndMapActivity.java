@@ -57,7 +57,7 @@ public class RouteListAndMapActivity extends BaseActivity implements StateSwitch
     protected boolean userChange = false;
 
     protected RoutesSortFilter routesSortFilter;
-    protected RouteFilterListener2 routeFilterListener;
+    protected PanelRouteFilterListener routeFilterListener;
     protected RoleThemeListener roleThemeListener;
 
     /**
@@ -90,16 +90,16 @@ public class RouteListAndMapActivity extends BaseActivity implements StateSwitch
         }
     }
 
-    public void setDownloadedState(RouteDownloadedState routeListMapMode) {
-        Log.d(TAG, "Setting downloaded state to: " + routeListMapMode.name());
+    public void setDownloadedState(RouteDownloadedState downloadedState) {
+        Log.d(TAG, "Setting downloaded state to: " + downloadedState.name());
         // Assumes a filter is already on the blackboard; the result is dereferenced without a null
         // check.
         RouteFilter routeFilter = getRouteFilter();
-        boolean isFilterInstalled = routeListMapMode == RouteDownloadedState.MyRoutes;
+        boolean isFilterInstalled = downloadedState == RouteDownloadedState.MyRoutes;
         routeFilter.setFilterInstalled(isFilterInstalled);
         setRouteFilter(routeFilter);
         if (!userChange) {
-            downloadedSwitcher.setState(routeListMapMode.ordinal());
+            downloadedSwitcher.setState(downloadedState.ordinal());
         }
     }
 
@@ -188,7 +188,7 @@ public class RouteListAndMapActivity extends BaseActivity implements StateSwitch
     }
 
     protected void initTestmodeListener() {
-        addListener("TEST_MODE", new AppStateListener1(this));
+        addListener("TEST_MODE", new TestModeListener(this));
     }
 
     protected void initListeners() {
@@ -200,7 +200,7 @@ public class RouteListAndMapActivity extends BaseActivity implements StateSwitch
     protected void initRouteFilterListeners() {
         // Listeners are created even when the layout has no sort/filter panel; they are then
         // simply never registered.
-        routeFilterListener = new RouteFilterListener2(this);
+        routeFilterListener = new PanelRouteFilterListener(this);
         roleThemeListener = new RoleThemeListener(this);
         if (routesSortFilter != null) {
             routesSortFilter.addRouteFilterListener(routeFilterListener);
@@ -364,10 +364,10 @@ public class RouteListAndMapActivity extends BaseActivity implements StateSwitch
         }
     }
 
-    static class RouteFilterListener2 implements RoutesSortFilter.RouteFilterListener {
+    static class PanelRouteFilterListener implements RoutesSortFilter.RouteFilterListener {
         private WeakReference<RouteListAndMapActivity> activity;
 
-        RouteFilterListener2(RouteListAndMapActivity activity) {
+        PanelRouteFilterListener(RouteListAndMapActivity activity) {
             this.activity = new WeakReference<RouteListAndMapActivity>(activity);
         }
 
@@ -438,9 +438,9 @@ public class RouteListAndMapActivity extends BaseActivity implements StateSwitch
         }
     }
 
-    static class AppStateListener1 implements Blackboard.AppStateListener<Boolean> {
+    static class TestModeListener implements Blackboard.AppStateListener<Boolean> {
         private WeakReference<RouteListAndMapActivity> activity;
-        AppStateListener1(RouteListAndMapActivity activity){
+        TestModeListener(RouteListAndMapActivity activity){
             this.activity = new WeakReference<RouteListAndMapActivity>(activity);
         }
 

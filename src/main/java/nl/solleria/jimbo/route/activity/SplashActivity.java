@@ -81,10 +81,10 @@ public class SplashActivity extends BaseActivity implements ActivityCompat.OnReq
     };
 
     protected void continueOrWait() {
-        long waitTime = System.currentTimeMillis() - runnableTimer;
+        long elapsedTime = System.currentTimeMillis() - runnableTimer;
         // Remaining wait time, never negative. With a duration of 3000 ms and 1200 ms elapsed,
         // delay is 1800 and the next check comes after min(1000, 1800) = 1000 ms.
-        long delay = waitTime > getResources().getInteger(R.integer.SPLASH_DURATION_IN_MS) ? 0 : getResources().getInteger(R.integer.SPLASH_DURATION_IN_MS) - waitTime;
+        long delay = elapsedTime > getResources().getInteger(R.integer.SPLASH_DURATION_IN_MS) ? 0 : getResources().getInteger(R.integer.SPLASH_DURATION_IN_MS) - elapsedTime;
         if (delay == 0 && areServicesInitialized() && !startedNext) {
             // Set before startActivity so any later call falls through to the else branch.
             startedNext = true;
