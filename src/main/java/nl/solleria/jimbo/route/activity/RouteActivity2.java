@@ -313,7 +313,7 @@ public class RouteActivity2 extends BaseRoutepointActivity  {
             alertButton.setVisibility(View.VISIBLE);
             // setBackground exists only from API 16; on older devices the button keeps its default
             // background.
-            if (Build.VERSION.SDK_INT >= 16) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                 Drawable drawable = markerFactory.getDrawableIconForRoutepoint(routepoint);
                 alertButton.setBackground(drawable);
             }
@@ -524,7 +524,7 @@ public class RouteActivity2 extends BaseRoutepointActivity  {
     protected void prepareMap(Bundle savedInstanceState) {
         // osmdroid's base path and tile cache are placed under the app's private "osmdroid"
         // directory.
-        File f = getDir("osmdroid", 0);
+        File f = getDir("osmdroid", MODE_PRIVATE);
         Configuration.getInstance().setOsmdroidBasePath(f);
         Configuration.getInstance().setOsmdroidTileCache(new File(f, "tilecache"));
 

@@ -600,9 +600,9 @@ public class RouteActivityPixelMap extends BaseRoutepointActivity {
     }
 
     protected void prepareMap(Bundle savedInstanceState) {
-        // Mode 0 is a private app directory. osmdroid is configured before the tile provider is
+        // A private app directory. osmdroid is configured before the tile provider is
         // created.
-        final File basePath = getDir("osmdroid", 0);
+        final File basePath = getDir("osmdroid", Context.MODE_PRIVATE);
         Configuration.getInstance().setOsmdroidBasePath(basePath);
         Configuration.getInstance().setOsmdroidTileCache(new File(basePath, "tilecache"));
 

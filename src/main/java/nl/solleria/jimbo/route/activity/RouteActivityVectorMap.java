@@ -154,7 +154,7 @@ public class RouteActivityVectorMap extends BaseRoutepointActivity implements On
         super.initListeners();
         mapView.addOnMapChangedListener(change -> {
             // Hide the wait screen once the map has been fully rendered.
-            if(change == 13) {
+            if(change == MapView.DID_FINISH_RENDERING_MAP_FULLY_RENDERED) {
                 renderWaitScreen.setVisibility(View.GONE);
             }
         });
