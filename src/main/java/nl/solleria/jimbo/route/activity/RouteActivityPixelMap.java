@@ -18,7 +18,6 @@ import android.support.v7.app.AppCompatDelegate;
 import android.text.Html;
 import android.util.Log;
 import android.view.Menu;
-import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
@@ -359,8 +358,7 @@ public class RouteActivityPixelMap extends BaseRoutepointActivity {
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        MenuInflater inflater = getMenuInflater();
-        inflater.inflate(R.menu.base_route_vectormap, menu);
+        getMenuInflater().inflate(R.menu.base_route_vectormap, menu);
         return true;
     }
 

@@ -16,7 +16,6 @@ import android.support.v4.app.TaskStackBuilder;
 import android.support.v7.app.AppCompatDelegate;
 import android.text.Html;
 import android.view.Menu;
-import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.Window;
@@ -409,8 +408,7 @@ public class RouteActivityVectorMap extends BaseRoutepointActivity implements On
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        MenuInflater menuInflater = getMenuInflater();
-        menuInflater.inflate(R.menu.base_route_vectormap, menu);
+        getMenuInflater().inflate(R.menu.base_route_vectormap, menu);
         return true;
     }
 

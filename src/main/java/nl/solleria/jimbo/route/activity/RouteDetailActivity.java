@@ -411,7 +411,7 @@ public class RouteDetailActivity extends BaseActivity {
 
         // The template chunk is filled in place before show() renders it.
         Chunk contentTemplate = routeDescription.bindToTemplate("routedetails");
-        contentTemplate = fillDescriptionTemplate(contentTemplate);
+        fillDescriptionTemplate(contentTemplate);
 
         routeDescription.show();
     }

@@ -108,7 +108,7 @@ public class RoutePostcardResultActivity extends BaseViewImageActivity {
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 initView();
             } else {
-                nl.solleria.jimbo.util.DialogHelper.inform(this, getExternalWritePermissionExplanation());
+                DialogHelper.inform(this, getExternalWritePermissionExplanation());
             }
         }
     }
@@ -158,17 +158,17 @@ public class RoutePostcardResultActivity extends BaseViewImageActivity {
          * A weak reference keeps the task from holding on to a closed activity. If the activity is
          * gone, the save is skipped and "missing activity" is returned.
          */
-        private WeakReference<nl.solleria.jimbo.route.activity.RoutePostcardResultActivity> activityReference;
+        private WeakReference<RoutePostcardResultActivity> activityReference;
         private ImagePreparedCallback callback;
 
-        PrepareMediaTask(nl.solleria.jimbo.route.activity.RoutePostcardResultActivity context, ImagePreparedCallback callback) {
+        PrepareMediaTask(RoutePostcardResultActivity context, ImagePreparedCallback callback) {
             activityReference = new WeakReference<>(context);
             this.callback = callback;
         }
 
         @Override
         protected String doInBackground(Void... voids) {
-            nl.solleria.jimbo.route.activity.RoutePostcardResultActivity activity = activityReference.get();
+            RoutePostcardResultActivity activity = activityReference.get();
             if (activity == null) {
                 return "missing activity";
             }

@@ -187,8 +187,7 @@ public class RoutepointDetailActivity extends BaseActivity {
 
     protected String getOfflinePageUrl(String url) {
         if (url.contains(OFFLINE_PAGE_PREFIX)) {
-            String pageUrl = url.substring(url.indexOf(OFFLINE_PAGE_PREFIX) + OFFLINE_PAGE_PREFIX.length());
-            return pageUrl;
+            return url.substring(url.indexOf(OFFLINE_PAGE_PREFIX) + OFFLINE_PAGE_PREFIX.length());
         }
         return null;
     }
