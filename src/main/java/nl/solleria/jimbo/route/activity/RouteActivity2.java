@@ -146,7 +146,7 @@ public class RouteActivity2 extends BaseRoutepointActivity  {
 
 		addListener("location.location", new Blackboard.AppStateListener<Location>() {
             @Override
-            public void onStateChanged(String stateValue, Location value) {
+            public void onStateChanged(String key, Location value) {
                 updateLocation(value);
             }
         });
@@ -216,7 +216,7 @@ public class RouteActivity2 extends BaseRoutepointActivity  {
 
 		mediaDiscoveredAnimation = AnimationUtils.loadAnimation(this, R.anim.moi_discovery_animation);
 
-		locationTrackingService = (LocationTrackingService) jimboApplication.getServicesRegistry().getOrCreateService(LocationTrackingService.class.getSimpleName(), LocationTrackingService.class);
+		locationTrackingService = jimboApplication.getServicesRegistry().getOrCreateService(LocationTrackingService.class.getSimpleName(), LocationTrackingService.class);
 
 	}
 
@@ -313,7 +313,7 @@ public class RouteActivity2 extends BaseRoutepointActivity  {
             alertButton.setVisibility(View.VISIBLE);
             // setBackground exists only from API 16; on older devices the button keeps its default
             // background.
-            if (Build.VERSION.SDK_INT >= 16) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                 Drawable drawable = markerFactory.getDrawableIconForRoutepoint(routepoint);
                 alertButton.setBackground(drawable);
             }
@@ -524,7 +524,7 @@ public class RouteActivity2 extends BaseRoutepointActivity  {
     protected void prepareMap(Bundle savedInstanceState) {
         // osmdroid's base path and tile cache are placed under the app's private "osmdroid"
         // directory.
-        File f = getDir("osmdroid", 0);
+        File f = getDir("osmdroid", MODE_PRIVATE);
         Configuration.getInstance().setOsmdroidBasePath(f);
         Configuration.getInstance().setOsmdroidTileCache(new File(f, "tilecache"));
 
@@ -573,8 +573,8 @@ public class RouteActivity2 extends BaseRoutepointActivity  {
     class UserLocationOverlay extends OverlayItem {
         public UserLocationOverlay(Location location){
             super("", "", new GeoPoint(location));
-            Bitmap startingPointmarkerBitmap = markerFactory.getIconForUserLocation();
-            setMarker(new BitmapDrawable(getResources(), startingPointmarkerBitmap));
+            Bitmap userLocationBitmap = markerFactory.getIconForUserLocation();
+            setMarker(new BitmapDrawable(getResources(), userLocationBitmap));
             setMarkerHotspot(OverlayItem.HotspotPlace.CENTER);
         }
     }

@@ -18,7 +18,6 @@ import android.support.v7.app.AppCompatDelegate;
 import android.text.Html;
 import android.util.Log;
 import android.view.Menu;
-import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
@@ -122,8 +121,8 @@ public class RouteActivityPixelMap extends BaseRoutepointActivity {
         walkLevel = getResources().getInteger(R.integer.WALKING_ZOOM_LEVEL);
 
         // The service comes from the app's registry and may be shared with other screens.
-        locationTrackingService = ((LocationTrackingService) jimboApplication.getServicesRegistry()
-                .getOrCreateService("LocationTrackingService", LocationTrackingService.class));
+        locationTrackingService = jimboApplication.getServicesRegistry()
+                .getOrCreateService("LocationTrackingService", LocationTrackingService.class);
 
         // Initialize our view components
         initializeView();
@@ -148,7 +147,7 @@ public class RouteActivityPixelMap extends BaseRoutepointActivity {
                     alertTriggered(routepoint);
 
                     // Let's keep track of all triggers alerts
-                    String lib = String.format(
+                    String label = String.format(
                             "%s~%s~%s",
                             routepoint.getDefaultName(),
                             route.getId(),
@@ -156,7 +155,7 @@ public class RouteActivityPixelMap extends BaseRoutepointActivity {
                     TrackHelper
                             .track()
                             .event("Route", "alert")
-                            .name(lib)
+                            .name(label)
                             .value(1F)
                             .with(jimboApplication.getTracker());
                 }
@@ -277,11 +276,11 @@ public class RouteActivityPixelMap extends BaseRoutepointActivity {
         }
     }
 
-    public void setIsOverview(final boolean ovrv, final boolean doShowTooltip) {
-        isOverview = ovrv;
+    public void setIsOverview(final boolean overview, final boolean animate) {
+        isOverview = overview;
 
         // Format the toggle button
-        routeModeToggle.setImageResource(ovrv ? R.drawable.ic_near_me_white_24dp : R.drawable.ic_map_white_24dp);
+        routeModeToggle.setImageResource(overview ? R.drawable.ic_near_me_white_24dp : R.drawable.ic_map_white_24dp);
         // route is still null during onCreate, so zooming to the whole route is left to update().
         if (isOverview && route != null) {
             showWholeRoute();
@@ -359,8 +358,7 @@ public class RouteActivityPixelMap extends BaseRoutepointActivity {
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        MenuInflater inflater = getMenuInflater();
-        inflater.inflate(R.menu.base_route_vectormap, menu);
+        getMenuInflater().inflate(R.menu.base_route_vectormap, menu);
         return true;
     }
 
@@ -600,9 +598,9 @@ public class RouteActivityPixelMap extends BaseRoutepointActivity {
     }
 
     protected void prepareMap(Bundle savedInstanceState) {
-        // Mode 0 is a private app directory. osmdroid is configured before the tile provider is
+        // A private app directory. osmdroid is configured before the tile provider is
         // created.
-        final File basePath = getDir("osmdroid", 0);
+        final File basePath = getDir("osmdroid", Context.MODE_PRIVATE);
         Configuration.getInstance().setOsmdroidBasePath(basePath);
         Configuration.getInstance().setOsmdroidTileCache(new File(basePath, "tilecache"));
 

@@ -16,7 +16,6 @@ import android.support.v4.app.TaskStackBuilder;
 import android.support.v7.app.AppCompatDelegate;
 import android.text.Html;
 import android.view.Menu;
-import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.Window;
@@ -121,7 +120,7 @@ public class RouteActivityVectorMap extends BaseRoutepointActivity implements On
         // Used later to skip the whole-route zoom when the activity is recreated.
         hasSavedInstance = savedInstanceState != null;
 
-        locationTrackingService = (LocationTrackingService) jimboApplication.getServicesRegistry().getOrCreateService("LocationTrackingService", LocationTrackingService.class);
+        locationTrackingService = jimboApplication.getServicesRegistry().getOrCreateService("LocationTrackingService", LocationTrackingService.class);
         locationEngineAdapter = new LocationEngineAdapter();
         // The map view in the layout needs the Mapbox instance before it is inflated.
         Mapbox.getInstance(this, getResources().getString(R.string.mapBoxAccesToken));
@@ -154,7 +153,7 @@ public class RouteActivityVectorMap extends BaseRoutepointActivity implements On
         super.initListeners();
         mapView.addOnMapChangedListener(change -> {
             // Hide the wait screen once the map has been fully rendered.
-            if(change == 13) {
+            if(change == MapView.DID_FINISH_RENDERING_MAP_FULLY_RENDERED) {
                 renderWaitScreen.setVisibility(View.GONE);
             }
         });
@@ -409,8 +408,7 @@ public class RouteActivityVectorMap extends BaseRoutepointActivity implements On
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        MenuInflater menuInflater = getMenuInflater();
-        menuInflater.inflate(R.menu.base_route_vectormap, menu);
+        getMenuInflater().inflate(R.menu.base_route_vectormap, menu);
         return true;
     }
 
@@ -593,8 +591,8 @@ public class RouteActivityVectorMap extends BaseRoutepointActivity implements On
 
     }
 
-    protected LineLayer createRouteLayer(String sourceId, String geojson, Route route, RoutePart.RoutePartType type, boolean isUnderlay) {
-        LineLayer lineLayer = new LineLayer(sourceId, geojson);
+    protected LineLayer createRouteLayer(String layerId, String sourceId, Route route, RoutePart.RoutePartType type, boolean isUnderlay) {
+        LineLayer lineLayer = new LineLayer(layerId, sourceId);
         lineLayer.setProperties(
                 PropertyFactory.lineDasharray(isUnderlay ? new Float[]{} : getLineDashPattern(type)),
                 PropertyFactory.lineCap(type == RoutePart.RoutePartType.AANLOOPROUTE? Property.LINE_CAP_SQUARE : Property.LINE_CAP_ROUND),

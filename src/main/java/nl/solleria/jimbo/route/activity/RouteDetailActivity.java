@@ -95,7 +95,7 @@ public class RouteDetailActivity extends BaseActivity {
     }
 
     protected RoutepointFilter getRoutepointFilter() {
-        return (RoutepointFilter) jimboApplication.getBlackboard().getVariable("routes.routepoints.filter");
+        return jimboApplication.getBlackboard().getVariable("routes.routepoints.filter");
     }
 
     protected void setRoutepointFilter(RoutepointFilter filter) {
@@ -149,9 +149,9 @@ public class RouteDetailActivity extends BaseActivity {
             // The shared filter is read, toggled and written back to the blackboard under the same
             // key. Listeners on "routes.routepoints.filter", including the one below, then see the
             // change.
-            routepointFilterView.addFilterListener((v, themeIds) -> {
+            routepointFilterView.addFilterListener((v, amount) -> {
                 RoutepointFilter routepointFilter = getRoutepointFilter();
-                routepointFilter.toggle(themeIds);
+                routepointFilter.toggle(amount);
                 setRoutepointFilter(routepointFilter);
             });
             routepointFilterView.setVisibility(View.GONE);
@@ -411,7 +411,7 @@ public class RouteDetailActivity extends BaseActivity {
 
         // The template chunk is filled in place before show() renders it.
         Chunk contentTemplate = routeDescription.bindToTemplate("routedetails");
-        contentTemplate = fillDescriptionTemplate(contentTemplate);
+        fillDescriptionTemplate(contentTemplate);
 
         routeDescription.show();
     }
@@ -529,8 +529,8 @@ public class RouteDetailActivity extends BaseActivity {
 
     // Button press event listener
     public void settings(View view) {
-        Intent obtainColofonIntent = ((JimboApplication) getApplication()).getIntentForActivity("onSettings");
-        startActivity(obtainColofonIntent);
+        Intent settingsIntent = ((JimboApplication) getApplication()).getIntentForActivity("onSettings");
+        startActivity(settingsIntent);
     }
 
     // Button press event listener
