@@ -129,7 +129,7 @@ public class Location extends JsonListSerializer<Location> implements JsonSerial
 			int dlng = ((result & 1) != 0) ? ~(result >> 1) : (result >> 1);
 			lng += dlng;
 			// Coordinates are stored multiplied by 1E5, so an accumulated 5213000 becomes 52.13.
-			poly.add(new Location((double) lat / 1E5, (double) lng / 1E5));
+			poly.add(new Location(lat / 1E5, lng / 1E5));
 		}
 
 		return poly;
