@@ -23,10 +23,10 @@ public class HttpRelatedObjectsProvider extends BaseHttpClient implements Relate
     }
 
     @Override
-    public List<RelatedObject> getList(RelatedObjectsFilter context) {
+    public List<RelatedObject> getList(RelatedObjectsFilter filter) {
         // The request URL is built from baseUri plus the filter. The response is parsed as a list
         // of related objects.
-        RelatedObjectsQuery query = new RelatedObjectsQuery(baseUri, context);
+        RelatedObjectsQuery query = new RelatedObjectsQuery(baseUri, filter);
         String url = query.buildRequestURL();
         return getAndProcessData(url, new RelatedObjectsResponseJsonHandler.ListResponseJsonHandler());
     }
