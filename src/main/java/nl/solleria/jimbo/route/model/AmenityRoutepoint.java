@@ -10,7 +10,6 @@ import com.x5.template.Chunk;
 import java.io.IOException;
 import java.util.Date;
 
-import nl.solleria.jimbo.objects.Imagable$$CC;
 import nl.solleria.jimbo.objects.JsonListSerializer;
 import nl.solleria.jimbo.objects.LocalizedString;
 import nl.solleria.jimbo.objects.Location;
@@ -129,7 +128,7 @@ public class AmenityRoutepoint extends JsonListSerializer<AmenityRoutepoint> imp
 
     @Override
     public Pair getFocus() {
-        return Imagable$$CC.getFocus(this);
+        return Routepoint.super.getFocus();
     }
 
     public String getType() {

@@ -7,7 +7,6 @@ import com.x5.template.Chunk;
 
 import java.util.Date;
 
-import nl.solleria.jimbo.objects.Imagable$$CC;
 import nl.solleria.jimbo.objects.Location;
 import nl.solleria.jimbo.objects.Spot;
 
@@ -116,6 +115,6 @@ public class SpotRoutepoint implements Routepoint {
 
     @Override
     public Pair getFocus() {
-        return Imagable$$CC.getFocus(this);
+        return Routepoint.super.getFocus();
     }
 }

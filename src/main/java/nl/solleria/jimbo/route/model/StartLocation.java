@@ -12,7 +12,6 @@ import java.util.Date;
 import java.util.UUID;
 
 import nl.solleria.jimbo.general.GeoPoint;
-import nl.solleria.jimbo.objects.Imagable$$CC;
 import nl.solleria.jimbo.objects.JsonListSerializable;
 import nl.solleria.jimbo.objects.JsonListSerializer;
 import nl.solleria.jimbo.objects.LocalizedString;
@@ -233,6 +232,6 @@ public class StartLocation extends JsonListSerializer<StartLocation> implements 
 
     @Override
     public Pair getFocus() {
-        return Imagable$$CC.getFocus(this);
+        return Routepoint.super.getFocus();
     }
 }
