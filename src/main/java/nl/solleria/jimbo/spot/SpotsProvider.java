@@ -8,7 +8,7 @@ import nl.solleria.jimbo.objects.Spot;
 import nl.solleria.jimbo.objects.SpotResult;
 
 /**
- * Supplies spots as a list per filter, or one spot by its URL.
+ * Supplies spots as a list per filter, or one spot by its node id.
  */
 public interface SpotsProvider extends ListDataProvider<List<SpotResult>, SpotsFilter>, ObjectDataProvider<Spot, String> {
 }
