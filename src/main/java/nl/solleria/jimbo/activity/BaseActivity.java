@@ -30,9 +30,9 @@ public class BaseActivity extends AppCompatActivity {
     protected ListenerPool listenerPool;
 
     /**
-     * Holds the creation start timestamp until the first onResume turns it into an elapsed time.
+     * The creation start timestamp, from which the first onResume logs the time taken.
      */
-    protected long timeTaken = 0;
+    protected long creationStartTime = 0;
     private boolean timingDone = false;
 
     /**
@@ -46,7 +46,7 @@ public class BaseActivity extends AppCompatActivity {
 
         // The start time is taken before super.onCreate so the logged time includes the
         // framework's setup.
-        timeTaken = System.currentTimeMillis();
+        creationStartTime = System.currentTimeMillis();
         jimboApplication = (JimboApplication) getApplication();
         // The pool is built before super.onCreate so it already exists for any code that runs
         // during or after that call.
@@ -62,7 +62,7 @@ public class BaseActivity extends AppCompatActivity {
         // Only the first resume is timed; later resumes would measure time since creation, not
         // creation cost.
         if (!timingDone) {
-            Log.d(TAG, "Done creating activity '" + this.getClass() + "'. Time taken: " + (System.currentTimeMillis() - timeTaken) + "ms");
+            Log.d(TAG, "Done creating activity '" + this.getClass() + "'. Time taken: " + (System.currentTimeMillis() - creationStartTime) + "ms");
             timingDone = true;
         }
         // Listeners are active only between onResume and onPause, so a paused activity gets no

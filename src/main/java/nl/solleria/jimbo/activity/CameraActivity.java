@@ -173,7 +173,7 @@ public abstract class CameraActivity extends BaseActivity {
         });
     }
 
-    public void switchCamera(View showBackButton) {
+    public void switchCamera(View view) {
         if(takingPicture || camera == null) {
             return;
         }
@@ -378,13 +378,13 @@ public abstract class CameraActivity extends BaseActivity {
                 File path = activity.getExternalFilesDir(Environment.DIRECTORY_PICTURES);
                 // Each picture gets a new unique file in the app's pictures directory, so earlier
                 // pictures are never overwritten.
-                File outState = File.createTempFile("postcard", ".jpg", path);
+                File pictureFile = File.createTempFile("postcard", ".jpg", path);
 
-                FileOutputStream fos = new FileOutputStream(outState);
+                FileOutputStream fos = new FileOutputStream(pictureFile);
                 fos.write(params[0]);
                 fos.close();
 
-                String absolutePath = outState.getAbsolutePath();
+                String absolutePath = pictureFile.getAbsolutePath();
                 BitmapFactory.Options bitmapOptions = new BitmapFactory.Options();
                 // Mutable so the decoded bitmap can be changed further.
                 bitmapOptions.inMutable = true;
