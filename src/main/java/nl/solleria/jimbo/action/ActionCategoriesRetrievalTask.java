@@ -16,10 +16,10 @@ public class ActionCategoriesRetrievalTask extends GetListTask<ActionCategoryFil
      * Constructor with a category provider and a callback to pass the results to.
      *
      * @param provider the provider to call for fetching the results.
-     * @param back the callback to pass the results to.
+     * @param callBack the callback to pass the results to.
      */
-    public ActionCategoriesRetrievalTask(ListDataProvider<List<Category>, ActionCategoryFilter> provider, ResultsCallBack<List<Category>> back) {
+    public ActionCategoriesRetrievalTask(ListDataProvider<List<Category>, ActionCategoryFilter> provider, ResultsCallBack<List<Category>> callBack) {
         // The base task decides when and on which thread the provider is called.
-        super(provider, back);
+        super(provider, callBack);
     }
 }

@@ -17,10 +17,10 @@ public class ActionsRetrievalTask extends GetListTask<ActionFilter, List<Action>
      * Constructor with an actions provider and a callback to pass the results to.
      *
      * @param provider the provider to call for fetching the results.
-     * @param back the callback to pass the results to.
+     * @param callBack the callback to pass the results to.
      */
-    public ActionsRetrievalTask(ListDataProvider<List<Action>, ActionFilter> provider, ResultsCallBack<List<Action>> back) {
+    public ActionsRetrievalTask(ListDataProvider<List<Action>, ActionFilter> provider, ResultsCallBack<List<Action>> callBack) {
         // The base task decides when and on which thread the provider is called.
-        super(provider, back);
+        super(provider, callBack);
     }
 }
