@@ -91,13 +91,13 @@ public class CustomExceptionHandler implements
 
     private void writeToFile(String stacktrace, String filename) {
         try {
-            File thumb = new File(localPath, filename);
+            File stacktraceFile = new File(localPath, filename);
             // Creates localPath if it does not exist yet.
-            thumb.getParentFile().mkdirs();
-            BufferedWriter bos = new BufferedWriter(new FileWriter(thumb));
-            bos.write(stacktrace);
-            bos.flush();
-            bos.close();
+            stacktraceFile.getParentFile().mkdirs();
+            BufferedWriter writer = new BufferedWriter(new FileWriter(stacktraceFile));
+            writer.write(stacktrace);
+            writer.flush();
+            writer.close();
         } catch (Exception e) {
             e.printStackTrace();
         }

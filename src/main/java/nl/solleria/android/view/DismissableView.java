@@ -51,12 +51,12 @@ public class DismissableView extends FrameLayout {
 	 * whichever view should receive the gestures.
 	 */
 	public View.OnTouchListener getTapAndFlingListener() {
-		final GestureDetector gestureDectector = new GestureDetector(getContext(), new GestureListener());
+		final GestureDetector gestureDetector = new GestureDetector(getContext(), new GestureListener());
 		return new View.OnTouchListener() {
 
 			@Override
 			public boolean onTouch(View v, MotionEvent event) {
-				return gestureDectector.onTouchEvent(event);
+				return gestureDetector.onTouchEvent(event);
 			}
 		};
 	}

@@ -44,15 +44,15 @@ public class HintView extends DismissableView
     protected void onLayout(boolean changed, int left, int top, int right, int bottom)
     {
         super.onLayout(changed, left, top, right, bottom);
-        // A hint already read removes itself on every layout, without notifying.
+        // A hint already read removes itself on every layout, without animating.
         if (hintRead) {dismiss(false);}
     }
 
     @Override
-    public void dismiss(boolean notify)
+    public void dismiss(boolean animate)
     {
         // Stores the flag before dismissing so the next init sees it as read.
         if (hintId != null) {prefs.edit().putBoolean(hintId, true).apply();}
-        super.dismiss(notify);
+        super.dismiss(animate);
     }
 }

@@ -37,11 +37,11 @@ public class ImageSlideView extends RelativeLayout
     private View indicatorBackground;
     private Timer timer;
 
-    private ArrayList<ImageView> imagesViews;
+    private ArrayList<ImageView> imageViews;
 
     public interface OnSingleTapListener
     {
-        void onSingeTap(int position);
+        void onSingleTap(int position);
     }
 
     public ImageSlideView(Context context)
@@ -70,7 +70,7 @@ public class ImageSlideView extends RelativeLayout
     protected void initBinds()
     {
         viewPager = (ViewPager) findViewById(R.id.imagePager);
-        imagesViews = new ArrayList<>();
+        imageViews = new ArrayList<>();
         adapter = new ImagePagerAdapter(getContext());
         viewPager.setAdapter(adapter);
         indicator = (CirclePageIndicator) findViewById(R.id.pageIndicator);
@@ -111,7 +111,7 @@ public class ImageSlideView extends RelativeLayout
     {
         if (onSingleTapListener != null)
         {
-            onSingleTapListener.onSingeTap(position);
+            onSingleTapListener.onSingleTap(position);
         }
     }
 
@@ -138,7 +138,7 @@ public class ImageSlideView extends RelativeLayout
                         int imageWidth = viewPager.getWidth();
                         int imageHeight = viewPager.getHeight();
 
-                        imagesViews.clear();
+                        imageViews.clear();
                         for (String imageUri : imageUris)
                         {
                             ImageView imageView = new ImageView(getContext());
@@ -147,10 +147,10 @@ public class ImageSlideView extends RelativeLayout
                                     .centerCrop()
                                     .into(imageView);
                             // The list, emptied above, is shared with the adapter.
-                            imagesViews.add(imageView);
+                            imageViews.add(imageView);
                         }
 
-                        adapter.setImageViews(imagesViews);
+                        adapter.setImageViews(imageViews);
                         indicator.setViewPager(viewPager, 0);
                         viewPager.setCurrentItem(0);
                     }
@@ -158,8 +158,8 @@ public class ImageSlideView extends RelativeLayout
             }
 
             // With one image the indicator is hidden; INVISIBLE keeps its space in the layout.
-            int indicatorBackgroundVisibility = imageUris.size() > 1 ? View.VISIBLE : View.INVISIBLE;
-            indicator.setVisibility(indicatorBackgroundVisibility);
+            int indicatorVisibility = imageUris.size() > 1 ? View.VISIBLE : View.INVISIBLE;
+            indicator.setVisibility(indicatorVisibility);
 
             // Started before the images exist; the task does nothing while the list is empty.
             addAutoScrollTimer();
@@ -246,7 +246,7 @@ public class ImageSlideView extends RelativeLayout
                             public void run()
                             {
                                 ViewPager viewpager = (ViewPager) findViewById(R.id.imagePager);
-                                int imageCount = imagesViews.size();
+                                int imageCount = imageViews.size();
 
                                 if (imageCount > 0)
                                 {
