@@ -66,7 +66,7 @@ public class HtmlTemplateView extends FrameLayout
         LayoutInflater inflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         inflater.inflate(R.layout.html_template_view, this, true);
 
-        webView = (WebView) findViewById(R.id.html_webview);
+        webView = findViewById(R.id.html_webview);
         webView.getSettings().setJavaScriptEnabled(true);
         webView.getSettings().setDefaultTextEncodingName("utf-8");
         // A fully transparent background lets the container show through the page.

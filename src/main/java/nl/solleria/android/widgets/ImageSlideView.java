@@ -69,11 +69,11 @@ public class ImageSlideView extends RelativeLayout
 
     protected void initBinds()
     {
-        viewPager = (ViewPager) findViewById(R.id.imagePager);
+        viewPager = findViewById(R.id.imagePager);
         imageViews = new ArrayList<>();
         adapter = new ImagePagerAdapter(getContext());
         viewPager.setAdapter(adapter);
-        indicator = (CirclePageIndicator) findViewById(R.id.pageIndicator);
+        indicator = findViewById(R.id.pageIndicator);
     }
 
     public void setOnSingleTapListener(OnSingleTapListener onSingleTapListener)
@@ -245,7 +245,7 @@ public class ImageSlideView extends RelativeLayout
                             @Override
                             public void run()
                             {
-                                ViewPager viewpager = (ViewPager) findViewById(R.id.imagePager);
+                                ViewPager viewpager = findViewById(R.id.imagePager);
                                 int imageCount = imageViews.size();
 
                                 if (imageCount > 0)

@@ -30,7 +30,7 @@ public class ViewImageActivity extends BaseActivity {
 
     protected void initView() {
         String source = getIntent().getStringExtra("source");
-        imageView = (ImageView) findViewById(R.id.image);
+        imageView = findViewById(R.id.image);
         // An installed route keeps its image as a plain file path, which Picasso only loads as a
         // File.
         File file = new File(source);

@@ -25,7 +25,7 @@ public class ViewOfflinePackagePageActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.view_offline_page);
-        webView = (WebView) findViewById(R.id.pageWebView);
+        webView = findViewById(R.id.pageWebView);
         // a tapped link loads in this viewer, not in another app
         webView.setWebViewClient(new WebViewClient());
         File page = new File(getIntent().getStringExtra(PACKAGE_INTENT_PARAMETER), getIntent().getStringExtra(PAGE_INTENT_PARAMETER));

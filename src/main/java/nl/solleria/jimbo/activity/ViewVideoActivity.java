@@ -19,7 +19,7 @@ public class ViewVideoActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.view_video);
-        videoView = (VideoView) findViewById(R.id.video);
+        videoView = findViewById(R.id.video);
         videoView.setMediaController(new MediaController(this));
         if (getIntent().getBooleanExtra("finishOnCompletion", false)) {
             videoView.setOnCompletionListener(player -> finish());

@@ -59,7 +59,7 @@ public class ButtonStateSwitcher extends StateSwitcher implements View.OnClickLi
         for (int i = 0; i < getChildCount(); i++) {
             if (getChildAt(i) instanceof ToggleButton) {
                 counter++;
-                ((ToggleButton) getChildAt(i)).setOnClickListener(this);
+                getChildAt(i).setOnClickListener(this);
             }
         }
         // Set only after inflation. For a switcher built in code it stays false.
