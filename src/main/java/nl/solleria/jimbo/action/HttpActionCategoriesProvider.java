@@ -16,12 +16,8 @@ public class HttpActionCategoriesProvider extends BaseHttpClient implements Acti
 
     @Override
     public List<Category> getList(ActionCategoryFilter filter) {
-        List<Category> categoryList = null;
-
         // The filter is not used, so every call fetches the full category list.
-        categoryList = getAndProcessData("http://" + baseUri, new ActionCategoriesResponseJsonHandler());
-
-        return categoryList;
+        return getAndProcessData("http://" + baseUri, new ActionCategoriesResponseJsonHandler());
     }
 
     @Override
