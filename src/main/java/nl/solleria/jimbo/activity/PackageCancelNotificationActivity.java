@@ -7,11 +7,11 @@ import nl.solleria.common.R;
 import nl.solleria.jimbo.services.BackgroundDownloadService;
 import nl.solleria.jimbo.util.DialogHelper;
 
+/**
+ * Shown from a package download notification only to confirm cancelling that download.
+ */
 public class PackageCancelNotificationActivity extends Activity {
 
-    /**
-     * Shown from a package download notification only to confirm cancelling that download.
-     */
     protected static String TAG = "packageNotifications";
     public static final String CANCEL_EXTRA = "cancel";
 
