@@ -298,7 +298,7 @@ public abstract class BackgroundDownloadService extends IntentService {
                 long duration = System.currentTimeMillis() - startTime;
                 // Guarded against a zero duration. Example: 5,000,000 bytes in 2000 ms gives
                 // 5,000,000 / 2000 = 2500, times 1000 = 2,500,000 bytes per second.
-                long speed = duration > 0 ? (long) totalDownloadSize / duration * 1000L : 0L;
+                long speed = duration > 0 ? totalDownloadSize / duration * 1000L : 0L;
                 Log.d(TAG, "Done downloading " +
                         Formatter.formatFileSize(getApplicationContext(), totalDownloadSize) +
                         " in " + duration + "ms (" +

@@ -13,6 +13,6 @@ public class OfflinePackageDownloadService extends PackageDownloadService {
      */
     @Override
     protected PackageService getOrCreatePackageService() {
-        return (PackageService) ((JimboApplication) getApplication()).getServicesRegistry().getOrCreateService(OfflinePackageService.name, OfflinePackageService.class);
+        return ((JimboApplication) getApplication()).getServicesRegistry().getOrCreateService(OfflinePackageService.name, OfflinePackageService.class);
     }
 }

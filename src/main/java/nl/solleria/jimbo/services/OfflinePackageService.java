@@ -38,7 +38,7 @@ public class OfflinePackageService extends PackageService<OfflinePackage,Package
         super.initialize(application);
         autoUpdatePreferenceKey = "AUTO_UPDATE_OFFLINE_PACKAGES";
         shouldAutoInstall = true;
-        ConfigurationService configurationService = (ConfigurationService) this.application.getServicesRegistry().getOrCreateService("ConfigurationService", ConfigurationService.class);
+        ConfigurationService configurationService = this.application.getServicesRegistry().getOrCreateService("ConfigurationService", ConfigurationService.class);
         // Without both keys, no clients are created and no online retrieval is started.
         if (configurationService.hasKey(OFFLINE_PACKAGE_URL) && configurationService.hasKey(OFFLINE_PACKAGES_FILE)) {
             createHttpClient(configurationService.getAsString(OFFLINE_PACKAGE_URL));

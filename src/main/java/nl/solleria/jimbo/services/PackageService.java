@@ -79,7 +79,7 @@ public abstract class PackageService<PackageType extends Package & JsonListSeria
     @Override
     public void initialize(Application app) {
         this.application = ((JimboApplication) app);
-        ConfigurationService configService = (ConfigurationService)
+        ConfigurationService configService =
                 application.getServicesRegistry().getOrCreateService(
                 "ConfigurationService", ConfigurationService.class);
         String relativePath = configService.getAsString(OFFLINE_PACKAGES_BASE_PATH);
@@ -273,9 +273,9 @@ public abstract class PackageService<PackageType extends Package & JsonListSeria
      */
     public PackageType getPackageFromId(String uid) {
         PackageType packageType = null;
-        for (Package pack : results) {
+        for (PackageType pack : results) {
             if (pack.getId().equals(uid)) {
-                return (PackageType) pack;
+                return pack;
             }
         }
         return packageType;

@@ -57,7 +57,7 @@ public abstract class ToastFactory {
             // Inflated without a parent, so the root's layout params are not applied.
             View layout = inflater.inflate(toastLayout, null);
             // textFieldId must name a TextView inside toastLayout, or the cast or setText fails.
-            TextView tv = (TextView) layout.findViewById(textFieldId);
+            TextView tv = layout.findViewById(textFieldId);
             tv.setText(text);
             Toast toast = new Toast(context);
             toast.setGravity(Gravity.CENTER_VERTICAL | Gravity.FILL_HORIZONTAL, 0, 0);
