@@ -272,13 +272,12 @@ public abstract class PackageService<PackageType extends Package & JsonListSeria
      * Linear search of results; returns null when no id matches.
      */
     public PackageType getPackageFromId(String uid) {
-        PackageType packageType = null;
         for (PackageType pack : results) {
             if (pack.getId().equals(uid)) {
                 return pack;
             }
         }
-        return packageType;
+        return null;
     }
 
     public File getPackageInstallPath(PackageType pack) {
@@ -459,8 +458,7 @@ public abstract class PackageService<PackageType extends Package & JsonListSeria
                 // Requires a no-arg constructor on the implementing class. The instance only
                 // serves to call fromJson.
                 PackageType pack = getImplementingClass().newInstance();
-                PackageType read = pack.fromJson(new JsonReader(new InputStreamReader(response)));
-                return read;
+                return pack.fromJson(new JsonReader(new InputStreamReader(response)));
             } catch (Exception e) {
                 throw new IOException(e);
             }
@@ -499,11 +497,9 @@ public abstract class PackageService<PackageType extends Package & JsonListSeria
         @Override
         public List<PackageType> getList(PackageFilterType filter) {
             try {
-                List<PackageType> packages = null;
-                packages = getAndProcessData(
+                return getAndProcessData(
                         new AnyObjectResponseJsonHandler.AnyObjectSearchResultsJsonHandler<PackageType>(
                                 getImplementingClass(), metaTag, objectsTag, objectTag)).getList();
-                return packages;
             } catch (Exception e) {
                 // Read or parse failures surface as unchecked exceptions.
                 throw new RuntimeException(e);
