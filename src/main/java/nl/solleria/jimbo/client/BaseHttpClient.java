@@ -33,7 +33,7 @@ public class BaseHttpClient {
             con.setRequestProperty("User-Agent", USER_AGENT);
             try {
                 // Only status 200 counts as success, so other 2xx codes are rejected as well.
-                if (con.getResponseCode() != 200) {
+                if (con.getResponseCode() != HttpURLConnection.HTTP_OK) {
                     Log.w(TAG, con.getResponseCode() + " while retrieving data");
                     throw new RuntimeException("");
                 }

@@ -403,7 +403,7 @@ public class LocationTrackingService implements Service, android.location.Locati
         long timeDelta = candidateNewLocation.getTime() - location.getTime();
         // From API 17, elapsed realtime nanoseconds are divided by 1,000,000 to get milliseconds.
         // This ignores wall clock changes. Older devices compare getTime values instead.
-        if (Build.VERSION.SDK_INT >= 17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             timeDelta = (candidateNewLocation.getElapsedRealtimeNanos() - location.getElapsedRealtimeNanos()) / 1000000L;
         }
         // Equal timestamps count as newer.

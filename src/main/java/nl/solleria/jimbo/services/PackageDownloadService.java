@@ -64,7 +64,7 @@ public abstract class PackageDownloadService extends BackgroundDownloadService {
                     // yields an empty list.
                     urls.add(new URL(href));
                 } catch (MalformedURLException e) {
-                    Log.e("background_download", "Malformed url, ignored: " + href, e);
+                    Log.e(TAG, "Malformed url, ignored: " + href, e);
                 }
             }
         }
@@ -73,7 +73,7 @@ public abstract class PackageDownloadService extends BackgroundDownloadService {
 
     @Override
     protected void handleError(String intentDataString, Exception e) {
-        Log.e("background_download", "Error downloading package " + intentDataString, e);
+        Log.e(TAG, "Error downloading package " + intentDataString, e);
         downloads.put(intentDataString, false);
         // Taken from the service rather than the cache, then cached so that handleCancel finds it.
         Package pack = packageService.getPackageFromId(intentDataString);
@@ -93,7 +93,7 @@ public abstract class PackageDownloadService extends BackgroundDownloadService {
             packageService.setAndBroadcastState(pack, installed ? Package.State.INSTALLED : Package.State.NOT_INSTALLED);
             installingPackages.remove(intentDataString);
         } else {
-            Log.w("background_download", "Could not find package with id " + intentDataString);
+            Log.w(TAG, "Could not find package with id " + intentDataString);
         }
         downloads.put(intentDataString, false);
     }
@@ -111,7 +111,7 @@ public abstract class PackageDownloadService extends BackgroundDownloadService {
         if (pack != null) {
             packageService.setAndBroadcastState(pack, Package.State.DOWNLOADING);
         } else {
-            Log.w("background_download", "Could not find package with id " + dataString);
+            Log.w(TAG, "Could not find package with id " + dataString);
         }
     }
 
@@ -122,7 +122,7 @@ public abstract class PackageDownloadService extends BackgroundDownloadService {
         if (pack != null) {
             packageService.preInstall(pack, file);
         } else {
-            Log.w("background_download", "Could not find package with id " + dataString);
+            Log.w(TAG, "Could not find package with id " + dataString);
         }
     }
 
@@ -133,7 +133,7 @@ public abstract class PackageDownloadService extends BackgroundDownloadService {
             // Only after an install that did not fail
             packageService.postInstall(getPackage(dataString));
         } catch (Exception e) {
-            Log.e("background_download", "Error during package install", e);
+            Log.e(TAG, "Error during package install", e);
             handleError(dataString, e);
         } finally {
             // Dropping the entry makes the next download of this id load the package from the
