@@ -72,8 +72,8 @@ public class ConfigurationService implements Service {
         return get(key).getAsString();
     }
 
-    public boolean getAsBoolean(String s) throws Resources.NotFoundException {
-        return get(s).getAsBoolean();
+    public boolean getAsBoolean(String key) throws Resources.NotFoundException {
+        return get(key).getAsBoolean();
     }
 
     public String tryAsString(String key) {
@@ -90,8 +90,8 @@ public class ConfigurationService implements Service {
         return configurationValues.has(key);
     }
 
-    public boolean tryAsBoolean(String s) {
-        JsonElement value = tryGet(s);
+    public boolean tryAsBoolean(String key) {
+        JsonElement value = tryGet(key);
         if (value != null) {
             // A missing key yields false, which cannot be told apart from a configured false.
             return value.getAsBoolean();

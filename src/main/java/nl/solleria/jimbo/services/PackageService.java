@@ -221,21 +221,21 @@ public abstract class PackageService<PackageType extends Package & JsonListSeria
     }
 
     /**
-     * The local list is the base. A local entry that is also in the remote list (matched by
-     * equals) takes the remote installed meta, but only if the remote copy is installed. With no
-     * local results, the remote list is returned as is.
+     * The remote list is the base. A remote entry that is also in the local list (matched by
+     * equals) takes the local installed meta, but only if the local copy is installed. With no
+     * remote results, the local list is returned as is.
      */
     @Override
-    public List<PackageType> combine(List<PackageType> remoteResults, List<PackageType> localResults) {
-        if (localResults == null) {
-            return remoteResults;
+    public List<PackageType> combine(List<PackageType> localResults, List<PackageType> remoteResults) {
+        if (remoteResults == null) {
+            return localResults;
         }
-        List<PackageType> combined = new ArrayList<>(localResults);
-        for (PackageType result : localResults) {
-            if (remoteResults != null && remoteResults.contains(result)) {
-                Package remoteVersion = remoteResults.get(remoteResults.indexOf(result));
-                if (Package.PackageUtils.isInstalled(remoteVersion)) {
-                    result.setInstalledMeta(remoteVersion.getInstalledMeta());
+        List<PackageType> combined = new ArrayList<>(remoteResults);
+        for (PackageType result : remoteResults) {
+            if (localResults != null && localResults.contains(result)) {
+                Package localVersion = localResults.get(localResults.indexOf(result));
+                if (Package.PackageUtils.isInstalled(localVersion)) {
+                    result.setInstalledMeta(localVersion.getInstalledMeta());
                     combined.set(combined.indexOf(result), result);
                 }
             }

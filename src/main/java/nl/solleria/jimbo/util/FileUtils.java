@@ -169,15 +169,14 @@ public class FileUtils {
    * Copy a file from one location to another.
    *
    * @param sourceFile The source file to copy.
-   * @param targetFile The target directory to copy to.
+   * @param targetDir The target directory to copy to.
    * @param overwriteTarget True to overwrite target if it exists, or false otherwise.
    * @throws IOException Thrown if an I/O error occurs.
    */
-  public static File copyFile(File sourceFile, File targetFile, boolean overwriteTarget) throws
+  public static File copyFile(File sourceFile, File targetDir, boolean overwriteTarget) throws
           IOException {
-    // targetFile is used as the target directory, and the copy keeps the source name. Example:
-    // a/b.txt with target d gives d/b.txt.
-    return copyFile(new FileInputStream(sourceFile), targetFile, sourceFile.getName(), overwriteTarget);
+    // The copy keeps the source name. Example: a/b.txt with target d gives d/b.txt.
+    return copyFile(new FileInputStream(sourceFile), targetDir, sourceFile.getName(), overwriteTarget);
   }
 
   public static boolean isAssetsUrl(String url){

@@ -110,7 +110,7 @@ public class ListenerPool {
    */
   public class ListenerWrapper<T> implements Blackboard.AppStateListener<T> {
 
-    private Blackboard.AppStateListener<T> wrapppedListener;
+    private Blackboard.AppStateListener<T> wrappedListener;
     private boolean active;
 
     private String lastKey = null;
@@ -119,21 +119,21 @@ public class ListenerPool {
     /**
      * The constructor for the ListenerWrapper
      *
-     * @param wrapppedListener the listener you wish to wrap.
+     * @param wrappedListener the listener you wish to wrap.
      * @param active indicates if the wrapper must be active by default.
      */
-    public ListenerWrapper(Blackboard.AppStateListener<T> wrapppedListener, boolean active) {
-      this.wrapppedListener = wrapppedListener;
+    public ListenerWrapper(Blackboard.AppStateListener<T> wrappedListener, boolean active) {
+      this.wrappedListener = wrappedListener;
       this.active = active;
     }
 
     /**
      * Constructor for the ListenerWrapper, by default, listeners are active.
      *
-     * @param wrapppedListener the listener you wish to wrap.
+     * @param wrappedListener the listener you wish to wrap.
      */
-    public ListenerWrapper(Blackboard.AppStateListener<T> wrapppedListener) {
-      this(wrapppedListener, true);
+    public ListenerWrapper(Blackboard.AppStateListener<T> wrappedListener) {
+      this(wrappedListener, true);
     }
 
     @Override
@@ -141,7 +141,7 @@ public class ListenerPool {
       // Forwarding needs both the pool's flag and this wrapper's flag. While held back, only the
       // latest key and value are kept; earlier ones are dropped.
       if (isActive && active) {
-        wrapppedListener.onStateChanged(key, value);
+        wrappedListener.onStateChanged(key, value);
       } else {
         lastKey = key;
         lastValue = value;
@@ -156,7 +156,7 @@ public class ListenerPool {
       // not replay it. A null lastKey means nothing is held, so a change with a null key is never
       // replayed.
       if (lastKey != null && active) {
-        wrapppedListener.onStateChanged(lastKey, lastValue);
+        wrappedListener.onStateChanged(lastKey, lastValue);
       }
       this.lastKey = null;
       this.lastValue = null;
