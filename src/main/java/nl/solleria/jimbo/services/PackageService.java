@@ -79,7 +79,7 @@ public abstract class PackageService<PackageType extends Package & JsonListSeria
     @Override
     public void initialize(Application app) {
         this.application = ((JimboApplication) app);
-        ConfigurationService configService = (ConfigurationService)
+        ConfigurationService configService =
                 application.getServicesRegistry().getOrCreateService(
                 "ConfigurationService", ConfigurationService.class);
         String relativePath = configService.getAsString(OFFLINE_PACKAGES_BASE_PATH);
@@ -221,21 +221,21 @@ public abstract class PackageService<PackageType extends Package & JsonListSeria
     }
 
     /**
-     * The local list is the base. A local entry that is also in the remote list (matched by
-     * equals) takes the remote installed meta, but only if the remote copy is installed. With no
-     * local results, the remote list is returned as is.
+     * The remote list is the base. A remote entry that is also in the local list (matched by
+     * equals) takes the local installed meta, but only if the local copy is installed. With no
+     * remote results, the local list is returned as is.
      */
     @Override
-    public List<PackageType> combine(List<PackageType> remoteResults, List<PackageType> localResults) {
-        if (localResults == null) {
-            return remoteResults;
+    public List<PackageType> combine(List<PackageType> localResults, List<PackageType> remoteResults) {
+        if (remoteResults == null) {
+            return localResults;
         }
-        List<PackageType> combined = new ArrayList<>(localResults);
-        for (PackageType result : localResults) {
-            if (remoteResults != null && remoteResults.contains(result)) {
-                Package remoteVersion = remoteResults.get(remoteResults.indexOf(result));
-                if (Package.PackageUtils.isInstalled(remoteVersion)) {
-                    result.setInstalledMeta(remoteVersion.getInstalledMeta());
+        List<PackageType> combined = new ArrayList<>(remoteResults);
+        for (PackageType result : remoteResults) {
+            if (localResults != null && localResults.contains(result)) {
+                Package localVersion = localResults.get(localResults.indexOf(result));
+                if (Package.PackageUtils.isInstalled(localVersion)) {
+                    result.setInstalledMeta(localVersion.getInstalledMeta());
                     combined.set(combined.indexOf(result), result);
                 }
             }
@@ -272,13 +272,12 @@ public abstract class PackageService<PackageType extends Package & JsonListSeria
      * Linear search of results; returns null when no id matches.
      */
     public PackageType getPackageFromId(String uid) {
-        PackageType packageType = null;
-        for (Package pack : results) {
+        for (PackageType pack : results) {
             if (pack.getId().equals(uid)) {
-                return (PackageType) pack;
+                return pack;
             }
         }
-        return packageType;
+        return null;
     }
 
     public File getPackageInstallPath(PackageType pack) {
@@ -459,8 +458,7 @@ public abstract class PackageService<PackageType extends Package & JsonListSeria
                 // Requires a no-arg constructor on the implementing class. The instance only
                 // serves to call fromJson.
                 PackageType pack = getImplementingClass().newInstance();
-                PackageType read = pack.fromJson(new JsonReader(new InputStreamReader(response)));
-                return read;
+                return pack.fromJson(new JsonReader(new InputStreamReader(response)));
             } catch (Exception e) {
                 throw new IOException(e);
             }
@@ -499,11 +497,9 @@ public abstract class PackageService<PackageType extends Package & JsonListSeria
         @Override
         public List<PackageType> getList(PackageFilterType filter) {
             try {
-                List<PackageType> packages = null;
-                packages = getAndProcessData(
+                return getAndProcessData(
                         new AnyObjectResponseJsonHandler.AnyObjectSearchResultsJsonHandler<PackageType>(
                                 getImplementingClass(), metaTag, objectsTag, objectTag)).getList();
-                return packages;
             } catch (Exception e) {
                 // Read or parse failures surface as unchecked exceptions.
                 throw new RuntimeException(e);
