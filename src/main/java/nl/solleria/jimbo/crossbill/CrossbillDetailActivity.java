@@ -31,10 +31,10 @@ public class CrossbillDetailActivity extends RouteDetailActivity {
     @Override
     public void setContentView(@LayoutRes int layoutResID) {
         super.setContentView(layoutResID);
-        downloadButton = (Button) findViewById(R.id.downloadroute);
-        deleteButton = (Button) findViewById(R.id.delete_route);
-        legendButton = (Button) findViewById(R.id.legend);
-        cancelButton = (Button) findViewById(R.id.cancel_route);
+        downloadButton = findViewById(R.id.downloadroute);
+        deleteButton = findViewById(R.id.delete_route);
+        legendButton = findViewById(R.id.legend);
+        cancelButton = findViewById(R.id.cancel_route);
     }
 
     @Override

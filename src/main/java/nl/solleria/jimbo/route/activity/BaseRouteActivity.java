@@ -93,7 +93,7 @@ public abstract class BaseRouteActivity extends BaseActivity implements Activity
     @Override
     public void setContentView(@LayoutRes int layoutResID) {
         super.setContentView(layoutResID);
-        Toolbar myToolbar = (Toolbar) findViewById(R.id.titleBar);
+        Toolbar myToolbar = findViewById(R.id.titleBar);
         // The toolbar is installed only if the layout has R.id.titleBar and no action bar exists
         // yet.
         if (myToolbar != null && getSupportActionBar() == null) setSupportActionBar(myToolbar);

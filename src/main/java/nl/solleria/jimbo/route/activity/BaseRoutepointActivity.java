@@ -68,7 +68,7 @@ public abstract class BaseRoutepointActivity extends BaseRouteActivity {
 
     protected void initFilter() {
         try {
-            routepointFilterView = (RoutepointFilterView) findViewById(R.id.routepointsFilter);
+            routepointFilterView = findViewById(R.id.routepointsFilter);
             if (routepointFilterView != null) {
                 // Read, toggle, write back. The write notifies the "routes.routepoints.filter"
                 // listeners, including this view.

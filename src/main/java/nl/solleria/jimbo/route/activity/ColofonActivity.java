@@ -14,7 +14,7 @@ public class ColofonActivity extends BaseActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.colofon);
-        HtmlTemplateView  templateView = (HtmlTemplateView) findViewById(R.id.templateView);
+        HtmlTemplateView  templateView = findViewById(R.id.templateView);
         templateView.bindToTemplate("colofon");
         templateView.show();
     }

@@ -52,11 +52,11 @@ public class OfflinePagesManagementActivity extends BaseActivity {
 		// Looked up before the switch setup and the listeners below, since both call the service.
 		offlinePackageService = jimboApplication.getServicesRegistry().getOrCreateService(OfflinePackageService.class.getSimpleName(), OfflinePackageService.class); 
 		
-		progressBar = (ProgressBar) findViewById(R.id.download_progress_bar);
-		installButton = (Button) findViewById(R.id.install);
-		deleteButton = (Button) findViewById(R.id.delete);
-		cancelButton = (Button) findViewById(R.id.cancel);
-		autoUpdate = (Switch) findViewById(R.id.autoUpdateSwitch);
+		progressBar = findViewById(R.id.download_progress_bar);
+		installButton = findViewById(R.id.install);
+		deleteButton = findViewById(R.id.delete);
+		cancelButton = findViewById(R.id.cancel);
+		autoUpdate = findViewById(R.id.autoUpdateSwitch);
 		
 		// The layout may have no switch. When auto-update is unsupported, the switch is disabled
 		// and keeps its layout default.
@@ -67,7 +67,7 @@ public class OfflinePagesManagementActivity extends BaseActivity {
 			}
 		}
 		
-		explanation = (HtmlTemplateView) findViewById(R.id.explanation);
+		explanation = findViewById(R.id.explanation);
 		explanation.bindToTemplate("offlinepackage");
 		explanation.show();
 		

@@ -198,17 +198,17 @@ public class RouteActivity2 extends BaseRoutepointActivity  {
         requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(getContentViewId());
 
-		routeModeToggle = (ToggleButton)findViewById(R.id.routeModeToggle);
+		routeModeToggle = findViewById(R.id.routeModeToggle);
 
 
 		// the following button switches track user mode on and off
-		trackingButton = (ToggleButton)findViewById(R.id.userTrackingToggle);
+		trackingButton = findViewById(R.id.userTrackingToggle);
 
 		// the alert button appears when the user is close to media
-		alertButton = (Button)findViewById(R.id.mediaAlertButton);
+		alertButton = findViewById(R.id.mediaAlertButton);
 
 		// the mapTooltip shows the routepoint
-		tooltip = (RoutepointTooltipView)findViewById(R.id.routepointTooltip);
+		tooltip = findViewById(R.id.routepointTooltip);
 		// The tooltip starts hidden.
 		tooltip.dismiss(false);
 
@@ -528,7 +528,7 @@ public class RouteActivity2 extends BaseRoutepointActivity  {
         Configuration.getInstance().setOsmdroidBasePath(f);
         Configuration.getInstance().setOsmdroidTileCache(new File(f, "tilecache"));
 
-        mapView = (MapView)findViewById(R.id.mapView);
+        mapView = findViewById(R.id.mapView);
 
         mapView.setClickable(true);
         mapView.setEnabled(true);

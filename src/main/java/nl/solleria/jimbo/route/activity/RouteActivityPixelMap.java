@@ -170,7 +170,7 @@ public class RouteActivityPixelMap extends BaseRoutepointActivity {
         locationTrackingService.startLocationUpdates();
 
         // Initialize our map
-        mapView = (MapView) findViewById(R.id.mapView);
+        mapView = findViewById(R.id.mapView);
         prepareMap(savedInstanceState);
     }
 
@@ -206,10 +206,10 @@ public class RouteActivityPixelMap extends BaseRoutepointActivity {
         this.requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(getContentViewId());
 
-        routeModeToggle = (FloatingActionButton) findViewById(R.id.routeModeToggle);
-        trackingButton = (FloatingActionButton) findViewById(R.id.userTrackingToggle);
-        cancelButton = (FloatingActionButton) findViewById(R.id.cancelButton);
-        tooltip = (RoutepointTooltipView) findViewById(R.id.routepointTooltip);
+        routeModeToggle = findViewById(R.id.routeModeToggle);
+        trackingButton = findViewById(R.id.userTrackingToggle);
+        cancelButton = findViewById(R.id.cancelButton);
+        tooltip = findViewById(R.id.routepointTooltip);
         // Starts with the tooltip collapsed.
         dismissTooltip(tooltip);
     }

@@ -123,7 +123,7 @@ public class RouteDetailActivity extends BaseActivity {
     @Override
     public void setContentView(int layoutResourceId) {
         super.setContentView(layoutResourceId);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.titleBar);
+        Toolbar toolbar = findViewById(R.id.titleBar);
         // The toolbar becomes the action bar only when this layout contains one and no action bar
         // is set yet.
         if (toolbar != null && getSupportActionBar() == null) {
@@ -134,18 +134,18 @@ public class RouteDetailActivity extends BaseActivity {
     protected void initView() {
         setContentView(getContentViewId());
 
-        progressBar = (ProgressBar) findViewById(R.id.download_progress_bar);
-        startButton = (Button) findViewById(R.id.startroute);
-        updateButton = (Button) findViewById(R.id.updateroute);
-        themeIconContainer = (ViewGroup) findViewById(R.id.routeThemeIcons);
-        routeDescription = (HtmlTemplateView) findViewById(R.id.routedescription);
-        routeImageView = (ImageView) findViewById(R.id.routedetailimage);
+        progressBar = findViewById(R.id.download_progress_bar);
+        startButton = findViewById(R.id.startroute);
+        updateButton = findViewById(R.id.updateroute);
+        themeIconContainer = findViewById(R.id.routeThemeIcons);
+        routeDescription = findViewById(R.id.routedescription);
+        routeImageView = findViewById(R.id.routedetailimage);
         // If this app variant's R class has no routepointsFilter field, the access throws
         // NoSuchFieldError. routepointFilterView then stays null, and updateMenu and toggleFilter
         // check for that null.
         try {
             // the routepointsFilter id is not present in every app variant
-            routepointFilterView = (RoutepointFilterView) findViewById(R.id.routepointsFilter);
+            routepointFilterView = findViewById(R.id.routepointsFilter);
             // The shared filter is read, toggled and written back to the blackboard under the same
             // key. Listeners on "routes.routepoints.filter", including the one below, then see the
             // change.

@@ -65,7 +65,7 @@ public class RouteListActivity extends BaseActivity implements RoutesListView.Ro
 
     private void initView() {
 
-        routeListView = (RoutesListView) findViewById(R.id.routeList);
+        routeListView = findViewById(R.id.routeList);
 
         View emptyView = findViewById(R.id.emptyView);
         // The empty view stands in while the list has no routes.

@@ -147,7 +147,7 @@ public class RouteListAndMapActivity extends BaseActivity implements StateSwitch
     @Override
     public void setContentView(int layoutResID) {
         super.setContentView(layoutResID);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.titleBar);
+        Toolbar toolbar = findViewById(R.id.titleBar);
         // Installs the layout's toolbar only if it exists and no action bar is set yet, so layouts
         // without a titleBar still work.
         if (toolbar != null && getSupportActionBar() == null) {
@@ -239,16 +239,16 @@ public class RouteListAndMapActivity extends BaseActivity implements StateSwitch
     }
 
     protected void initView() {
-        mapView = (RoutesMapView) findViewById(R.id.routesMap);
+        mapView = findViewById(R.id.routesMap);
         mapView.addRouteSelectedListener(this);
         mapView.setMarkerFactory(new RouteIconFactoryImpl(this, null, null, R.drawable.ic_map_marker_background));
-        listView = (RoutesListView) findViewById(R.id.routesList);
+        listView = findViewById(R.id.routesList);
         listView.addRouteSelectedListener(this);
-        listMapSwitcher = (StateSwitcher) findViewById(R.id.stateSwitcher);
+        listMapSwitcher = findViewById(R.id.stateSwitcher);
         listMapSwitcher.addStateListener(this);
-        downloadedSwitcher = (StateSwitcher) findViewById(R.id.downloadedSwitcher);
+        downloadedSwitcher = findViewById(R.id.downloadedSwitcher);
         downloadedSwitcher.addStateListener(this);
-        routesSortFilter = (RoutesSortFilter) findViewById(R.id.routesSortFilter);
+        routesSortFilter = findViewById(R.id.routesSortFilter);
         if (routesSortFilter != null) {
             // The panel is optional in the layout and starts hidden.
             routesSortFilter.setVisibility(View.INVISIBLE);

@@ -41,7 +41,7 @@ public class RoutePostcardActivity extends CameraActivity {
 
     @Override
     protected FrameLayout findCameraPreviewHolderView() {
-        return (FrameLayout) findViewById(R.id.camera_preview);
+        return findViewById(R.id.camera_preview);
     }
 
     @Override
@@ -54,7 +54,7 @@ public class RoutePostcardActivity extends CameraActivity {
         // The greeting comes from the starting intent and is shown on the preview when the layout
         // has a text view for it.
         greetingsText = getIntent().getStringExtra("nl.solleria.jimbo.route.postcard.title");
-        TextView postcardTextView = (TextView) findViewById(R.id.postcardText);
+        TextView postcardTextView = findViewById(R.id.postcardText);
         if (postcardTextView != null) {
             postcardTextView.setText(greetingsText);
         }

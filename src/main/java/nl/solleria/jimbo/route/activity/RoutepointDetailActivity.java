@@ -97,12 +97,12 @@ public class RoutepointDetailActivity extends BaseActivity {
 
     protected void initializeView() {
         setContentView(getContentViewId());
-        imageView = (ImageView) findViewById(R.id.routepointImage);
+        imageView = findViewById(R.id.routepointImage);
         playOverlay = findViewById(R.id.playOverlay);
-        htmlTemplateView = (HtmlTemplateView) findViewById(R.id.routepointHtml);
-        callButton = (Button) findViewById(R.id.callButton);
-        webButton = (Button) findViewById(R.id.webButton);
-        directionsButton = (Button) findViewById(R.id.directionsButton);
+        htmlTemplateView = findViewById(R.id.routepointHtml);
+        callButton = findViewById(R.id.callButton);
+        webButton = findViewById(R.id.webButton);
+        directionsButton = findViewById(R.id.directionsButton);
         buttonContainer = findViewById(R.id.buttonscontainer);
 
         WebViewClient webViewClient = new WebViewClient() {

@@ -35,7 +35,7 @@ public class RoutepointListActivity extends BaseRoutepointActivity {
         init();
         setContentView(R.layout.routepoint_list);
 
-        listView = (ListView) findViewById(R.id.listItems);
+        listView = findViewById(R.id.listItems);
 
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override

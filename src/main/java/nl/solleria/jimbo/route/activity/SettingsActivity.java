@@ -20,7 +20,7 @@ public class SettingsActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.settings);
-        testModeSwitch = (Switch) findViewById(R.id.testModeSwitch);
+        testModeSwitch = findViewById(R.id.testModeSwitch);
         testModeSwitch.setChecked((Boolean) jimboApplication.getBlackboard().getVariable(JimboApplication.TEST_MODE));
         testModeSwitch.setOnCheckedChangeListener((button, checked) -> {
             jimboApplication.getSharedPreferences().edit().putBoolean(JimboApplication.TEST_MODE, checked).apply();

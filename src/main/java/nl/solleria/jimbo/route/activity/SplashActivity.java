@@ -52,7 +52,7 @@ public class SplashActivity extends BaseActivity implements ActivityCompat.OnReq
 
         getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION);
         setContentView(R.layout.splash);
-        TextView version = (TextView) findViewById(R.id.version);
+        TextView version = findViewById(R.id.version);
         try {
             PackageInfo pInfo = getPackageManager().getPackageInfo(getPackageName(), 0);
             String versionName = pInfo.versionName;
@@ -61,7 +61,7 @@ public class SplashActivity extends BaseActivity implements ActivityCompat.OnReq
             version.setText("v?");
         }
 
-        progressBar = (ProgressBar) findViewById(R.id.progress);
+        progressBar = findViewById(R.id.progress);
     }
 
     protected Blackboard.AppStateListener<Service.SyncStatus> routeSyncStatusListener = (key, value) -> {
